@@ -1,0 +1,10 @@
+package jp.co.velvenia.proself.client.android.adapter.row;
+
+public class ShowLocalTopHeader extends RowHeader {
+
+	/**
+	 * Never selected or checked, whatever the inherited setters stored.
+	 */
+	@Override public boolean isSelected() { return false; }
+	@Override public boolean isChecked() { return false; }
+}

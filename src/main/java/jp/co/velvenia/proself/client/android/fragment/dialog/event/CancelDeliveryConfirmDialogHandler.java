@@ -1,0 +1,50 @@
+package jp.co.velvenia.proself.client.android.fragment.dialog.event;
+
+import jp.co.velvenia.proself.client.android.data.RepositoryResource;
+import jp.co.velvenia.proself.client.android.data.base.IResource;
+import jp.co.velvenia.proself.client.android.fragment.base.AbstTaskFragment;
+import jp.co.velvenia.proself.client.android.fragment.dialog.base.AbstDialogFragment;
+import jp.co.velvenia.proself.client.android.fragment.event.AbstTaskFragmentHandler;
+import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceListFragment;
+
+/**
+ * 配信停止確認ダイアログの選択イベントハンドラ。<br>
+ *
+ */
+public class CancelDeliveryConfirmDialogHandler extends AbstTaskFragmentHandler implements AbstDialogFragment.DialogListener<Void> {
+
+	private final IResource resource;
+
+	/**
+	 * コンストラクタ。<br>
+	 * @param fragment			対象フラグメント
+	 * @param resource			配信停止対象のファイル
+	 */
+	public CancelDeliveryConfirmDialogHandler(AbstTaskFragment fragment, IResource resource) {
+		super(fragment);
+		this.resource = resource;
+	}
+
+	/**
+	 * Only the positive choice acts. Cancel and No do nothing.
+	 */
+	@Override
+	public void onCancel() {
+		//NOP
+	}
+
+	@Override
+	public void onNegativeClick(Void result) {
+		//NOP
+	}
+
+	@Override
+	public void onPositiveClick(Void result) {
+		// Assumes the fragment is a RepositoryResourceListFragment and the resource a
+		// RepositoryResource. Any other type throws ClassCastException.
+		RepositoryResourceListFragment f = (RepositoryResourceListFragment) fragment;
+		RepositoryResource r = (RepositoryResource) resource;
+		f.cancelDelivery(r.getPath(), r.getPublicAddress());
+	}
+
+}

@@ -1,0 +1,210 @@
+package jp.co.velvenia.proself.client.android.fragment.separator;
+
+import android.content.Intent;
+
+import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.fragment.PasscodeInputFragment;
+import jp.co.velvenia.proself.client.android.fragment.base.AbstFragment;
+import jp.co.velvenia.proself.client.android.fragment.base.AbstManageFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectInfoDeletionFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectLandscapeLayoutFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectOnLocalFileTapFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectOnServerFileTapFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectPortraitLayoutFragment;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
+import jp.co.velvenia.proself.client.android.pref.AppPreferences;
+
+/**
+ * Settings container that routes menu events to sub-screens and runs the two-entry passcode set or
+ * clear flow, keeping the first entry in passcode between events.
+ */
+public class SeparatorManageFragment extends AbstManageFragment {
+		
+    String passcode = null;
+    String passcodeConfirm = null;
+
+	@Override
+	public AbstFragment createFirstFragment(){
+		return SeparatorFragment.newInstance();
+	}
+	
+	//---- NEW
+	public static SeparatorManageFragment newInstance() {
+        SeparatorManageFragment fragment = new SeparatorManageFragment();
+        return fragment;
+    }
+	
+	protected void initPasscode() {
+        passcode = null;
+        passcodeConfirm = null;
+	}
+	
+	@Override
+	public boolean onFragmentEvent(FragmentEvent fe) {
+		// Matched events count as handled and return true; anything else goes to the superclass.
+		boolean isProcessed = true;
+		int eventType = fe.getEventType();
+		boolean returnFlag = true;
+		Intent intent = fe.getEventData();
+		
+		switch(eventType){		
+		case 1073741825:
+			this.onPressPasscode();
+			break;
+		case 1073741826:
+			this.onPressInfoDeletion();
+			break;
+		case 1073741827:
+			this.onPressOnServerFileTap();
+			break;
+		case 1073741830:
+			this.onPressOnLocalFileTap();
+			break;
+		case 1073741828:
+			this.onPressPortraitLayout();
+			break;
+		case 1073741829:
+			this.onPressLandscapeLayout();
+			break;
+		case 268435460:
+			this.onInputPasscode(intent.getStringExtra("passcode"));
+			break;
+		case 268435461:
+			this.onCancelInputPasscode();
+			break;
+		case 268435462:
+			this.popBackStack();
+			break;
+		default:
+			isProcessed = false;
+		}
+		
+		if(!isProcessed) {
+			returnFlag = super.onFragmentEvent(fe);
+		}
+		
+		return returnFlag;
+	}
+	
+     /**
+     * Passcode
+     */
+    public void onPressPasscode() {
+    	// Clears entries left from an earlier, abandoned attempt before starting.
+    	this.initPasscode();
+    	//---- If a passcode has already been set
+        passcode = AppPreferences.getPasscode(context);
+        if (passcode == null) {
+        	//---- nothing passcode yet
+            startFragment(PasscodeInputFragment.newInstance(1));
+        } else {
+        	//---- be set the passcode, so request to input
+            startFragment(PasscodeInputFragment.newInstance(4));
+        }
+    }
+    
+    public void onInputPasscode(String input_passcode) {
+        // While an unlock is pending, an entry only clears the lock and closes the input; the set
+        // and confirm flow is skipped.
+        if (AppPreferences.isPasscodeInputNeeded(context)) {
+            AppPreferences.setLocking(context, false);
+            this.popBackStack();
+            return;
+        }
+
+        if (passcode == null) {
+        	//---- passcode input, first
+        	passcode = input_passcode;
+        	// Closing the current input first makes the confirmation screen replace it instead of
+        	// stacking on it.
+        	this.popBackStack();
+        	//---- Change the display to prompt for matching input
+        	startFragment(PasscodeInputFragment.newInstance(2));
+        } else {
+        	//---- second input
+        	passcodeConfirm = input_passcode;
+            // Whether passcode and confirmation passcode match
+            if (passcode.equals(passcodeConfirm)) {
+            	//---- input and confirmation match
+                if (AppPreferences.getPasscode(context) == null) {
+                	//---- Not yet included
+                	AppPreferences.setPasscode(context, passcode);
+                } else {
+                	//---- has already been included, so release it
+                	AppPreferences.setPasscode(context, null);
+                }
+
+                this.popBackStack();
+            } else {
+                // mismatch
+                this.initPasscode();
+                // State is reset above, so a retry starts from a first entry; with a passcode
+                // already stored the flow just ends here.
+                this.popBackStack();
+                if (AppPreferences.getPasscode(context) == null) {
+                	//---- Not yet included
+                    startFragment(PasscodeInputFragment.newInstance(16));
+                }
+            }
+        }
+    }
+    
+    private void onCancelInputPasscode() {
+    	this.popBackStack();
+        return;
+    }
+
+    /**
+	 * Screen to select the deletion of display data
+	 */
+	private void onPressInfoDeletion() {
+        startFragment(SelectInfoDeletionFragment.newInstance(context));
+		return;
+	}
+
+	/**
+	 * Menu when selecting a repository/linked file
+	 */
+	private void onPressOnServerFileTap() {
+        startFragment(SelectOnServerFileTapFragment.newInstance(context));
+		return;
+	}
+
+	/**
+	 * Menu when selecting a local/temporary file
+	 */
+	private void onPressOnLocalFileTap() {
+        startFragment(SelectOnLocalFileTapFragment.newInstance(context));
+		return;
+	}
+
+	/**
+	 * Set the operation of the portrait layout
+	 */
+	private void onPressPortraitLayout() {
+        startFragment(SelectPortraitLayoutFragment.newInstance(context));
+		return;
+	}
+
+	/**
+	 * Set the operation of the landscape layout
+	 */
+	private void onPressLandscapeLayout() {
+        startFragment(SelectLandscapeLayoutFragment.newInstance(context));
+		return;
+	}
+
+
+	//---- OVERRIDE
+	@Override
+	public int getLayoutId() {
+		return R.layout.view_fragment_manage;
+	}
+
+	@Override
+	public boolean isDroppable() {
+		return false;
+	}
+
+	
+}

@@ -1,0 +1,220 @@
+package jp.co.velvenia.proself.client.android.fragment.tour;
+
+import android.content.Intent;
+
+import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.fragment.PasscodeInputFragment;
+import jp.co.velvenia.proself.client.android.fragment.base.AbstFragment;
+import jp.co.velvenia.proself.client.android.fragment.base.AbstManageFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectInfoDeletionFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectLandscapeLayoutFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectOnLocalFileTapFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectOnServerFileTapFragment;
+import jp.co.velvenia.proself.client.android.fragment.config.SelectPortraitLayoutFragment;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
+import jp.co.velvenia.proself.client.android.pref.AppPreferences;
+
+/**
+ * Fragment for tour.
+ */
+public class TourManageFragment extends AbstManageFragment {
+	@Override
+	public int getLayoutId() {
+		return R.layout.view_fragment_manage;
+	}
+
+	@Override
+	public AbstFragment createFirstFragment() {
+		return TourFragment.newInstance();
+	}
+
+	/**
+	 * Get a new fragment.
+	 * @return a new fragment
+	 */
+	public static TourManageFragment newInstance() {
+		TourManageFragment f = new TourManageFragment();
+		return f;
+	}
+
+	/**
+	 * Passcode used within the process.
+	 */
+	String passcode;
+
+	/**
+	 * Passcode confirm used within the process.
+	 */
+	String passcodeConfirm;
+
+	/**
+	 * Initialize passcode.
+	 */
+	protected void initPasscode() {
+		// Both values are cleared so a new entry sequence starts with the first input.
+		passcode = null;
+		passcodeConfirm = null;
+	}
+
+	@Override
+	public boolean onFragmentEvent(FragmentEvent event) {
+		int eventType = event.getEventType();
+		Intent intent = event.getEventData();
+		boolean consumed = true;
+		switch(eventType) {
+		case 1073741825:
+			onPressPasscode();
+			break;
+		case 1073741826:
+			onPressInfoDeletion();
+			break;
+		case 1073741827:
+			onPressOnServerFileTap();
+			break;
+		case 1073741828:
+			onPressPortraitLayout();
+			break;
+		case 1073741829:
+			onPressLandscapeLayout();
+			break;
+		case 1073741830:
+			onPressOnLocalFileTap();
+			break;
+		case 268435460:
+			onInputPasscode(intent.getStringExtra("passcode"));
+			break;
+		case 268435461:
+			onCancelInputPasscode();
+			break;
+		case 268435462:
+			popBackStack();
+			break;
+		default:
+			consumed = false;
+			break;
+		}
+		// Event types not matched above are handed to the base class.
+		if (!consumed) {
+			consumed = super.onFragmentEvent(event);
+		}
+		return consumed;
+	}
+
+	/**
+	 * Act on passcode button pressed.
+	 */
+	public void onPressPasscode() {
+		initPasscode();
+		// Preloaded with the stored passcode. When one exists, the next input goes straight to the
+		// confirmation branch, so removing a passcode needs the stored value to be typed once.
+		passcode = AppPreferences.getPasscode(context);
+		if (passcode == null) {
+			startFragment(PasscodeInputFragment.newInstance(1));
+		}
+		else {
+			startFragment(PasscodeInputFragment.newInstance(4));
+		}
+	}
+
+	/**
+	 * Act on passcode input.
+	 * @param inputPasscode Input passcode
+	 */
+	public void onInputPasscode(String inputPasscode) {
+		// Currently locking up, authorization
+		if (AppPreferences.isPasscodeInputNeeded(context)) {
+			// While passcode input is needed, this branch clears the lock and closes the input
+			// screen. The entered value is not used here.
+			AppPreferences.setLocking(context, false);
+			popBackStack();
+		}
+		else {
+			if (passcode == null) {
+				// First entry of a new passcode. It is kept and the confirmation screen is pushed.
+				this.passcode = inputPasscode;
+				popBackStack();
+				// Push passcode confirm fragment.
+				startFragment(PasscodeInputFragment.newInstance(2));
+			}
+			else {
+				this.passcodeConfirm = inputPasscode;
+				// On a match, the passcode is saved if none is stored and cleared if one is
+				// stored.
+				if (passcode.equals(passcodeConfirm)) {
+					if (AppPreferences.getPasscode(context) == null) {
+						AppPreferences.setPasscode(context, passcode);
+					}
+					else {
+						AppPreferences.setPasscode(context, null);
+					}
+
+					popBackStack();
+				}
+				else {
+					// On a mismatch, both values are reset. The retry screen is pushed only when
+					// setting a new passcode; when removing one, the flow just closes.
+					initPasscode();
+
+					popBackStack();
+
+					if (AppPreferences.getPasscode(context) == null) {
+						// Push retry passcode confirm fragment.
+						startFragment(PasscodeInputFragment.newInstance(16));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Act on passcode input canceled.
+	 */
+	private void onCancelInputPasscode() {
+		popBackStack();
+	}
+
+	/**
+	 * Act on info deletion button pressed.
+	 */
+	private void onPressInfoDeletion() {
+		SelectInfoDeletionFragment f = SelectInfoDeletionFragment.newInstance(context);
+		startFragment(f);
+	}
+
+	/**
+	 * Act on on server file tap button pressed.
+	 */
+	private void onPressOnServerFileTap() {
+		SelectOnServerFileTapFragment f = SelectOnServerFileTapFragment.newInstance(context);
+		startFragment(f);
+	}
+
+	/**
+	 * Act on on local file tap button pressed.
+	 */
+	private void onPressOnLocalFileTap() {
+		SelectOnLocalFileTapFragment f = SelectOnLocalFileTapFragment.newInstance(context);
+		startFragment(f);
+	}
+
+	/**
+	 * Act on press portrait layout pressed.
+	 */
+	private void onPressPortraitLayout() {
+		SelectPortraitLayoutFragment f = SelectPortraitLayoutFragment.newInstance(context);
+		startFragment(f);
+	}
+	
+	/**
+	 * Act on press landscape layout pressed.
+	 */
+	private void onPressLandscapeLayout() {
+		SelectLandscapeLayoutFragment f = SelectLandscapeLayoutFragment.newInstance(context);
+		startFragment(f);
+	}
+
+	@Override
+	public boolean isDroppable() {
+		return false;
+	}
+}

@@ -1,0 +1,62 @@
+package jp.co.velvenia.proself.client.android.task;
+
+import android.util.Log;
+
+import java.net.SocketTimeoutException;
+
+import jp.co.velvenia.proself.client.android.task.base.AbstProselfTask;
+import jp.co.velvenia.proself.client.android.util.PathUtils;
+import jp.co.velvenia.proself.synctool.util.excption.FailedProselfLoginException;
+import jp.co.velvenia.proself.synctool.webdav.AclProcessor;
+import jp.co.velvenia.proself.synctool.webdav.exception.HttpClientException;
+import jp.co.velvenia.proself.synctool.webdav.exception.MethodException;
+import jp.co.velvenia.proself.synctool.webdav.exception.PropfindException;
+
+/**
+ * 読み取り専用に変更するタスククラス
+ *
+ */
+public class ReadonlyTask  extends AbstProselfTask<String, Integer, Boolean>{
+    @Override
+    protected Boolean getDefaultResult() {
+        return false;
+    }
+
+    @Override
+    protected Boolean process(String... params) {
+        Boolean result = getDefaultResult();
+        if(params.length > 6 && login(params)) {
+            String encodedUrl = PathUtils.getNormalizedPath(params[5]);
+            String url = PathUtils.removeDomain(getDomain(), encodedUrl);
+            // Boolean.parseBoolean treats anything but "true" (any case), including null, as
+            // false.
+            boolean flg = Boolean.parseBoolean(params[6]);
+
+            try {
+                // The two middle arguments are passed as null.
+                new AclProcessor(wdr, fm).setReadonlyR(url, null, null, flg);
+                result = true;
+            } catch (SocketTimeoutException e) {
+                result = getDefaultResult();
+                setFailedProselfLoginException(new FailedProselfLoginException(e));
+            } catch (PropfindException e) {
+                setErrorStatuses(e.getErrorStatuses());
+                result = getDefaultResult();
+                Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
+            } catch (MethodException e) {
+                setErrorStatuses(e.getErrorStatuses());
+                result = getDefaultResult();
+                Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
+            } catch (HttpClientException e) {
+                int[] errorStatuses = new int[]{e.getNumber()};
+                result = getDefaultResult();
+                Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
+            } catch (Throwable t) {
+                result = getDefaultResult();
+                Log.w(getClass().getCanonicalName(), t.getClass().getSimpleName() + ":" + t.getMessage() + "(" + t.getCause() + ")");
+            }
+        }
+
+        return result;
+    }
+}
