@@ -11,11 +11,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -27,8 +29,14 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A stand-in for the WebDAV file server that the app talks to, with the server's own extensions (X-NG-* headers,
@@ -42,8 +50,10 @@ import java.util.regex.Pattern;
  * state kept on disk.
  *
  * <p>Start: {@code java -jar proself-standin-server.jar PORT DATA_FOLDER USER:PASSWORD[:expired]...
- * [--wipe DEVICE_ID]... [--context /dav] [--session SECONDS]}. The app's server URL is then
- * {@code http://127.0.0.1:PORT/dav}.
+ * [--wipe DEVICE_ID]... [--context /dav] [--session SECONDS] [--https KEY_FOLDER PASSWORD]
+ * [--proxy PROXY_PORT PROXY_USER:PROXY_PASSWORD]}. The app's server URL is then {@code http://127.0.0.1:PORT/dav},
+ * or {@code https://...} with --https, which asks every client for a certificate issued by the stand-in's own CA
+ * (see {@link #https}). --proxy adds a forward proxy that asks for Basic proxy credentials (see {@link #startProxy}).
  *
  * <p>The response header names are written exactly as given, because the client compares most of them
  * case-sensitively; that is why this class carries its own small HTTP/1.1 layer instead of the JDK's HTTP server,
@@ -73,6 +83,10 @@ public final class StandInServer {
 	/** Sign-on assertions issued by the stand-in identity provider and not yet used: id to user. */
 	private final Map<String, String> assertions = new ConcurrentHashMap<>();
 	private ServerSocket serverSocket;
+	private ServerSocket proxySocket;
+	/** The Proxy-Authorization value the proxy takes. */
+	private String proxyAuthorization;
+	private SSLContext sslContext;
 	private ExecutorService workers;
 	boolean verbose;
 
@@ -132,25 +146,96 @@ public final class StandInServer {
 		return dataFolder;
 	}
 
+	/**
+	 * Serves https instead of http and needs a client certificate issued by the stand-in's CA. The key material is
+	 * in folder, under password: keys.p12, made by the JDK's keytool when missing (a CA "ca", the server's key
+	 * "server" for 127.0.0.1 and a client key "client", both issued by the CA), and client.p12, written from it at
+	 * each call: the client's key and chain [client, ca] alone, the file to give the app. Call before start.
+	 */
+	public StandInServer https(Path folder, String password) throws Exception {
+		Path keys = folder.resolve("keys.p12");
+		if (!Files.exists(keys)) {
+			Files.createDirectories(folder);
+			for (String[] key : new String[][] { { "ca", "-ext", "bc:c" },
+					{ "server", "-signer", "ca", "-ext", "san=ip:127.0.0.1,dns:localhost" },
+					{ "client", "-signer", "ca" } }) {
+				List<String> command = new ArrayList<>(List.of(
+						Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+						"-keyalg", "RSA", "-validity", "3650", "-storetype", "PKCS12", "-keystore", keys.toString(),
+						"-storepass", password, "-alias", key[0], "-dname", "CN=stand-in " + key[0]));
+				command.addAll(List.of(key).subList(1, key.length));
+				if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+			}
+		}
+		char[] secret = password.toCharArray();
+		KeyStore server = KeyStore.getInstance(keys.toFile(), secret);
+		KeyStore client = KeyStore.getInstance(keys.toFile(), secret);
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("ca", server.getCertificate("ca"));
+		server.deleteEntry("ca");
+		server.deleteEntry("client");
+		client.deleteEntry("ca");
+		client.deleteEntry("server");
+		try (OutputStream out = Files.newOutputStream(folder.resolve("client.p12"))) {
+			client.store(out, secret);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(server, secret);
+		TrustManagerFactory trustManagers =
+				TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(trusted);
+		sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return this;
+	}
+
 	/** Starts listening on 127.0.0.1; port 0 takes a free port. Returns the port. */
 	public int start(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		if (sslContext == null) {
+			serverSocket = new ServerSocket(port, 50, local);
+		} else {
+			SSLServerSocket secure = (SSLServerSocket) sslContext.getServerSocketFactory()
+					.createServerSocket(port, 50, local);
+			secure.setNeedClientAuth(true);
+			serverSocket = secure;
+		}
 		workers = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in-server");
 			t.setDaemon(true);
 			return t;
 		});
+		accept(serverSocket, this::serve);
+		return serverSocket.getLocalPort();
+	}
+
+	/**
+	 * Starts a forward proxy on 127.0.0.1 (after start): it takes absolute-URI requests and CONNECT to 127.0.0.1 or
+	 * localhost only, and answers 407 with Proxy-Authenticate unless Proxy-Authorization is Basic user:password.
+	 * Port 0 takes a free port. Returns the port.
+	 */
+	public int startProxy(int port, String userPassword) throws IOException {
+		proxyAuthorization = "Basic "
+				+ Base64.getEncoder().encodeToString(userPassword.getBytes(StandardCharsets.UTF_8));
+		proxySocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		accept(proxySocket, this::proxy);
+		return proxySocket.getLocalPort();
+	}
+
+	private void accept(ServerSocket listener, Consumer<Socket> handler) {
 		workers.execute(() -> {
-			while (!serverSocket.isClosed()) {
+			while (!listener.isClosed()) {
 				try {
-					Socket socket = serverSocket.accept();
-					workers.execute(() -> serve(socket));
+					Socket socket = listener.accept();
+					workers.execute(() -> handler.accept(socket));
 				} catch (IOException e) {
 					// closed by stop()
 				}
 			}
 		});
-		return serverSocket.getLocalPort();
 	}
 
 	public int port() {
@@ -159,24 +244,30 @@ public final class StandInServer {
 
 	public void stop() throws IOException {
 		serverSocket.close();
+		if (proxySocket != null) proxySocket.close();
 		workers.shutdownNow();
 	}
 
-	public static void main(String[] args) throws IOException, InterruptedException {
+	public static void main(String[] args) throws Exception {
 		if (args.length < 3) {
 			System.err.println("usage: PORT DATA_FOLDER USER:PASSWORD[:expired]... [--wipe DEVICE_ID]... "
-					+ "[--context /dav] [--session SECONDS]");
+					+ "[--context /dav] [--session SECONDS] [--https KEY_FOLDER PASSWORD] "
+					+ "[--proxy PORT USER:PASSWORD]");
 			System.exit(2);
 		}
 		String context = "/dav";
 		int session = 1800;
 		List<String> userArgs = new ArrayList<>();
 		List<String> wipes = new ArrayList<>();
+		String[] https = null;
+		String[] proxy = null;
 		for (int i = 2; i < args.length; i++) {
 			switch (args[i]) {
 			case "--context" -> context = args[++i];
 			case "--session" -> session = Integer.parseInt(args[++i]);
 			case "--wipe" -> wipes.add(args[++i]);
+			case "--https" -> https = new String[] { args[++i], args[++i] };
+			case "--proxy" -> proxy = new String[] { args[++i], args[++i] };
 			default -> userArgs.add(args[i]);
 			}
 		}
@@ -190,9 +281,14 @@ public final class StandInServer {
 		}
 		wipes.forEach(server::markForWipe);
 		server.verbose = true;
+		if (https != null) server.https(Paths.get(https[0]), https[1]);
 		int port = server.start(Integer.parseInt(args[0]));
-		System.err.println("stand-in file server on http://127.0.0.1:" + port + server.contextPath + " serving "
-				+ server.dataFolder);
+		System.err.println("stand-in file server on " + (https == null ? "http" : "https") + "://127.0.0.1:" + port
+				+ server.contextPath + " serving " + server.dataFolder);
+		if (https != null) System.err.println("client certificate for the app: " + Paths.get(https[0], "client.p12"));
+		if (proxy != null) {
+			System.err.println("proxy on 127.0.0.1:" + server.startProxy(Integer.parseInt(proxy[0]), proxy[1]));
+		}
 		Thread.currentThread().join();
 	}
 
@@ -343,6 +439,7 @@ public final class StandInServer {
 		case 304 -> "Not Modified";
 		case 400 -> "Bad Request";
 		case 401 -> "Unauthorized";
+		case 407 -> "Proxy Authentication Required";
 		case 403 -> "Forbidden";
 		case 404 -> "Not Found";
 		case 405 -> "Method Not Allowed";
@@ -443,6 +540,65 @@ public final class StandInServer {
 
 		@Override
 		public void close() {
+		}
+	}
+
+	// ---------------------------------------------------------------- forward proxy
+
+	/**
+	 * One proxy connection: requests without the right Proxy-Authorization get 407 on the same connection; the first
+	 * right one opens a connection to its target, sends it on there without Proxy-Authorization (or answers 200 to
+	 * CONNECT), and from then on the bytes pass through both ways until either side closes.
+	 */
+	private void proxy(Socket socket) {
+		try (socket) {
+			socket.setSoTimeout(30_000);
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			while (true) {
+				String line = readLine(in, true);
+				if (line == null) return;
+				String[] parts = line.split(" ");
+				StringBuilder head = new StringBuilder(line).append("\r\n");
+				String authorization = null;
+				long length = 0;
+				for (String h = readLine(in, false); !h.isEmpty(); h = readLine(in, false)) {
+					String name = h.substring(0, Math.max(h.indexOf(':'), 0)).trim();
+					String value = h.substring(h.indexOf(':') + 1).trim();
+					if (name.equalsIgnoreCase("Proxy-Authorization")) authorization = value;
+					else head.append(h).append("\r\n");
+					if (name.equalsIgnoreCase("Content-Length")) length = Long.parseLong(value);
+				}
+				URI target = URI.create(parts[0].equals("CONNECT") ? "//" + parts[1] : parts[1]);
+				Response refusal = !proxyAuthorization.equals(authorization)
+						? new Response().status(407).header("Proxy-Authenticate", "Basic realm=\"stand-in proxy\"")
+						: !"127.0.0.1".equals(target.getHost()) && !"localhost".equals(target.getHost())
+								? new Response().status(403) : null;
+				if (verbose) System.err.println("proxy " + line + (refusal == null ? "" : " -> " + refusal.status));
+				if (refusal != null) {
+					new LimitedInput(in, length).transferTo(OutputStream.nullOutputStream());
+					write(refusal.body("text/plain", "proxy: " + reason(refusal.status)), false, false, out);
+					continue;
+				}
+				try (Socket onward = new Socket(target.getHost(), target.getPort() < 0 ? 80 : target.getPort())) {
+					if (parts[0].equals("CONNECT")) {
+						out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					} else {
+						onward.getOutputStream().write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+					}
+					workers.execute(() -> {
+						try (socket) {
+							onward.getInputStream().transferTo(out);
+						} catch (IOException e) {
+							// either side closed
+						}
+					});
+					in.transferTo(onward.getOutputStream());
+				}
+				return;
+			}
+		} catch (IOException e) {
+			// client went away or stayed idle
 		}
 	}
 
