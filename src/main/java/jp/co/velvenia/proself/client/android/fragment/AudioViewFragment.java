@@ -47,7 +47,7 @@ import jp.co.velvenia.proself.client.android.data.RepositoryResourceDetail;
 import jp.co.velvenia.proself.client.android.fragment.base.AbstTaskFragment;
 import jp.co.velvenia.proself.client.android.fragment.dialog.base.AbstDialogFragment;
 import jp.co.velvenia.proself.client.android.lib.CustomMediaController;
-import jp.co.velvenia.proself.client.android.lib.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.task.GetResourceDetailTask;
 import jp.co.velvenia.proself.client.android.task.GetResourceTask;
@@ -596,7 +596,7 @@ public class AudioViewFragment extends AbstTaskFragment implements
 		}
 
 		@Override
-		public Response serve(String uri, Method method, Map<String, String> parameters, Map<String, String> files, Map<String, String> headers) {
+		public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parameters, Map<String, String> files) {
 			try {
 				if(this.login() && !GetResourceTask.isExecGetResource){
 

@@ -50,7 +50,7 @@ import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.RepositoryResourceDetail;
 import jp.co.velvenia.proself.client.android.fragment.base.AbstTaskFragment;
 import jp.co.velvenia.proself.client.android.fragment.dialog.base.AbstDialogFragment;
-import jp.co.velvenia.proself.client.android.lib.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.task.GetResourceDetailTask;
 import jp.co.velvenia.proself.client.android.task.GetResourceTask;

@@ -38,7 +38,7 @@ import jp.co.velvenia.proself.client.android.activity.ViewfileActivity;
 import jp.co.velvenia.proself.client.android.activity.ViewfileServerActivity;
 import jp.co.velvenia.proself.client.android.data.RepositoryResourceDetail;
 import jp.co.velvenia.proself.client.android.fragment.base.AbstTaskFragment;
-import jp.co.velvenia.proself.client.android.lib.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import jp.co.velvenia.proself.client.android.task.GetResourceDetailTask;
 import jp.co.velvenia.proself.client.android.task.GetResourceTask;
 import jp.co.velvenia.proself.client.android.task.event.GetCacheDetailTaskHandler;

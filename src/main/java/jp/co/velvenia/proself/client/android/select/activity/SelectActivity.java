@@ -191,7 +191,7 @@ public class SelectActivity extends AbstSelectActivity {
             intent.putExtra("resource_names", resource_names);
 
             Fragment fr = this.findFragmentById(R.id.contents);
-            SelectFragmentEvent fe = new SelectFragmentEvent((Fragment) null, 268435460, intent);
+            SelectFragmentEvent fe = new SelectFragmentEvent((AbstSelectFragment) null, 268435460, intent);
             if (fr instanceof SelectManageFragment) {
                 ((SelectManageFragment) fr).onFragmentEvent(fe);
             }
@@ -363,7 +363,7 @@ public class SelectActivity extends AbstSelectActivity {
                 intent.putExtra("path",twebfs_path);
                 intent.putExtra("resource_names",new String[]{resource_name});
                 Fragment fr = this.findFragmentById(R.id.contents);
-				SelectFragmentEvent fe = new SelectFragmentEvent((Fragment)null, 268435460,intent );
+				SelectFragmentEvent fe = new SelectFragmentEvent((AbstSelectFragment)null, 268435460,intent );
 				if(fr instanceof SelectManageFragment){
 					((SelectManageFragment) fr).onFragmentEvent(fe);
 				}

@@ -428,6 +428,12 @@ public class SelectLocalResourceListFragment
     }
 
     @Override
+    public boolean nameIgnoreCase() {
+        // Local names are compared without regard to case, as in the other local lists.
+        return true;
+    }
+
+    @Override
     public void initFragmentMenu() {
         super.initFragmentMenu();
 
