@@ -21,12 +21,14 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -89,6 +91,8 @@ public final class StandInServer {
 	private SSLContext sslContext;
 	private ExecutorService workers;
 	boolean verbose;
+	/** The requests served, each as "METHOD path", for tests that check what the client sent. */
+	private final List<String> served = new CopyOnWriteArrayList<>();
 
 	private static final class User {
 		volatile String password;
@@ -140,6 +144,11 @@ public final class StandInServer {
 
 	public boolean isMarkedForWipe(String deviceId) {
 		return wipeDevices.contains(deviceId);
+	}
+
+	/** How many times a request with this method and path was served, e.g. ("GET", "/dav/a.txt"). */
+	public int served(String method, String path) {
+		return Collections.frequency(served, method + " " + path);
 	}
 
 	public Path dataFolder() {
@@ -388,6 +397,7 @@ public final class StandInServer {
 					e.printStackTrace();
 					res = new Response().status(500).body("text/plain", e.toString());
 				}
+				served.add(req.method + " " + req.path);
 				if (verbose) System.err.println(req.method + " " + req.path + " -> " + res.status);
 				req.body.transferTo(OutputStream.nullOutputStream());
 				boolean close = "close".equalsIgnoreCase(req.header("Connection")) || parts[2].equals("HTTP/1.0");
@@ -714,8 +724,10 @@ public final class StandInServer {
 				.header("X-NG-Device-Config", deviceConfig(req, systemOperator))
 				.header("X-NG-Publicweb-Enable", "1")
 				.header("X-NG-Readonly-Enable", "1")
-				// w: web publication, u: delivery (upload) folders; no mail is sent, so no X-NG-Sendmail-Enable.
-				.header("X-NG-Proself-Enable", "w,u");
+				// w: web publication, u: delivery (upload) folders; m: mail after download, xu: mail authentication,
+				// xa: its address list, for each. The mail settings are kept, though no mail is sent.
+				.header("X-NG-Sendmail-Enable", "1")
+				.header("X-NG-Proself-Enable", "w,u,wm,um,wxu,uxu,wxa,uxa");
 	}
 
 	/** PROPPATCH <context>/system/operation/passwordupdate or .../deviceremotewipe. */

@@ -67,7 +67,7 @@ public class CancelWebpubTask extends AbstProselfTask<String, Integer, Boolean>{
 				result = getDefaultResult();
 				Log.w(this.getClass().getCanonicalName(), me.getClass().getSimpleName() + ":" + me.getMessage());
 			} catch(HttpClientException hce) {
-				int[] errorStatuses = {hce.getNumber()};
+				this.setErrorStatuses(new int[]{hce.getNumber()});
 				result = getDefaultResult();
 				Log.w(this.getClass().getCanonicalName(), hce.getClass().getSimpleName() + ":" + hce.getMessage());
 			} catch(SocketTimeoutException ste){

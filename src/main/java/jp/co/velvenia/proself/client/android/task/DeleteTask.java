@@ -59,7 +59,7 @@ public class DeleteTask extends AbstProselfTask<String, Integer, Boolean> {
 				result = getDefaultResult();
 				Log.w(this.getClass().getCanonicalName(), me.getClass().getSimpleName() + ":" + me.getMessage());
 			} catch(HttpClientException hce){
-				int[] errorStatuses = {hce.getNumber()};
+				this.setErrorStatuses(new int[]{hce.getNumber()});
 				result = getDefaultResult();
 				Log.w(this.getClass().getCanonicalName(), hce.getClass().getSimpleName() + ":" + hce.getMessage());
 			} catch(Throwable t) {

@@ -34,7 +34,7 @@ public class GetWebpubDefaultTask extends AbstProselfTask<String, Integer, HashM
      */
     protected static Hashtable fileProperties = new Hashtable();
     static {
-        fileProperties.put("expire", new PropertyName("http://ns.vendor.example/props/", "expire"));
+        fileProperties.put("expire", new PropertyName(VELVENIA_NAMESPACE, "expire"));
     }
 
     private String type;
@@ -71,7 +71,7 @@ public class GetWebpubDefaultTask extends AbstProselfTask<String, Integer, HashM
                 result = getDefaultResult();
                 Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
             } catch (HttpClientException e) {
-                int[] errorStatuses = new int[]{e.getNumber()};
+                setErrorStatuses(new int[]{e.getNumber()});
                 result = getDefaultResult();
                 Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
             } catch (Throwable t) {

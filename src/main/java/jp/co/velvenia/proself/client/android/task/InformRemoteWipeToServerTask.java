@@ -55,8 +55,8 @@ public class InformRemoteWipeToServerTask extends
 			// With fm null, nothing is sent and false is returned.
 			if (fm != null) {
 				Vector<PropertySet> sets = new Vector<PropertySet>();
-				sets.add(new PropertySet("device_user", "http://ns.vendor.example/props/", params[1], true));
-				sets.add(new PropertySet("device_id", "http://ns.vendor.example/props/",
+				sets.add(new PropertySet("device_user", "http://www.velvenia.co.jp/proself/", params[1], true));
+				sets.add(new PropertySet("device_id", "http://www.velvenia.co.jp/proself/",
 						AppPreferences.getDeviceId(context), true));
 				fm.proppatch("/system/operation/deviceremotewipe",
 						sets);

@@ -48,7 +48,7 @@ public class LockTask extends AbstProselfTask<String, Integer, Boolean>{
                 result = getDefaultResult();
                 Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
             } catch (HttpClientException e) {
-                int[] errorStatuses = new int[]{e.getNumber()};
+                setErrorStatuses(new int[]{e.getNumber()});
                 result = getDefaultResult();
                 Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
             } catch (Throwable t) {

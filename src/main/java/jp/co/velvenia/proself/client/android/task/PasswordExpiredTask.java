@@ -41,8 +41,8 @@ public class PasswordExpiredTask extends AbstProselfTask<String, Integer, String
 		String resule = "-1111";
 		try {
 			Vector<PropertySet> sets = new Vector<PropertySet>();
-			sets.add(new PropertySet("oldpassword", "http://ns.vendor.example/props/", oldPassword, true));
-			sets.add(new PropertySet("newpassword", "http://ns.vendor.example/props/", newPassword, true));
+			sets.add(new PropertySet("oldpassword", "http://www.velvenia.co.jp/proself/", oldPassword, true));
+			sets.add(new PropertySet("newpassword", "http://www.velvenia.co.jp/proself/", newPassword, true));
 			fm.proppatch(PROP_PATCH_URL, sets);
 			resule = null;
 		} catch (PasswordExpiredUpdateException p) {
