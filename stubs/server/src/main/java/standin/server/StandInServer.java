@@ -84,6 +84,8 @@ public final class StandInServer {
 	private final Set<String> wipeDevices = ConcurrentHashMap.newKeySet();
 	/** Sign-on assertions issued by the stand-in identity provider and not yet used: id to user. */
 	private final Map<String, String> assertions = new ConcurrentHashMap<>();
+	/** Sign-ons started by a GET of the sign-on page and not yet finished: the ids of their cookies. */
+	private final Set<String> signOns = ConcurrentHashMap.newKeySet();
 	private ServerSocket serverSocket;
 	private ServerSocket proxySocket;
 	/** The Proxy-Authorization value the proxy takes. */
@@ -140,6 +142,11 @@ public final class StandInServer {
 	/** Marks a device id for remote wipe; the mark stays until the device reports the wipe. */
 	public void markForWipe(String deviceId) {
 		wipeDevices.add(deviceId);
+	}
+
+	/** Ends every session of the user, as the server does when it logs the user out. */
+	public void endSessions(String id) {
+		sessions.values().removeIf(s -> s.user.equals(id));
 	}
 
 	public boolean isMarkedForWipe(String deviceId) {
@@ -764,7 +771,9 @@ public final class StandInServer {
 	 * A plain stand-in for the sign-on service. GET .../login.go?...&sso=true... shows a sign-in form (the identity
 	 * provider's step); its POST checks the password and answers the page whose first form holds SAMLResponse and
 	 * posts to login.go?ad=init&sso=true, the URL the app intercepts. The app then posts SAMLResponse itself and
-	 * gets XML with ssotoken (a session id, used as the JSESSIONID cookie) and ssoid (the user).
+	 * gets XML with ssotoken (a session id, used as the JSESSIONID cookie) and ssoid (the user). The GET starts a
+	 * sign-on under a JSESSIONID cookie of Path /kfs, which the app reads from the WebView and must send with the
+	 * SAMLResponse.
 	 */
 	private Response signOn(Request req, String path) throws IOException {
 		Response res = new Response();
@@ -777,7 +786,12 @@ public final class StandInServer {
 			}
 		}
 		String action = SIGN_ON_PATH + "login.go?ad=init&sso=true";
-		if (req.method.equals("GET")) return res.body("text/html; charset=utf-8", signInPage(""));
+		if (req.method.equals("GET")) {
+			String started = newId();
+			signOns.add(started);
+			return res.header("Set-Cookie", "JSESSIONID=" + started + "; Path=/kfs; HttpOnly")
+					.body("text/html; charset=utf-8", signInPage(""));
+		}
 		if (!req.method.equals("POST")) return res.status(405);
 		if (path.endsWith("/idp")) {
 			String user = form.getOrDefault("user", "");
@@ -796,6 +810,7 @@ public final class StandInServer {
 					+ "value=\"" + value + "\"/><noscript><input type=\"submit\" value=\"Continue\"/></noscript>"
 					+ "</form></body></html>");
 		}
+		if (!finishSignOn(req)) return res.status(401).body("text/plain", "no sign-on started");
 		String saml = new String(Base64.getMimeDecoder().decode(form.getOrDefault("SAMLResponse", "")),
 				StandardCharsets.UTF_8);
 		Matcher id = SAML_ID.matcher(saml);
@@ -808,6 +823,17 @@ public final class StandInServer {
 		return res.header("X-NG-Device-Config", deviceConfig(req, false))
 				.body("text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><sso><ssotoken>"
 						+ session.id + "</ssotoken><ssoid>" + Dav.escape(user) + "</ssoid></sso>");
+	}
+
+	/** Whether the request carries the cookie of a started sign-on; that sign-on is then over. */
+	private boolean finishSignOn(Request req) {
+		for (String header : req.headers.getOrDefault("Cookie", List.of())) {
+			for (String cookie : header.split(";")) {
+				String c = cookie.trim();
+				if (c.startsWith("JSESSIONID=") && signOns.remove(c.substring("JSESSIONID=".length()))) return true;
+			}
+		}
+		return false;
 	}
 
 	private static String signInPage(String message) {

@@ -19,7 +19,6 @@ import jp.co.velvenia.proself.synctool.webdav.util.PropertySet;
 
 import org.apache.webdav.lib.Property;
 import org.apache.webdav.lib.PropertyName;
-import org.apache.webdav.lib.ResponseEntity;
 
 /**
  * Web公開・公開フォルダ(配送)を作成
@@ -182,16 +181,12 @@ public class WebpubTask extends AbstProselfTask<String, Integer, String> {
 	private String getPublicAddress(String path) throws PropfindException, MethodException, HttpClientException, SocketTimeoutException {
 		Vector properties = new Vector();
 		properties.add(new PropertyName(VELVENIA_NAMESPACE, WEBPUBLIC_PROP_ADDRESS));
-		// Depth 0 returns the entry of the path only.
-		Enumeration responses = fm.propfind(path, 0, properties, createHeaders());
-		while(responses.hasMoreElements()) {
-			ResponseEntity response = (ResponseEntity) responses.nextElement();
-			Enumeration props = response.getProperties();
-			while(props.hasMoreElements()) {
-				Property prop = (Property) props.nextElement();
-				if(WEBPUBLIC_PROP_ADDRESS.equals(prop.getLocalName())) {
-					return prop.getPropertyAsString();
-				}
+		// Depth 0 returns the properties of the path itself.
+		Enumeration props = fm.propfind(path, 0, properties, createHeaders());
+		while(props.hasMoreElements()) {
+			Property prop = (Property) props.nextElement();
+			if(WEBPUBLIC_PROP_ADDRESS.equals(prop.getLocalName())) {
+				return prop.getPropertyAsString();
 			}
 		}
 		return null;
