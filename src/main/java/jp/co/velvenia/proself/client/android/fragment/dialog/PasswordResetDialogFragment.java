@@ -82,7 +82,6 @@ public class PasswordResetDialogFragment extends  AbstSelectTaskFragment impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
         return null;
     }
 
