@@ -528,7 +528,7 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 		for (ResolveInfo info : resInfo) {
 			String packageName = info.activityInfo.packageName;
 
-			if( packageName.equals("jp.ne.kddi.akfs")){
+			if( packageName.equals(ApplicationUtils.getAppId())){
 				// このパッケージは対象にしない
 				continue;
 			}

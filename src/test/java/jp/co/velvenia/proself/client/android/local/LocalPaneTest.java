@@ -1,0 +1,190 @@
+package jp.co.velvenia.proself.client.android.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Instant;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.activity.LocalResourceDetailActivity;
+import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
+import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
+import jp.co.velvenia.proself.client.android.fragment.local.LocalResourceListFragment;
+import jp.co.velvenia.proself.client.android.fragment.local.LocalTopResourceListFragment;
+import jp.co.velvenia.proself.client.android.pref.AppPreferences;
+import jp.co.velvenia.proself.client.android.select.fragment.SelectLocalResourceListFragment;
+
+/** Job 11 (local pane): browse, create a folder, rename, copy, move, delete, detail. */
+public class LocalPaneTest extends LocalPaneSupport {
+
+    @Test
+    public void browseOpensFoldersGoesUpAndSorts() throws Exception {
+        put("docs/inner.txt", "inside");
+        put("a.txt", "a long text of many letters");
+        put("b.txt", "b");
+        ScrollActivity activity = startApp();
+        LocalResourceListFragment top = shown(activity);
+        assertEquals(Arrays.asList("docs", "a.txt", "b.txt"), names(top));
+
+        tap(top, "docs");
+        LocalResourceListFragment docs = shown(activity);
+        assertEquals(Arrays.asList("inner.txt"), names(docs));
+
+        activity.onBackPressed();
+        idle();
+        LocalResourceListFragment back = shown(activity);
+        assertEquals(Arrays.asList("docs", "a.txt", "b.txt"), names(back));
+
+        ListView list = back.getListView();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sort_size_btn).performClick();
+        assertEquals(Arrays.asList("docs", "b.txt", "a.txt"), names(back));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sort_size_btn).performClick();
+        assertEquals(Arrays.asList("docs", "a.txt", "b.txt"), names(back));
+
+        // The row under the sort header leads up to the storages and the app folder.
+        tap(back, 1);
+        LocalTopResourceListFragment storages = shown(activity);
+        tap(storages, 0);
+        LocalResourceListFragment storage = shown(activity);
+        assertTrue(names(storage).toString(), names(storage).contains(".File Storage"));
+        activity.onBackPressed();
+        idle();
+        tap((LocalTopResourceListFragment) shown(activity), 1);
+        assertEquals(Arrays.asList("docs", "a.txt", "b.txt"), names((LocalResourceListFragment) shown(activity)));
+    }
+
+    @Test
+    public void startReopensTheLastFolderWithItsParentsBehindIt() throws Exception {
+        put("docs/inner.txt", "inside");
+        put("a.txt", "a");
+        AppPreferences.setSecondBootLocalPath(context, new File(appFolder(), "docs").getPath());
+        ScrollActivity activity = startApp();
+        assertEquals(Arrays.asList("inner.txt"), names((LocalResourceListFragment) shown(activity)));
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("docs", "a.txt"), names((LocalResourceListFragment) shown(activity)));
+    }
+
+    @Test
+    public void createFolderRefusesEmptyAndExistingNames() throws Exception {
+        put("a.txt", "a");
+        ScrollActivity activity = startApp();
+        LocalResourceListFragment list = shown(activity);
+        drawer(activity, list, null, DrawerMenuType.CREATE_NEW_FOLDER);
+
+        enterName("");
+        assertTrue(dialogText(), dialogText().contains(context.getString(R.string.input_new_name)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        enterName("A.TXT");
+        assertTrue(dialogText(), dialogText().contains(context.getString(R.string.this_name_already_exist)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        enterName("New");
+        assertTrue(dialogText(), dialogText().contains("Create folder was successful."));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(appFolder(), "New").isDirectory());
+        assertEquals(Arrays.asList("New", "a.txt"), names(list));
+    }
+
+    @Test
+    public void renameFileAndFolder() throws Exception {
+        put("a.txt", "a");
+        put("b.txt", "b");
+        put("docs/inner.txt", "inside");
+        ScrollActivity activity = startApp();
+        LocalResourceListFragment list = shown(activity);
+
+        drawer(activity, list, "a.txt", DrawerMenuType.RENAME);
+        enterName("B.txt");
+        assertTrue(dialogText(), dialogText().contains(context.getString(R.string.this_name_already_exist)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        enterName("c.txt");
+        assertTrue(dialogText(), dialogText().contains("Rename was successful."));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        drawer(activity, list, "docs", DrawerMenuType.RENAME);
+        enterName("papers");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("papers", "b.txt", "c.txt"), names(list));
+        assertEquals("a", read(new File(appFolder(), "c.txt")));
+        assertEquals("inside", read(new File(appFolder(), "papers/inner.txt")));
+    }
+
+    @Test
+    public void copyAndMoveToAnotherFolder() throws Exception {
+        put("a.txt", "a");
+        put("b.txt", "b");
+        put("docs/inner.txt", "inside");
+        ScrollActivity activity = startApp();
+        LocalResourceListFragment list = shown(activity);
+
+        chooseFolder(activity, list, "a.txt", DrawerMenuType.COPY, "docs");
+        waitUntil("the copy", () -> shows("Copy was successful."));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        chooseFolder(activity, list, "b.txt", DrawerMenuType.MOVE, "docs");
+        waitUntil("the move", () -> shows("Move was successful."));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(Arrays.asList("docs", "a.txt"), names(list));
+        assertEquals("a", read(new File(appFolder(), "docs/a.txt")));
+        assertEquals("b", read(new File(appFolder(), "docs/b.txt")));
+    }
+
+    @Test
+    public void deleteAfterTheConfirmDialog() throws Exception {
+        put("a.txt", "a");
+        put("docs/inner.txt", "inside");
+        ScrollActivity activity = startApp();
+        LocalResourceListFragment list = shown(activity);
+
+        drawer(activity, list, "a.txt", DrawerMenuType.DELETE);
+        assertTrue(dialogText(), dialogText().contains(context.getString(R.string.do_you_really_want_to_delete_file)));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(new File(appFolder(), "a.txt").exists());
+
+        drawer(activity, list, "docs", DrawerMenuType.DELETE);
+        assertTrue(dialogText(), dialogText().contains(context.getString(R.string.do_you_really_want_to_delete_folder)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialogText(), dialogText().contains("Delete was successful."));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(appFolder(), "docs").exists());
+        assertEquals(Arrays.asList("a.txt"), names(list));
+    }
+
+    @Test
+    public void detailShowsNameSizeAndDate() throws Exception {
+        File file = put("a.txt", "twelve bytes");
+        file.setLastModified(Instant.parse("2020-01-02T03:04:05Z").toEpochMilli());
+        ScrollActivity activity = startApp();
+        drawer(activity, shown(activity), "a.txt", DrawerMenuType.DETAIL);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        LocalResourceDetailActivity detail = Robolectric.buildActivity(LocalResourceDetailActivity.class, started).setup().get();
+        idle();
+        String screen = screen(detail);
+        assertTrue(screen, screen.contains("a.txt\n") && screen.contains("(12 bytes)") && screen.contains("2020/01/0"));
+    }
+
+    /** Copies or moves a row through the side menu into a folder chosen in the destination dialog. */
+    private void chooseFolder(ScrollActivity activity, LocalResourceListFragment list, String name, DrawerMenuType type,
+            String folder) {
+        drawer(activity, list, name, type);
+        idleFor(600);
+        SelectLocalResourceListFragment select = (SelectLocalResourceListFragment) list.getManager()
+                .findFragmentByTag("select_container_tag");
+        tap(select.getListView(), folder);
+        select.findViewById(R.id.select_folder).performClick();
+    }
+}
