@@ -30,6 +30,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -246,7 +247,12 @@ public final class StandInServer {
 			while (!listener.isClosed()) {
 				try {
 					Socket socket = listener.accept();
-					workers.execute(() -> handler.accept(socket));
+					try {
+						workers.execute(() -> handler.accept(socket));
+					} catch (RejectedExecutionException e) {
+						// accepted while stop() ends the workers: close it, or the client waits for an answer
+						socket.close();
+					}
 				} catch (IOException e) {
 					// closed by stop()
 				}

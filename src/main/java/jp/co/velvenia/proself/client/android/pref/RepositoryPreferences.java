@@ -289,7 +289,7 @@ public class RepositoryPreferences extends AbstPreferences implements AppConstan
   }
 
   /**
-   * This reads the same "certificate_name" as getKeyStore, with the same API 14 split.
+   * This reads the same "certificate_name" and password as getKeyStore, with the same API 14 split.
    */
   public static KeyStore getTrustStore(Context context, int index) {
     SharedPreferences prefs = getPrefs(context, index);
@@ -301,7 +301,15 @@ public class RepositoryPreferences extends AbstPreferences implements AppConstan
       if(password.length()==0) {
         password = prefs.getString("certificate_password", "");
       }
-      trustStore = CertificateUtils.getTrustStore(fileName, password);
+      String patternClear = "";
+      try {
+        patternClear = Encryptor.decrypt(password, "YOUR_ENCRYPTION_KEY");
+      } catch (UnsupportedEncodingException e) {
+        e.printStackTrace();
+      } catch (GeneralSecurityException e) {
+        e.printStackTrace();
+      }
+      trustStore = CertificateUtils.getTrustStore(fileName, patternClear);
     } else {
       trustStore = CertificateUtils.getTrustStore(context, fileName);
     }

@@ -40,7 +40,7 @@ public class CertificateUtils {
 	 *
 	 * @param path 証明書ファイルのパス
 	 * @param password 証明書のパスワード
-	 * @return キーストア. 読み込めない場合は null
+	 * @return キーストア（鍵は空のパスワードで格納）. 読み込めない場合は null
 	 */
 	public static KeyStore getKeyStore(String path, String password) {
 		InputStream in = null;
@@ -48,6 +48,16 @@ public class CertificateUtils {
 			in = new FileInputStream(path);
 			KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE_PKCS12);
 			keyStore.load(in, password.toCharArray());
+			// ClientAuthenticationSSLSocketFactory reads the keys with an empty password, as the
+			// key chain's store has them, so each key is put back under an empty password.
+			Enumeration<String> aliases = keyStore.aliases();
+			while (aliases.hasMoreElements()) {
+				String alias = aliases.nextElement();
+				if (keyStore.isKeyEntry(alias)) {
+					keyStore.setKeyEntry(alias, keyStore.getKey(alias, password.toCharArray()), new char[0],
+							keyStore.getCertificateChain(alias));
+				}
+			}
 			return keyStore;
 		} catch (Exception e) {
 			Log.w(CertificateUtils.class.getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());

@@ -45,7 +45,7 @@ public class FragmentEvent {
     public static final int NOTIFY_PREFERENCE_DIALOG_CLOSED = COMMON_EVENT + 24;
     public static final int INTENT_LOCAL_RESOURCE_NAMES_SENT = COMMON_EVENT + 25;
     public static final int UPLOAD_SELECT_DESTINATION = COMMON_EVENT + 36;
-    public static final int BACK_TO_SERVER_LIST_FOR_DELETE_ALL_INFO = COMMON_EVENT + 37;
+    public static final int BACK_TO_SERVER_LIST_FOR_DELETE_ALL_INFO = COMMON_EVENT + 38;
     /** logoutの際、ServerListに戻る */
     public static final int LOGOUT_BACK_TO_SERVER_LIST = COMMON_EVENT + 37;
 

@@ -460,6 +460,12 @@ public class RepositoryManageFragment extends AbstManageFragment {
 
                     @Override
                     public void run() {
+                        // The depth is recorded before the rebuild, with the deep selector on top
+                        // and only if none is recorded yet, so that the end of the selection pops
+                        // back to the deep selector and then past it, as when a server is picked.
+                        if (getCheckCount() < 0) {
+                            setCheckCount(getBackStackCount());
+                        }
                         String[] parts = finalPath.split("/");
                         StringBuilder builder = new StringBuilder("/");
                         String serverUrl = RepositoryPreferences.getPrefs(getActivity(), index).getString("url", "");
@@ -528,11 +534,6 @@ public class RepositoryManageFragment extends AbstManageFragment {
                                         }
                                     }
                                 }
-                                // The depth is recorded after the rebuild, and only if none is
-                                // recorded yet.
-                                if (getCheckCount() < 0) {
-                                    setCheckCount(getBackStackCount());
-                                }
                                 return;
                             }
                             isFirst = false;
@@ -576,6 +577,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
         	finishFragment(true);
         	break;
         case 268435490:
+        case FragmentEvent.BACK_TO_SERVER_LIST_FOR_DELETE_ALL_INFO:
         	backToServerList();
         	break;
         case 536870921: {

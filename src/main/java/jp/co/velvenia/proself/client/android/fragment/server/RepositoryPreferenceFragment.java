@@ -172,7 +172,7 @@ public class RepositoryPreferenceFragment extends AbstFragment
                 certificatePassword = savedInstanceState.getString("certificate_password");
             } else {
                 try {
-                certificatePassword = Encryptor.decrypt(cryptedCertificatePassword, "ENCRYPTION_KEY_PLACEHOLDER");
+                certificatePassword = Encryptor.decrypt(cryptedCertificatePassword, "YOUR_ENCRYPTION_KEY");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     certificatePassword = "";
@@ -327,7 +327,7 @@ public class RepositoryPreferenceFragment extends AbstFragment
                     password = prefs.getString("password", "");
                 } else {
                     try {
-                        password = Encryptor.decrypt(cryptedPassword, "ENCRYPTION_KEY_PLACEHOLDER");
+                        password = Encryptor.decrypt(cryptedPassword, "YOUR_ENCRYPTION_KEY");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (GeneralSecurityException e) {
@@ -347,7 +347,7 @@ public class RepositoryPreferenceFragment extends AbstFragment
                     proxyPassword = prefs.getString("proxy_password", "");
                 } else {
                     try {
-                        proxyPassword = Encryptor.decrypt(cryptedProxyPassword, "ENCRYPTION_KEY_PLACEHOLDER");
+                        proxyPassword = Encryptor.decrypt(cryptedProxyPassword, "YOUR_ENCRYPTION_KEY");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (GeneralSecurityException e) {

@@ -436,7 +436,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 			} else {
 				backView.setBackground(null);
 			}
-			sendFragmentEvent(268435493);
+			sendFragmentEvent(FragmentEvent.BACK_TO_SERVER_LIST_FOR_DELETE_ALL_INFO);
 		}
 	}
 	
