@@ -166,16 +166,17 @@ public abstract class AbstProselfService extends IntentService implements NameSp
 
 	/**
 	 * パス判定<br>
-	 * pathがtargetPathを含まない、targetPathより短い、またはtargetPath+"/"と一致する場合にtrue
+	 * pathがtargetPathを含まない、targetPathより短い、またはtargetPathかtargetPath+"/"と一致する場合にtrue
 	 * @param path 判定対象パス
 	 * @param targetPath 比較パス
 	 * @return 判定結果
 	 */
 	protected static boolean checkSelf(String path, String targetPath) {
-		// Examples with targetPath "/a/b": "/a/b/" gives true; "/a/b/c" gives false; "/x" gives
-		// true because it does not contain the target; "/a" gives true because it is shorter.
+		// Examples with targetPath "/a/b": "/a/b/" and "/a/b" give true, since a server may name a
+		// collection with or without its trailing slash; "/a/b/c" gives false; "/x" gives true
+		// because it does not contain the target; "/a" gives true because it is shorter.
 		// indexOf matches the target anywhere in path, not only at the start.
-		boolean isSelf = path.equals(targetPath + "/");
+		boolean isSelf = path.equals(targetPath + "/") || path.equals(targetPath);
 		boolean result = path.length() < targetPath.length() ? true : isSelf;
 		return path.indexOf(targetPath) == -1 ? true : result;
 	}

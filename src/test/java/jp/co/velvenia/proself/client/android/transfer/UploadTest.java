@@ -1,0 +1,106 @@
+package jp.co.velvenia.proself.client.android.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
+import jp.co.velvenia.proself.client.android.service.DragUploadService;
+
+/** Job: upload a local file and a folder to a server folder (drag from the local pane, the upload chooser). */
+public class UploadTest extends TransferTestSupport {
+
+    private static final String END = "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_END";
+
+    @Test
+    public void dragFolderFromLocalPaneMakesItOnServer() throws Exception {
+        File pics = new File(appFolder(), "pics");
+        new File(pics, "inner").mkdirs();
+        Files.writeString(new File(pics, "p1.txt").toPath(), "p1");
+        Files.writeString(new File(pics, "inner/p2.txt").toPath(), "p2");
+        Files.writeString(data.resolve("b.txt"), "b");
+        openServer("b.txt");
+        waitUntil("the local pane lists pics", () -> row(local(), "pics") >= 0);
+        drag(local(), "pics");
+        runService(DragUploadService.class);
+        waitForBroadcast(END);
+        assertEquals("p1", Files.readString(data.resolve("pics/p1.txt")));
+        assertEquals("p2", Files.readString(data.resolve("pics/inner/p2.txt")));
+        assertEquals(new File(pics, "p1.txt").lastModified() / 1000 * 1000,
+                Files.getLastModifiedTime(data.resolve("pics/p1.txt")).toMillis());
+    }
+
+    @Test
+    public void drawerUploadSendsFileToOpenServerFolder() throws Exception {
+        Files.writeString(new File(appFolder(), "up.txt").toPath(), "up");
+        Files.createDirectories(data.resolve("docs"));
+        Files.writeString(data.resolve("docs/old.txt"), "old");
+        tap(openServer("docs"), "docs");
+        waitUntil("the docs folder", () -> row(pane(R.id.first_content), "old.txt") >= 0 && row(local(), "up.txt") >= 0);
+        chooseFromDrawer(local(), "up.txt", DrawerMenuType.UPLOAD);
+        runService(DragUploadService.class);
+        waitForBroadcast(END);
+        assertEquals("up", Files.readString(data.resolve("docs/up.txt")));
+    }
+
+    @Test
+    public void existingServerNameAsksOverwriteSkipKeepsOverwriteReplaces() throws Exception {
+        Files.writeString(new File(appFolder(), "up.txt").toPath(), "mine");
+        Files.writeString(data.resolve("up.txt"), "theirs");
+        openServer("up.txt");
+        waitUntil("the local pane lists up.txt", () -> row(local(), "up.txt") >= 0);
+        String question = context.getString(R.string.do_you_want_to_overwrite, "up.txt");
+        drag(local(), "up.txt");
+        answer(question, false);
+        runService(DragUploadService.class);
+        waitForBroadcast(END);
+        assertEquals("theirs", Files.readString(data.resolve("up.txt")));
+        drag(local(), "up.txt");
+        answer(question, true);
+        runService(DragUploadService.class);
+        waitForBroadcast(END);
+        assertEquals("mine", Files.readString(data.resolve("up.txt")));
+    }
+
+    @Test
+    public void readOnlyServerFileRefusesUploadWithMessage() throws Exception {
+        Files.writeString(new File(appFolder(), "up.txt").toPath(), "mine");
+        Files.writeString(data.resolve("up.txt"), "theirs");
+        makeReadOnly("/up.txt");
+        openServer("up.txt");
+        waitUntil("the local pane lists up.txt", () -> row(local(), "up.txt") >= 0);
+        drag(local(), "up.txt");
+        answer(context.getString(R.string.do_you_want_to_overwrite, "up.txt"), true);
+        runService(DragUploadService.class);
+        String refused = context.getString(R.string.was_failed_there_is_a_possibility_that_lock_or_readonly_file_is_included,
+                context.getString(R.string.upload));
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && refused.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertEquals(String.format(context.getString(R.string.upload_failed), context.getString(R.string.failed_reason_readonly)),
+                notificationText());
+        assertEquals("theirs", Files.readString(data.resolve("up.txt")));
+    }
+
+    /** Turns read-only on for a server file, as another client of the server does (PROPPATCH). */
+    private void makeReadOnly(String rel) throws Exception {
+        String body = "<D:propertyupdate xmlns:D=\"DAV:\" xmlns:V=\"http://www.velvenia.co.jp/proself/\">"
+                + "<D:set><D:prop><V:readonly>1</V:readonly></D:prop></D:set></D:propertyupdate>";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url + rel))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes()))
+                .method("PROPPATCH", HttpRequest.BodyPublishers.ofString(body)).build();
+        assertEquals(207, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());
+    }
+}
