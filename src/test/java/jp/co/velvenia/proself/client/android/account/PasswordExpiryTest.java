@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import jp.co.velvenia.proself.client.android.AppTestSupport;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.fragment.dialog.PasswordResetDialogFragment;
@@ -21,7 +22,7 @@ import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
  * Job 13, password expiry: a login the server refuses for an expired password opens the reset dialog, which
  * changes the password on the server (/system/operation/passwordupdate) and lists the folder with the new one.
  */
-public class PasswordExpiryTest extends AccountTestSupport {
+public class PasswordExpiryTest extends AppTestSupport {
 
     @Test
     public void expiredPasswordIsChangedAndTheFolderListed() throws Exception {
@@ -60,8 +61,8 @@ public class PasswordExpiryTest extends AccountTestSupport {
     }
 
     /** Taps the first server and waits for the reset dialog that the expired password opens. */
-    private static AlertDialog resetDialog(ScrollActivity activity) {
-        tapFirstServer(activity);
+    private AlertDialog resetDialog(ScrollActivity activity) {
+        tapServer();
         waitUntil("the reset dialog", () -> activity.findFragmentByTag("password_reset_dialog") != null);
         return (AlertDialog) ((PasswordResetDialogFragment) activity.findFragmentByTag("password_reset_dialog"))
                 .getDialog();

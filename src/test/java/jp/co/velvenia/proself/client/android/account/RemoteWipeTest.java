@@ -6,15 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Environment;
+import android.content.Intent;
 import android.webkit.CookieManager;
 
 import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import jp.co.velvenia.proself.client.android.AppTestSupport;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
@@ -25,7 +25,7 @@ import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectTopFrag
  * Job 13, remote wipe: a device the server marks is told so at its next login or auto-login; the app reports the
  * wipe to the server, deletes its cookies, the files of its folder and every setting, and ends.
  */
-public class RemoteWipeTest extends AccountTestSupport {
+public class RemoteWipeTest extends AppTestSupport {
 
     private String device;
     private File kept;
@@ -34,11 +34,9 @@ public class RemoteWipeTest extends AccountTestSupport {
     @Before
     public void startedDevice() throws Exception {
         addServer("Office", USER, PASSWORD);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startApp().finish();
         device = AppPreferences.getDeviceId(context);
-        kept = new File(Environment.getExternalStorageDirectory(), ".File Storage/notes.txt");
-        kept.getParentFile().mkdirs();
+        kept = new File(appFolder(), "notes.txt");
         assertTrue(kept.createNewFile());
         CookieManager.getInstance().setCookie(url, "JSESSIONID=1");
         server.markForWipe(device);
@@ -46,8 +44,8 @@ public class RemoteWipeTest extends AccountTestSupport {
 
     @Test
     public void loginWipesTheApp() {
-        ScrollActivity activity = startApp();
-        tapFirstServer(activity);
+        startApp();
+        tapServer();
         assertWipedAndEnded(activity);
     }
 
@@ -61,7 +59,8 @@ public class RemoteWipeTest extends AccountTestSupport {
     @Test
     public void shareTargetWipesTheAppAndEndsItsMainScreen() {
         ScrollActivity main = startApp();
-        UploadSelectTopFragment top = shareToFirstServer();
+        UploadSelectTopFragment top = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes"));
+        openFolders(top);
         assertWipedAndEnded(top.getActivity());
         assertTrue(main.isFinishing());
     }
@@ -69,7 +68,7 @@ public class RemoteWipeTest extends AccountTestSupport {
     /** The wipe is reported, the wipe dialog's OK ends the screen, and nothing of the user's is left. */
     private void assertWipedAndEnded(Activity activity) {
         waitUntil("the wipe reported", () -> !server.isMarkedForWipe(device));
-        tapOk(context.getString(R.string.remote_wipe_dialog_title));
+        ok(context.getString(R.string.remote_wipe_dialog_title));
         assertTrue(activity.isFinishing());
         assertFalse(kept.exists());
         assertNull(CookieManager.getInstance().getCookie(url));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,20 +25,18 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import jp.co.velvenia.proself.client.android.AppTestSupport;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.activity.SingleSignOnActivity;
-import jp.co.velvenia.proself.client.android.data.base.IResource;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryListFragment;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceListFragment;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.select.fragment.SelectSingleSignOnFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectResourceListFragment;
-import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectTopFragment;
 
 /**
  * Job 13, single sign-on: a server set for single sign-on opens SingleSignOnActivity, whose WebView shows the
@@ -49,7 +45,7 @@ import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectTopFrag
  * so the test plays the host's part: it loads what the activity asked it to load, keeps the cookies, signs in on
  * the stand-in's page and calls the WebViewClient and JavaScript interface that the activity registered.
  */
-public class SingleSignOnTest extends AccountTestSupport {
+public class SingleSignOnTest extends AppTestSupport {
 
     private static final Pattern FORM = Pattern.compile("action=\"([^\"]+)\".*name=\"SAMLResponse\" value=\"([^\"]+)\"");
 
@@ -63,12 +59,12 @@ public class SingleSignOnTest extends AccountTestSupport {
     @Test
     public void sessionTheServerEndsLogsOutToTheServerList() throws Exception {
         ActivityController<ScrollActivity> app = signedOn();
-        waitUntil("the top folder", () -> serverPane(app.get()) instanceof RepositoryResourceListFragment
-                && ((RepositoryResourceListFragment) serverPane(app.get())).getListView().getCount() > 0);
+        waitUntil("the top folder", () -> serverPane() instanceof RepositoryResourceListFragment
+                && ((RepositoryResourceListFragment) serverPane()).getListView().getCount() > 0);
         server.endSessions(USER);
-        serverPane(app.get()).getView().findViewById(R.id.action_reload).performClick();
-        tapOk(context.getString(R.string.timeout_logout_message));
-        assertTrue(serverPane(app.get()) instanceof RepositoryListFragment);
+        serverPane().getView().findViewById(R.id.action_reload).performClick();
+        ok(context.getString(R.string.timeout_logout_message));
+        assertTrue(serverPane() instanceof RepositoryListFragment);
         // a server of single sign-on asks for the sign-on again
         assertEquals(SingleSignOnActivity.class.getName(),
                 shadowOf(app.get()).getNextStartedActivity().getComponent().getClassName());
@@ -79,37 +75,25 @@ public class SingleSignOnTest extends AccountTestSupport {
         Files.createDirectory(data.resolve("Reports"));
         addSignOnServer();
         launch();
-        UploadSelectTopFragment top = shareToFirstServer();
-        UploadSelectResourceListFragment folders =
-                (UploadSelectResourceListFragment) top.findFragmentByTag("select_container_tag");
+        UploadSelectResourceListFragment folders = openFolders(share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "minutes")));
         waitUntil("the sign-on", () -> folders.findFragmentByTag("select_sso_container_tag") != null);
         SelectSingleSignOnFragment signOn =
                 (SelectSingleSignOnFragment) folders.findFragmentByTag("select_sso_container_tag");
         signInAsHost(signOn.getDialog().findViewById(R.id.select_sso_view), USER, PASSWORD);
-        waitUntil("the top folder", () -> lists(folders.getListView(), "Reports"));
+        waitUntil("the top folder", () -> row(folders.getListView(), "Reports") >= 0);
     }
 
     /** Taps the sign-on server, signs on in the screen that opens and comes back to the app with its result. */
     private ActivityController<ScrollActivity> signedOn() throws Exception {
         addSignOnServer();
         ActivityController<ScrollActivity> app = launch();
-        tapFirstServer(app.get());
-        Intent request = shadowOf(app.get()).getNextStartedActivity();
-        assertEquals(SingleSignOnActivity.class.getName(), request.getComponent().getClassName());
-        app.pause().stop();
-        ActivityController<SingleSignOnActivity> signOn = Robolectric.buildActivity(SingleSignOnActivity.class, request).setup();
-        idle();
+        tapServer();
+        ActivityController<SingleSignOnActivity> signOn = open(app, SingleSignOnActivity.class);
         signInAsHost(signOn.get().findViewById(R.id.sso_view), USER, PASSWORD);
-        returnTo(app, signOn, request);
+        assertTrue(signOn.get().isFinishing());
+        returnTo(app, signOn);
         return app;
-    }
-
-    private static boolean lists(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object row = list.getItemAtPosition(i);
-            if (row instanceof IResource && name.equals(((IResource) row).getName())) return true;
-        }
-        return false;
     }
 
     /** Stores a server set for single sign-on, with no user or password, as RepositoryPreferenceFragment saves it. */
@@ -163,18 +147,5 @@ public class SingleSignOnTest extends AccountTestSupport {
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** The finished screen's result goes back to the caller, which comes to the front again. */
-    private static void returnTo(ActivityController<? extends Activity> caller, ActivityController<? extends Activity> screen,
-            Intent request) {
-        ShadowActivity finished = shadowOf(screen.get());
-        assertTrue(screen.get().isFinishing());
-        screen.pause();
-        caller.restart();
-        shadowOf(caller.get()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
-        caller.resume();
-        screen.stop().destroy();
-        idle();
     }
 }

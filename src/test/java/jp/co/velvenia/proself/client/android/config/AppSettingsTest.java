@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -16,7 +14,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,32 +36,29 @@ public class AppSettingsTest extends ConfigTestSupport {
         Files.writeString(data.resolve("notes.txt"), "hello");
         addServer("Office", USER, PASSWORD);
         ActivityController<ScrollActivity> app = launch();
-        tapRow(pane(app, R.id.first_content), 0);
-        waitUntil("the top folder", () -> listed(pane(app, R.id.first_content), "notes.txt") >= 0);
+        tapServer();
+        waitUntil("the top folder", () -> row(serverPane(), "notes.txt") >= 0);
         ActivityController<AppConfigActivity> settings = openSettings(app);
         choose(settings, R.id.on_file_tap_row, 1);
         assertEquals(context.getString(R.string.download), text(settings, R.id.on_file_tap));
         leave(app, settings);
 
-        tapRow(pane(app, R.id.first_content), listed(pane(app, R.id.first_content), "notes.txt"));
-        Intent started = shadowOf((Application) context).getNextStartedService();
-        while (started.getComponent() == null) {
-            started = shadowOf((Application) context).getNextStartedService();
-        }
-        assertEquals(DragDownloadService.class.getName(), started.getComponent().getClassName());
+        tap(serverPane(), "notes.txt");
+        // the app starts the service from a thread once it has listed what to download
+        assertEquals(DragDownloadService.class.getName(), awaitStartedService().getComponent().getClassName());
     }
 
     @Test
     public void localFileTapSetToOpenInAppHandsTheFileToOtherApps() throws Exception {
-        appFile("notes.txt", "hello");
+        put("notes.txt", "hello");
         ActivityController<ScrollActivity> app = launch();
         ActivityController<AppConfigActivity> settings = openSettings(app);
         choose(settings, R.id.on_file_tap_row2, 1);
         assertEquals(context.getString(R.string.open_on_app), text(settings, R.id.on_file_tap2));
         leave(app, settings);
 
-        waitUntil("the local file", () -> listed(pane(app, R.id.second_content), "notes.txt") >= 0);
-        tapRow(pane(app, R.id.second_content), listed(pane(app, R.id.second_content), "notes.txt"));
+        waitUntil("the local file", () -> row(localPane(), "notes.txt") >= 0);
+        tap(localPane(), "notes.txt");
         Intent started = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("text/plain", started.getType());
@@ -91,15 +85,15 @@ public class AppSettingsTest extends ConfigTestSupport {
     public void automaticLogoutClosesTheSettingsAndShowsTheTimeout() {
         addServer("Office", USER, "stale");
         ActivityController<ScrollActivity> app = launch();
-        tapRow(pane(app, R.id.first_content), 0);
+        tapServer();
         String tag = "auth_info_input_dialog";
-        waitUntil("the credentials dialog", () -> pane(app, R.id.first_content).getManager().findFragmentByTag(tag) != null);
-        AlertDialog credentials = (AlertDialog) ((DialogFragment) pane(app, R.id.first_content).getManager().findFragmentByTag(tag)).getDialog();
+        waitUntil("the credentials dialog", () -> serverPane().getManager().findFragmentByTag(tag) != null);
+        AlertDialog credentials = (AlertDialog) ((DialogFragment) serverPane().getManager().findFragmentByTag(tag)).getDialog();
         ((EditText) credentials.findViewById(R.id.user)).setText(USER);
         ((EditText) credentials.findViewById(R.id.password)).setText(PASSWORD);
         credentials.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the top folder", () -> pane(app, R.id.first_content) instanceof RepositoryResourceListFragment
-                && pane(app, R.id.first_content).getListView().getAdapter() != null);
+        waitUntil("the top folder", () -> serverPane() instanceof RepositoryResourceListFragment
+                && serverPane().getListView().getAdapter() != null);
         ActivityController<AppConfigActivity> settings = openSettings(app);
         LogoutThread.logoutTime = System.currentTimeMillis() + 60000;
         long touched = SystemClock.uptimeMillis();
@@ -109,7 +103,7 @@ public class AppSettingsTest extends ConfigTestSupport {
         LogoutThread.logoutTime = System.currentTimeMillis();
         waitUntil("the settings to close", () -> settings.get().isFinishing());
         returnTo(app, settings);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(context.getString(R.string.timeout_logout_message), alert());
     }
 
@@ -138,7 +132,7 @@ public class AppSettingsTest extends ConfigTestSupport {
     private static void choose(ActivityController<AppConfigActivity> settings, int row, int position) {
         settings.get().findViewById(row).performClick();
         idle();
-        tapRow(pane(settings.get(), R.id.fragment_container), position);
+        tap(pane(settings.get(), R.id.fragment_container), position);
     }
 
     /** Leaves the settings by their Back item. */

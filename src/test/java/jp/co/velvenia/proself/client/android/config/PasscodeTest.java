@@ -54,7 +54,7 @@ public class PasscodeTest extends ConfigTestSupport {
         AppPreferences.setPasscode(context, "1234");
         AppPreferences.setAuthLimit(context, 2);
         AppPreferences.setInfoDeletion(context, 1);
-        File kept = appFile("notes.txt", "hello");
+        File kept = put("notes.txt", "hello");
         ScrollActivity activity = launch().get();
         assertTrue(locked(activity));
 

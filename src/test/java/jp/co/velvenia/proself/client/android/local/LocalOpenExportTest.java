@@ -18,31 +18,26 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.util.DataSource;
 
+import jp.co.velvenia.proself.client.android.AppTestSupport;
 import jp.co.velvenia.proself.client.android.R;
-import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.activity.ViewfileActivity;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.fragment.AudioViewFragment;
 import jp.co.velvenia.proself.client.android.fragment.MediaViewFragment;
 import jp.co.velvenia.proself.client.android.fragment.WebViewFragment;
-import jp.co.velvenia.proself.client.android.fragment.local.LocalResourceListFragment;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 
 /** Job 11 (local pane): open a local file by the on-local-file-tap setting, and export it through the share chooser. */
-public class LocalOpenExportTest extends LocalPaneSupport {
+public class LocalOpenExportTest extends AppTestSupport {
 
     private static final String PROVIDER = "content://jp.co.velvenia.proself.client.android.fileprovider/";
-
-    private ActivityController<ViewfileActivity> viewer;
 
     /** The device's table of media types for the files here: Robolectric's own lacks "html" when run by Maven. */
     @Before
@@ -68,23 +63,22 @@ public class LocalOpenExportTest extends LocalPaneSupport {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + media.getPath()),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        ScrollActivity activity = startApp();
-        LocalResourceListFragment list = shown(activity);
+        startApp();
 
-        assertEquals("file://" + note.getPath(), ((WebViewFragment) open(activity, list, "note.txt")).webView.getUrl());
-        assertEquals("file://" + page.getPath(), ((WebViewFragment) open(activity, list, "page.html")).webView.getUrl());
+        assertEquals("file://" + note.getPath(), ((WebViewFragment) open("note.txt")).webView.getUrl());
+        assertEquals("file://" + page.getPath(), ((WebViewFragment) open("page.html")).webView.getUrl());
         assertEquals("http://localhost:8888/android_asset/image/imageView.html?file=file://" + picture.getPath(),
-                ((WebViewFragment) open(activity, list, "pic.png")).webView.getUrl());
-        assertTrue(((AudioViewFragment) open(activity, list, "song.mp3")).isPlaying());
-        assertTrue(((MediaViewFragment) open(activity, list, "clip.mp4")).isPlaying());
+                ((WebViewFragment) open("pic.png")).webView.getUrl());
+        assertTrue(((AudioViewFragment) open("song.mp3")).isPlaying());
+        assertTrue(((MediaViewFragment) open("clip.mp4")).isPlaying());
     }
 
     @Test
     public void otherTapSettingHandsTheFileToAnotherAppThroughTheFileProvider() throws Exception {
         put("note.txt", "hello");
         AppPreferences.setOnLocalFileTap(context, 1);
-        ScrollActivity activity = startApp();
-        tap((LocalResourceListFragment) shown(activity), "note.txt");
+        startApp();
+        tap(localPane(), "note.txt");
 
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -101,8 +95,8 @@ public class LocalOpenExportTest extends LocalPaneSupport {
         mail.activityInfo.name = "org.example.mail.Compose";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
-        ScrollActivity activity = startApp();
-        drawer(activity, shown(activity), "note.txt", DrawerMenuType.EXPORT);
+        startApp();
+        drawer(menuIcon(localPane(), "note.txt"), DrawerMenuType.EXPORT);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -116,22 +110,9 @@ public class LocalOpenExportTest extends LocalPaneSupport {
         assertEquals("note.txt 5", describe((Uri) offered.get(0).getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
-    /** Taps a file in the local list and starts the viewer the app asks for, after closing the one before (its
-     * page server holds a port); returns the fragment the viewer shows. */
-    private Fragment open(ScrollActivity activity, LocalResourceListFragment list, String name) {
-        closeViewer();
-        tap(list, name);
-        viewer = Robolectric.buildActivity(ViewfileActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        idle();
-        return viewer.get().findFragmentById(R.id.fragment_container);
-    }
-
-    @After
-    public void closeViewer() {
-        if (viewer != null) {
-            viewer.pause().stop().destroy();
-            viewer = null;
-        }
+    /** Taps a file in the local list and opens the viewer the app asks for; returns the fragment it shows. */
+    private Fragment open(String name) {
+        return openViewer(localPane(), name, ViewfileActivity.class).findFragmentById(R.id.fragment_container);
     }
 
     /** The name and size of the file behind a content address, as the other app asks the app's FileProvider. */

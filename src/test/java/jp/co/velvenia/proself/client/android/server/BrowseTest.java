@@ -24,14 +24,14 @@ public class BrowseTest extends ServerPaneTestSupport {
         login();
         assertEquals(List.of("docs", "b.txt"), names());
 
-        tapRow(pane(), position("docs"));
+        tap(serverPane(), "docs");
         awaitList("/docs");
-        tapRow(pane(), position("inner"));
+        tap(serverPane(), "inner");
         awaitList("/docs/inner");
         assertEquals(List.of("deep.txt"), names());
 
         // the row under the sort header leads up one folder; Back does too
-        tapRow(pane(), 1);
+        tap(serverPane(), 1);
         awaitList("/docs");
         activity.onBackPressed();
         awaitList("/");
@@ -68,7 +68,7 @@ public class BrowseTest extends ServerPaneTestSupport {
 
     /** Taps a button of the sort header as it shows now. */
     private void sortBy(int button) {
-        ListView list = pane().getListView();
+        ListView list = serverPane().getListView();
         list.getAdapter().getView(0, null, list).findViewById(button).performClick();
         idle();
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import jp.co.velvenia.proself.client.android.R;
 
 /** Job: tap a server, log in and list its top folder; a wrong password and an unreachable server. */
-public class LoginTest extends ServerJobSupport {
+public class LoginTest extends ServerPaneTestSupport {
 
     @Test
     public void tapServerLogsInAndListsTopFolder() throws Exception {
@@ -22,7 +22,7 @@ public class LoginTest extends ServerJobSupport {
         Files.createDirectory(data.resolve("Reports"));
         addServer("Office", USER, PASSWORD);
         activity = startApp();
-        tapRow(0);
+        tapServer();
         waitUntil("the top folder", () -> lists("notes.txt"));
         String rows = rows();
         String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(modified));
@@ -34,7 +34,7 @@ public class LoginTest extends ServerJobSupport {
         Files.writeString(data.resolve("notes.txt"), "hello");
         addServer("Office", USER, "stale");
         activity = startApp();
-        tapRow(0);
+        tapServer();
         logIn(awaitDialog(context.getString(R.string.input_login_info)), USER, PASSWORD);
         waitUntil("the top folder", () -> lists("notes.txt"));
     }
@@ -44,7 +44,7 @@ public class LoginTest extends ServerJobSupport {
         addServer("Office", USER, PASSWORD);
         server.stop();
         activity = startApp();
-        tapRow(0);
+        tapServer();
         awaitDialog(context.getString(R.string.can_not_connect_to_server));
     }
 }

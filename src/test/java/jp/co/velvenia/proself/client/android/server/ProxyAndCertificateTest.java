@@ -27,7 +27,7 @@ import jp.co.velvenia.proself.synctool.util.RepositoryUtil;
 import standin.server.StandInServer;
 
 /** Job: log in through a proxy that asks for credentials, and over https with a client certificate. */
-public class ProxyAndCertificateTest extends ServerJobSupport {
+public class ProxyAndCertificateTest extends ServerPaneTestSupport {
 
     private static final String P12_PASSWORD = "p12pass";
 
@@ -44,7 +44,7 @@ public class ProxyAndCertificateTest extends ServerJobSupport {
         Files.writeString(data.resolve("notes.txt"), "hello");
         addServer(url, server.startProxy(0, "proxyuser:proxysecret"), "stale", null);
         activity = startApp();
-        tapRow(0);
+        tapServer();
         logIn(awaitDialog(context.getString(R.string.input_proxy_authorization_info)), "proxyuser", "proxysecret");
         waitUntil("the top folder through the proxy", () -> lists("notes.txt"));
     }
@@ -85,7 +85,7 @@ public class ProxyAndCertificateTest extends ServerJobSupport {
         InstalledKeyChain.installed = KeyStore.getInstance(serveHttps().toFile(), P12_PASSWORD.toCharArray());
         addServer(url, 0, "", "client");
         activity = startApp();
-        tapRow(0);
+        tapServer();
         waitUntil("the top folder over https", () -> lists("notes.txt"));
     }
 

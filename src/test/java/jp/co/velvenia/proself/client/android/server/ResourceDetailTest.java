@@ -2,9 +2,7 @@ package jp.co.velvenia.proself.client.android.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import java.net.URI;
@@ -18,7 +16,6 @@ import java.util.Date;
 import java.util.Base64;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.activity.GetRepositoryResourceDetailActivity;
@@ -37,9 +34,7 @@ public class ResourceDetailTest extends ServerPaneTestSupport {
                 + "<D:owner>bob</D:owner></D:lockinfo>"));
         login();
         menu("b.txt", DrawerMenuType.DETAIL);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        GetRepositoryResourceDetailActivity detail =
-                Robolectric.buildActivity(GetRepositoryResourceDetailActivity.class, started).setup().get();
+        GetRepositoryResourceDetailActivity detail = started(activity, GetRepositoryResourceDetailActivity.class).get();
         waitUntil("the detail", () -> detail.findViewById(R.id.contents).getVisibility() == View.VISIBLE);
         String[] lines = screen(detail).split("\n");
         assertEquals("b.txt", row(lines, R.string.name));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -16,7 +15,6 @@ import org.junit.Test;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
-import jp.co.velvenia.proself.client.android.data.base.IResource;
 import jp.co.velvenia.proself.client.android.select.fragment.SelectResourceListFragment;
 
 /** Changing files on the server from its pane: create a folder, rename, copy, move, delete. */
@@ -62,7 +60,7 @@ public class ServerFileOperationsTest extends ServerPaneTestSupport {
         chooseDestination("archive", R.string.move);
         succeeded(R.string.move, "/");
         assertEquals(List.of("archive", "b.txt"), names());
-        tapRow(pane(), position("archive"));
+        tap(serverPane(), "archive");
         awaitList("/archive");
         assertEquals(List.of("docs", "b.txt"), names());
         assertEquals("d", Files.readString(data.resolve("archive/docs/inner/deep.txt")));
@@ -75,10 +73,10 @@ public class ServerFileOperationsTest extends ServerPaneTestSupport {
         Files.writeString(data.resolve("c.txt"), "ccc");
         login();
         menu("b.txt", DrawerMenuType.DELETE);
-        ok(awaitAlert(context.getString(R.string.do_you_really_want_to_delete_file)));
+        ok(context.getString(R.string.do_you_really_want_to_delete_file));
         succeeded(R.string.delete, "/");
         menu("docs", DrawerMenuType.DELETE);
-        ok(awaitAlert(context.getString(R.string.do_you_really_want_to_delete_folder)));
+        ok(context.getString(R.string.do_you_really_want_to_delete_folder));
         succeeded(R.string.delete, "/");
         assertEquals(List.of("c.txt"), names());
         assertFalse(Files.exists(data.resolve("docs")));
@@ -90,11 +88,11 @@ public class ServerFileOperationsTest extends ServerPaneTestSupport {
         login();
         folderMenu(DrawerMenuType.CREATE_NEW_FOLDER);
         answerName("new_folder_name_input_dialog", "");
-        ok(awaitAlert(context.getString(R.string.input_new_name)));
+        ok(context.getString(R.string.input_new_name));
         answerName("new_folder_name_input_dialog", "a:b");
-        ok(awaitAlert(context.getString(R.string.include_invalid_letter)));
+        ok(context.getString(R.string.include_invalid_letter));
         answerName("new_folder_name_input_dialog", "docs");
-        ok(awaitAlert(context.getString(R.string.this_name_already_exist)));
+        ok(context.getString(R.string.this_name_already_exist));
         assertEquals(List.of("docs"), onServer("/"));
     }
 
@@ -104,39 +102,29 @@ public class ServerFileOperationsTest extends ServerPaneTestSupport {
         login();
         Files.delete(data.resolve("b.txt")); // another client removes it
         menu("b.txt", DrawerMenuType.DELETE);
-        ok(awaitAlert(context.getString(R.string.do_you_really_want_to_delete_file)));
-        awaitAlert(context.getString(R.string.was_failed_with_http_response, context.getString(R.string.delete), 404));
+        ok(context.getString(R.string.do_you_really_want_to_delete_file));
+        awaitDialog(context.getString(R.string.was_failed_with_http_response, context.getString(R.string.delete), 404));
     }
 
     /** Types the name into the pane's name dialog of that tag and confirms it. */
     private void answerName(String tag, String name) {
         AlertDialog dialog = (AlertDialog) dialog(tag);
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
-        ok(dialog);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     /** In the destination chooser that opens, opens the folder and taps the button named by the string. */
     private void chooseDestination(String folder, int button) {
-        waitUntil("the destination chooser", () -> pane().getManager().findFragmentByTag("select_container_tag") != null);
+        waitUntil("the destination chooser", () -> serverPane().getManager().findFragmentByTag("select_container_tag") != null);
         SelectResourceListFragment chooser =
-                (SelectResourceListFragment) pane().getManager().findFragmentByTag("select_container_tag");
-        waitUntil("the folders to choose from", () -> position(chooser.getListView(), folder) >= 0);
-        ListView list = chooser.getListView();
-        int at = position(list, folder);
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
-        waitUntil("the chosen folder's list", () -> position(chooser.getListView(), folder) < 0
+                (SelectResourceListFragment) serverPane().getManager().findFragmentByTag("select_container_tag");
+        waitUntil("the folders to choose from", () -> row(chooser.getListView(), folder) >= 0);
+        tap(chooser.getListView(), folder);
+        waitUntil("the chosen folder's list", () -> row(chooser.getListView(), folder) < 0
                 && chooser.getDialog().findViewById(R.id.select_folder).isEnabled());
         TextView go = chooser.getDialog().findViewById(R.id.select_folder);
         assertEquals(context.getString(button), go.getText().toString());
         go.performClick();
         idle();
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof IResource && ((IResource) item).getName().equals(name)) return i;
-        }
-        return -1;
     }
 }

@@ -1,56 +1,40 @@
 package jp.co.velvenia.proself.client.android.server;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import jp.co.velvenia.proself.client.android.AppTestSupport;
 import jp.co.velvenia.proself.client.android.R;
-import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.data.base.IResource;
-import jp.co.velvenia.proself.client.android.fragment.base.AbstListFragment;
-import jp.co.velvenia.proself.client.android.fragment.base.AbstManageFragment;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceListFragment;
 import jp.co.velvenia.proself.client.android.task.GetResourceListTask;
 import jp.co.velvenia.proself.client.android.task.base.AbstProselfTask;
 
 /**
- * The server pane as a person uses it: log in by tapping the server row, tap rows, open a row's menu and pick
- * an entry of the drawer, answer dialogs. Lists are read from the list's adapter, in the order it shows them.
+ * The server pane as a person uses it: log in by tapping the server row, tap rows, open a row's menu, the menu bar
+ * and the drawer, fill in forms and answer dialogs. Lists are read from the list's adapter, in the order it shows them.
  */
 public abstract class ServerPaneTestSupport extends AppTestSupport {
-
-    protected ScrollActivity activity;
 
     /** Starts the app with one server and taps its row; returns once the top folder is listed. */
     protected RepositoryResourceListFragment login() {
         addServer("Office", USER, PASSWORD);
-        activity = startApp();
-        tapRow(pane(), 0);
+        startApp();
+        tapServer();
         return awaitList("/");
-    }
-
-    /** The fragment shown in the server pane. */
-    protected AbstListFragment pane() {
-        AbstManageFragment first = (AbstManageFragment) activity.findFragmentById(R.id.first_content);
-        return (AbstListFragment) first.findFragmentById(R.id.fragment_container);
     }
 
     /** Waits until the server pane lists the folder at the given path, as the server has it now. */
@@ -61,13 +45,13 @@ public abstract class ServerPaneTestSupport extends AppTestSupport {
     /** The same, with a listing fetched after the given task of the pane. */
     private RepositoryResourceListFragment awaitList(String path, AbstProselfTask after) {
         waitUntil("the list of " + path, () -> {
-            if (!(pane() instanceof RepositoryResourceListFragment)) return false;
-            RepositoryResourceListFragment list = (RepositoryResourceListFragment) pane();
+            if (!(serverPane() instanceof RepositoryResourceListFragment)) return false;
+            RepositoryResourceListFragment list = serverPane();
             return normalized("/dav" + path).equals(normalized("/" + list.getPath()))
                     && list.getTask() instanceof GetResourceListTask && list.getTask() != after
                     && list.getTask().finishTaskFlag && names().equals(onServer(path));
         });
-        return (RepositoryResourceListFragment) pane();
+        return serverPane();
     }
 
     private static String normalized(String path) {
@@ -90,61 +74,40 @@ public abstract class ServerPaneTestSupport extends AppTestSupport {
 
     /** The resource names the server pane lists, in their order. */
     protected List<String> names() {
-        List<String> names = new ArrayList<>();
-        if (!(pane() instanceof RepositoryResourceListFragment)) return names;
-        ListAdapter adapter = pane().getListView().getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof IResource) names.add(((IResource) adapter.getItem(i)).getName());
-        }
-        return names;
+        return serverPane() instanceof RepositoryResourceListFragment ? names(serverPane()) : new ArrayList<>();
     }
 
     /** The listed resource of that name. */
     protected IResource resource(String name) {
-        ListAdapter adapter = pane().getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof IResource && ((IResource) item).getName().equals(name)) return (IResource) item;
+        if (row(serverPane(), name) < 0) throw new AssertionError(name + " is not listed: " + names());
+        return (IResource) serverPane().getListView().getAdapter().getItem(row(serverPane(), name));
+    }
+
+    /** Whether the server pane lists a folder with an entry of that name. */
+    protected boolean lists(String name) {
+        return serverPane() instanceof RepositoryResourceListFragment && rows().contains(name);
+    }
+
+    /** The texts of every row of the server pane, scrolled through, one row a line. */
+    protected String rows() {
+        ListView list = serverPane().getListView();
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            text.append(texts(adapter.getView(i, null, list), " ")).append('\n');
         }
-        throw new AssertionError(name + " is not listed: " + names());
-    }
-
-    /** The list position of the listed resource of that name. */
-    protected int position(String name) {
-        IResource resource = resource(name);
-        ListAdapter adapter = pane().getListView().getAdapter();
-        int at = 0;
-        while (adapter.getItem(at) != resource) at++;
-        return at;
-    }
-
-    /** Taps a row of a list fragment, as a finger does. */
-    protected static void tapRow(AbstListFragment fragment, int position) {
-        ListView list = fragment.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
+        return text.toString();
     }
 
     /** Taps the row's menu icon and then the drawer's entry of that type. */
     protected void menu(String name, DrawerMenuType type) {
-        ListView list = pane().getListView();
-        View row = list.getAdapter().getView(position(name), null, list);
-        row.findViewById(R.id.menu_icon).performClick();
-        idle();
-        pick(type);
+        drawer(menuIcon(serverPane(), name), type);
     }
 
     /** The entries the row's menu offers; the drawer is closed again. */
     protected List<DrawerMenuType> offered(String name) {
-        ListView list = pane().getListView();
-        View menuIcon = list.getAdapter().getView(position(name), null, list).findViewById(R.id.menu_icon);
-        menuIcon.performClick();
-        settleDrawer();
-        ListView drawer = activity.findViewById(R.id.drawer_menu);
-        List<DrawerMenuType> types = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            types.add((DrawerMenuType) drawer.getAdapter().getView(i, null, drawer).getTag());
-        }
+        View menuIcon = menuIcon(serverPane(), name);
+        List<DrawerMenuType> types = openDrawer(menuIcon);
         menuIcon.performClick();
         settleDrawer();
         return types;
@@ -152,66 +115,38 @@ public abstract class ServerPaneTestSupport extends AppTestSupport {
 
     /** Taps the folder's menu button in the pane's menu bar and then the drawer's entry of that type. */
     protected void folderMenu(DrawerMenuType type) {
-        pane().findViewById(R.id.action_edit_right).performClick();
-        idle();
-        pick(type);
+        drawer(serverPane().findViewById(R.id.action_edit_right), type);
     }
 
-    /** Taps the drawer's entry of that type once the drawer has slid open; the drawer then slides shut. */
-    private void pick(DrawerMenuType type) {
-        settleDrawer();
-        ListView drawer = activity.findViewById(R.id.drawer_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View entry = drawer.getAdapter().getView(i, null, drawer);
-            if (entry.getTag() == type) {
-                drawer.performItemClick(entry, i, i);
-                settleDrawer();
-                return;
-            }
-        }
-        throw new AssertionError(type + " is not offered");
-    }
-
-    /**
-     * Robolectric draws no frames, so the drawer's slide is finished as the frames would finish it: its time
-     * passes (and with it what the app posted for later) and the drawer computes its scroll.
-     */
-    private void settleDrawer() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).computeScroll();
-        idle();
+    /** Opens the drawer from the menu bar of the server pane and picks its entry of that type. */
+    protected void drawer(DrawerMenuType type) {
+        drawer(((Fragment) activity.findFragmentById(R.id.first_content)).getView().findViewById(R.id.action_menu), type);
     }
 
     /** The dialog fragment of that tag shown by the server pane. */
     protected Dialog dialog(String tag) {
-        Fragment fragment = pane().getManager().findFragmentByTag(tag);
+        Fragment fragment = serverPane().getManager().findFragmentByTag(tag);
         assertNotNull("no dialog " + tag, fragment);
         return ((DialogFragment) fragment).getDialog();
     }
 
-    /** The latest alert dialog, once one showing that message is up. */
-    protected static AlertDialog awaitAlert(String message) {
-        waitUntil("a dialog saying " + message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(messageOf((AlertDialog) ShadowDialog.getLatestDialog())));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String messageOf(AlertDialog dialog) {
-        CharSequence message = shadowOf(dialog).getMessage();
-        return message == null ? null : message.toString();
-    }
-
-    protected static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Waits for the success dialog of the operation named by the string, confirms it and waits for the list. */
     protected void succeeded(int operation, String path) {
-        AlertDialog success = awaitAlert(context.getString(R.string.was_successful, context.getString(operation)));
-        AbstProselfTask operationTask = ((RepositoryResourceListFragment) pane()).getTask();
-        ok(success);
+        AlertDialog success = awaitDialog(context.getString(R.string.was_successful, context.getString(operation)));
+        AbstProselfTask operationTask = ((RepositoryResourceListFragment) serverPane()).getTask();
+        press(success, AlertDialog.BUTTON_POSITIVE);
         awaitList(path, operationTask);
+    }
+
+    /** Types into the text field of a row of a form or dialog. */
+    protected static void type(View form, int row, String text) {
+        ((TextView) form.findViewById(row).findViewById(R.id.row_value)).setText(text);
+    }
+
+    /** Types user and password into a log-in dialog and taps OK. */
+    protected static void logIn(AlertDialog dialog, String user, String password) {
+        ((TextView) dialog.findViewById(R.id.user)).setText(user);
+        ((TextView) dialog.findViewById(R.id.password)).setText(password);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 }

@@ -25,7 +25,7 @@ import jp.co.velvenia.proself.client.android.util.encryptor.Encryptor;
 import standin.server.StandInServer;
 
 /** Job: register, edit and delete a server setting; a client certificate taken from a .p12 file. */
-public class ServerSettingsTest extends ServerJobSupport {
+public class ServerSettingsTest extends ServerPaneTestSupport {
 
     private View form() {
         return activity.findViewById(R.id.server_preference_fragment_container);
@@ -35,7 +35,7 @@ public class ServerSettingsTest extends ServerJobSupport {
     private void saveForm() {
         activity.onBackPressed();
         idle();
-        press(awaitDialog(context.getString(R.string.do_you_want_to_save_server_config)), AlertDialog.BUTTON_POSITIVE);
+        ok(context.getString(R.string.do_you_want_to_save_server_config));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class ServerSettingsTest extends ServerJobSupport {
         assertTrue(rows(), rows().contains("Office " + url) && rows().contains("Home " + url));
 
         drawer(DrawerMenuType.SERVER_EDIT);
-        tapRow(1);
+        tap(serverPane(), 1);
         TextView password = form().findViewById(R.id.password_preference).findViewById(R.id.row_value);
         assertEquals("the stored password shows in the form", PASSWORD, password.getText().toString());
         type(form(), R.id.name_preference, "Home office");
@@ -64,10 +64,9 @@ public class ServerSettingsTest extends ServerJobSupport {
         assertEquals("changed", RepositoryPreferences.getPassword(context, 1));
 
         drawer(DrawerMenuType.SERVER_EDIT);
-        pane().getListView().getAdapter().getView(1, null, pane().getListView()).findViewById(R.id.delete_icon).performClick();
+        serverPane().getListView().getAdapter().getView(1, null, serverPane().getListView()).findViewById(R.id.delete_icon).performClick();
         idle();
-        press(awaitDialog(context.getString(R.string.do_you_want_to_delete_server_config, "Home office")),
-                AlertDialog.BUTTON_POSITIVE);
+        ok(context.getString(R.string.do_you_want_to_delete_server_config, "Home office"));
         assertFalse(rows(), rows().contains("Home office"));
         assertTrue(rows(), rows().contains("Office " + url));
     }
@@ -92,11 +91,11 @@ public class ServerSettingsTest extends ServerJobSupport {
         AlertDialog ask = awaitDialog(askPassword);
         ((TextView) ask.findViewById(R.id.password)).setText("wrong");
         press(ask, AlertDialog.BUTTON_POSITIVE);
-        press(awaitDialog(context.getString(R.string.import_failure)), AlertDialog.BUTTON_POSITIVE);
+        ok(context.getString(R.string.import_failure));
         ask = awaitDialog(askPassword);
         ((TextView) ask.findViewById(R.id.password)).setText("p12pass");
         press(ask, AlertDialog.BUTTON_POSITIVE);
-        press(awaitDialog(context.getString(R.string.import_succeed)), AlertDialog.BUTTON_POSITIVE);
+        ok(context.getString(R.string.import_succeed));
         saveForm();
         assertEquals(p12, RepositoryPreferences.getPrefs(context, 0).getString("certificate_name", null));
         assertEquals("p12pass", Encryptor.decrypt(RepositoryPreferences.getPrefs(context, 0)

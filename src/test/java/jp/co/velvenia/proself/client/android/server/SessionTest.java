@@ -3,8 +3,6 @@ package jp.co.velvenia.proself.client.android.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -19,7 +17,7 @@ import jp.co.velvenia.proself.client.android.widget.LogoutThread;
 import standin.server.StandInServer;
 
 /** Jobs: auto-login with the session lifetime the server sends, and the logout after the session time. */
-public class SessionTest extends ServerJobSupport {
+public class SessionTest extends ServerPaneTestSupport {
 
     @Test
     public void autoLoginLogsInAgainOnceTheSessionLapsed() throws Exception {
@@ -29,7 +27,7 @@ public class SessionTest extends ServerJobSupport {
         Files.writeString(data.resolve("notes.txt"), "hello");
         addServer("Office", USER, PASSWORD);
         activity = startApp();
-        tapRow(0);
+        tapServer();
         waitUntil("the top folder", () -> lists("notes.txt"));
         AutoLoginServerInfo login = ProselfApp.autoLoginServerInfos.getServerInfoOfIndex(0);
         long lapse = login.autoLoginTime;
@@ -37,7 +35,7 @@ public class SessionTest extends ServerJobSupport {
         Thread.sleep(Math.max(lapse - System.currentTimeMillis(), 0) + 2100);
         activity.onBackPressed();
         idle();
-        assertTrue(pane() instanceof RepositoryListFragment);
+        assertTrue(serverPane() instanceof RepositoryListFragment);
         waitUntil("the auto-login", () -> login.autoLoginTime > lapse);
         assertTrue(login.autoLoginTime <= System.currentTimeMillis() + 2000);
         assertEquals(login.autoLoginTime, RepositoryPreferences.getAutoLoginTime(context, 0));
@@ -50,13 +48,13 @@ public class SessionTest extends ServerJobSupport {
         RepositoryPreferences.save(context, 0, "Office", url, false, false, "", "",
                 false, "", "", false, false, "", "", null, null);
         activity = startApp();
-        tapRow(0);
+        tapServer();
         logIn(awaitDialog(context.getString(R.string.input_login_info)), USER, PASSWORD);
         waitUntil("the top folder", () -> lists("notes.txt"));
         assertTrue("the 30 minutes run", LogoutThread.logoutTime > System.currentTimeMillis() + 29 * 60 * 1000);
         // CustomizeConstants.LOGOUT_TIME is compiled in and no setting shortens it: the test moves the time.
         LogoutThread.logoutTime = System.currentTimeMillis();
-        press(awaitDialog(context.getString(R.string.timeout_logout_message)), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(pane() instanceof RepositoryListFragment);
+        ok(context.getString(R.string.timeout_logout_message));
+        assertTrue(serverPane() instanceof RepositoryListFragment);
     }
 }

@@ -62,7 +62,7 @@ public class DownloadTest extends TransferTestSupport {
         Files.writeString(data.resolve("docs/a.txt"), "aaa");
         Files.writeString(data.resolve("docs/inner/c.txt"), "ccc");
         RepositoryResourceListFragment server = openServer("docs");
-        chooseFromDrawer(server, "docs", DrawerMenuType.DOWNLOAD);
+        drawer(menuIcon(server, "docs"), DrawerMenuType.DOWNLOAD);
         runService(DragDownloadService.class);
         waitForBroadcast(END);
         File docs = new File(local().getPath(), "docs");

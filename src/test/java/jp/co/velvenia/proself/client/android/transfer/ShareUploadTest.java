@@ -10,9 +10,7 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,15 +20,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryDestinationSelectFragment;
-import jp.co.velvenia.proself.client.android.select.activity.SelectActivity;
-import jp.co.velvenia.proself.client.android.select.fragment.SelectManageFragment;
-import jp.co.velvenia.proself.client.android.select.fragment.SelectServerFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectResourceListFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectTopFragment;
 import jp.co.velvenia.proself.client.android.select.service.OtherUploadService;
@@ -41,9 +35,8 @@ public class ShareUploadTest extends TransferTestSupport {
 
     @Test
     public void sharedFileGoesToFolderMadeFromPicker() throws Exception {
-        File shared = new File(appFolder(), "shared.txt");
-        Files.writeString(shared.toPath(), "shared");
-        UploadSelectTopFragment top = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        File shared = put("shared.txt", "shared");
+        UploadSelectTopFragment top = shareToOffice(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
         UploadSelectResourceListFragment picker = openFolderPicker(top);
         picker.getDialog().findViewById(R.id.newfolder).performClick();
         idle();
@@ -59,7 +52,7 @@ public class ShareUploadTest extends TransferTestSupport {
 
     @Test
     public void sharedTextIsSavedAsTxtUnderItsSubject() throws Exception {
-        UploadSelectTopFragment top = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+        UploadSelectTopFragment top = shareToOffice(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "note").putExtra(Intent.EXTRA_TEXT, "some text"));
         assertEquals("note.txt", ((EditText) top.getDialog().findViewById(R.id.document_title)).getText().toString());
         uploadTo(top, openFolderPicker(top), "docs");
@@ -70,11 +63,9 @@ public class ShareUploadTest extends TransferTestSupport {
 
     @Test
     public void twoSharedFilesAreUploadedTogether() throws Exception {
-        File one = new File(appFolder(), "one.txt");
-        File two = new File(appFolder(), "two.txt");
-        Files.writeString(one.toPath(), "1");
-        Files.writeString(two.toPath(), "2");
-        UploadSelectTopFragment top = share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
+        File one = put("one.txt", "1");
+        File two = put("two.txt", "2");
+        UploadSelectTopFragment top = shareToOffice(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.fromFile(two)))));
         uploadTo(top, openFolderPicker(top), "docs");
         runService(DragUploadService.class);
@@ -84,15 +75,12 @@ public class ShareUploadTest extends TransferTestSupport {
 
     @Test
     public void titleIsCheckedAndTheEditedNameIsUploaded() throws Exception {
-        File shared = new File(appFolder(), "shared.txt");
-        Files.writeString(shared.toPath(), "shared");
-        UploadSelectTopFragment top = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        File shared = put("shared.txt", "shared");
+        UploadSelectTopFragment top = shareToOffice(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
         EditText title = top.getDialog().findViewById(R.id.document_title);
         title.setText(".hidden");
         uploadTo(top, openFolderPicker(top), "docs");
-        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog().isShowing() && context.getString(R.string.can_not_use_period_to_first)
-                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        ShadowDialog.getLatestDialog().dismiss();
+        awaitDialog(context.getString(R.string.can_not_use_period_to_first)).dismiss();
         title.setText("renamed.txt");
         top.getDialog().findViewById(R.id.upload_button).performClick();
         runService(OtherUploadService.class);
@@ -103,12 +91,11 @@ public class ShareUploadTest extends TransferTestSupport {
 
     @Test
     public void launcherShareUploadsToServerPaneFolderChosenInPane() throws Exception {
-        File shared = new File(appFolder(), "shared.txt");
-        Files.writeString(shared.toPath(), "shared");
+        File shared = put("shared.txt", "shared");
         Files.createDirectories(data.resolve("docs"));
         Files.writeString(data.resolve("docs/old.txt"), "old");
         tap(openServer("docs"), "docs");
-        waitUntil("the docs folder", () -> row(pane(R.id.first_content), "old.txt") >= 0);
+        waitUntil("the docs folder", () -> row(serverPane(), "old.txt") >= 0);
         // Another app shares to the running launcher (singleTask): it is stopped meanwhile, then gets the intent.
         Instrumentation system = new Instrumentation();
         system.callActivityOnPause(activity);
@@ -117,10 +104,10 @@ public class ShareUploadTest extends TransferTestSupport {
         system.callActivityOnStart(activity);
         system.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
         system.callActivityOnResume(activity);
-        passTimeUntil("the upload destination chooser at docs", () -> pane(R.id.first_content) instanceof RepositoryDestinationSelectFragment
-                && ((RepositoryDestinationSelectFragment) pane(R.id.first_content)).getPath().equals("/dav/docs/")
-                && pane(R.id.first_content).getView().findViewById(R.id.action_exec).isEnabled());
-        pane(R.id.first_content).getView().findViewById(R.id.action_exec).performClick();
+        passTimeUntil("the upload destination chooser at docs", () -> serverPane() instanceof RepositoryDestinationSelectFragment
+                && ((RepositoryDestinationSelectFragment) serverPane()).getPath().equals("/dav/docs/")
+                && serverPane().getView().findViewById(R.id.action_exec).isEnabled());
+        serverPane().getView().findViewById(R.id.action_exec).performClick();
         passTimeUntil("the upload to start", () -> shadowOf((Application) context).getAllStartedServices().stream()
                 .anyMatch(i -> i.getComponent() != null && i.getComponent().getClassName().equals(DragUploadService.class.getName())));
         runService(DragUploadService.class);
@@ -129,40 +116,23 @@ public class ShareUploadTest extends TransferTestSupport {
     }
 
     /** Starts the share target as another app does, with one server stored; returns its upload screen. */
-    private UploadSelectTopFragment share(Intent send) throws Exception {
+    private UploadSelectTopFragment shareToOffice(Intent send) throws Exception {
         Files.createDirectories(data.resolve("docs"));
         addServer("Office", USER, PASSWORD);
-        SelectActivity select = Robolectric.buildActivity(SelectActivity.class, send).setup().get();
-        idle();
-        SelectManageFragment manage = (SelectManageFragment) select.findFragmentById(R.id.contents);
-        return (UploadSelectTopFragment) manage.findFragmentByTag("select_top_container_tag");
+        return share(send);
     }
 
-    /** Taps the server row and picks the server, then taps the folder field; returns the folder picker once listed. */
-    private UploadSelectResourceListFragment openFolderPicker(UploadSelectTopFragment top) {
-        top.getDialog().findViewById(R.id.server).performClick();
-        idle();
-        for (Fragment f : top.getManager().getFragments()) {
-            if (f instanceof SelectServerFragment) {
-                ListView servers = ((SelectServerFragment) f).getListView();
-                servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
-            }
-        }
-        idle();
-        top.getDialog().findViewById(R.id.folder).performClick();
-        idle();
-        UploadSelectResourceListFragment picker = (UploadSelectResourceListFragment) top.getManager()
-                .findFragmentByTag("select_container_tag");
-        waitUntil("the server's folders", () -> row(picker, "docs") >= 0);
+    /** Picks the server and taps the folder field; returns the folder picker once listed. */
+    private static UploadSelectResourceListFragment openFolderPicker(UploadSelectTopFragment top) {
+        UploadSelectResourceListFragment picker = openFolders(top);
+        waitUntil("the server's folders", () -> row(picker.getListView(), "docs") >= 0);
         return picker;
     }
 
     /** Opens the folder in the picker, chooses it ("Upload here") and taps Upload. */
-    private void uploadTo(UploadSelectTopFragment top, UploadSelectResourceListFragment picker, String folder) {
-        waitUntil(folder + " listed", () -> row(picker, folder) >= 0);
-        ListView list = picker.getListView();
-        int position = row(picker, folder);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    private static void uploadTo(UploadSelectTopFragment top, UploadSelectResourceListFragment picker, String folder) {
+        waitUntil(folder + " listed", () -> row(picker.getListView(), folder) >= 0);
+        tap(picker.getListView(), folder);
         waitUntil(folder + " opened", () -> picker.getPath().endsWith("/" + folder) && picker.isWritable());
         picker.getDialog().findViewById(R.id.select_folder).performClick();
         idle();

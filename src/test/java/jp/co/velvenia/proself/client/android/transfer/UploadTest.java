@@ -1,9 +1,6 @@
 package jp.co.velvenia.proself.client.android.transfer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import java.io.File;
 import java.net.URI;
@@ -14,7 +11,6 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
@@ -27,10 +23,8 @@ public class UploadTest extends TransferTestSupport {
 
     @Test
     public void dragFolderFromLocalPaneMakesItOnServer() throws Exception {
-        File pics = new File(appFolder(), "pics");
-        new File(pics, "inner").mkdirs();
-        Files.writeString(new File(pics, "p1.txt").toPath(), "p1");
-        Files.writeString(new File(pics, "inner/p2.txt").toPath(), "p2");
+        File pics = put("pics/p1.txt", "p1").getParentFile();
+        put("pics/inner/p2.txt", "p2");
         Files.writeString(data.resolve("b.txt"), "b");
         openServer("b.txt");
         waitUntil("the local pane lists pics", () -> row(local(), "pics") >= 0);
@@ -45,12 +39,12 @@ public class UploadTest extends TransferTestSupport {
 
     @Test
     public void drawerUploadSendsFileToOpenServerFolder() throws Exception {
-        Files.writeString(new File(appFolder(), "up.txt").toPath(), "up");
+        put("up.txt", "up");
         Files.createDirectories(data.resolve("docs"));
         Files.writeString(data.resolve("docs/old.txt"), "old");
         tap(openServer("docs"), "docs");
-        waitUntil("the docs folder", () -> row(pane(R.id.first_content), "old.txt") >= 0 && row(local(), "up.txt") >= 0);
-        chooseFromDrawer(local(), "up.txt", DrawerMenuType.UPLOAD);
+        waitUntil("the docs folder", () -> row(serverPane(), "old.txt") >= 0 && row(local(), "up.txt") >= 0);
+        drawer(menuIcon(local(), "up.txt"), DrawerMenuType.UPLOAD);
         runService(DragUploadService.class);
         waitForBroadcast(END);
         assertEquals("up", Files.readString(data.resolve("docs/up.txt")));
@@ -58,7 +52,7 @@ public class UploadTest extends TransferTestSupport {
 
     @Test
     public void existingServerNameAsksOverwriteSkipKeepsOverwriteReplaces() throws Exception {
-        Files.writeString(new File(appFolder(), "up.txt").toPath(), "mine");
+        put("up.txt", "mine");
         Files.writeString(data.resolve("up.txt"), "theirs");
         openServer("up.txt");
         waitUntil("the local pane lists up.txt", () -> row(local(), "up.txt") >= 0);
@@ -77,7 +71,7 @@ public class UploadTest extends TransferTestSupport {
 
     @Test
     public void readOnlyServerFileRefusesUploadWithMessage() throws Exception {
-        Files.writeString(new File(appFolder(), "up.txt").toPath(), "mine");
+        put("up.txt", "mine");
         Files.writeString(data.resolve("up.txt"), "theirs");
         makeReadOnly("/up.txt");
         openServer("up.txt");
@@ -87,8 +81,7 @@ public class UploadTest extends TransferTestSupport {
         runService(DragUploadService.class);
         String refused = context.getString(R.string.was_failed_there_is_a_possibility_that_lock_or_readonly_file_is_included,
                 context.getString(R.string.upload));
-        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && refused.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        awaitDialog(refused);
         assertEquals(String.format(context.getString(R.string.upload_failed), context.getString(R.string.failed_reason_readonly)),
                 notificationText());
         assertEquals("theirs", Files.readString(data.resolve("up.txt")));

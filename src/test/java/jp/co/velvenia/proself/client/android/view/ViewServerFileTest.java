@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.MediaController;
 
 import java.io.File;
@@ -25,11 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,13 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import jp.co.velvenia.proself.client.android.AppTestSupport;
 import jp.co.velvenia.proself.client.android.R;
-import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.activity.ViewfileServerActivity;
-import jp.co.velvenia.proself.client.android.data.base.IResource;
 import jp.co.velvenia.proself.client.android.fragment.WebViewFragment;
-import jp.co.velvenia.proself.client.android.fragment.base.AbstListFragment;
-import jp.co.velvenia.proself.client.android.fragment.base.AbstManageFragment;
-import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceListFragment;
 
 /**
  * Issue 8, job 1: a tapped server file is fetched into the cache folder .filestorage and shown: text and html in
@@ -52,9 +43,6 @@ import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceL
  */
 public class ViewServerFileTest extends AppTestSupport {
 
-    private ScrollActivity app;
-    private AbstManageFragment serverPane;
-    private ActivityController<ViewfileServerActivity> viewer;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
@@ -65,15 +53,6 @@ public class ViewServerFileTest extends AppTestSupport {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    /** Closes the open viewer, whose fragment stops its local server on port 8888. */
-    @After
-    public void closeViewer() {
-        if (viewer != null) {
-            viewer.pause().stop().destroy();
-            viewer = null;
-        }
-    }
-
     @Test
     public void viewsEachKindOfServerFile() throws Exception {
         byte[] picture = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2, 3 };
@@ -82,7 +61,7 @@ public class ViewServerFileTest extends AppTestSupport {
         Files.write(data.resolve("pic.png"), picture);
         Files.write(data.resolve("song.mp3"), new byte[] { 1, 2, 3 });
         Files.write(data.resolve("clip.mp4"), new byte[] { 4, 5, 6 });
-        logIn();
+        openServer("note.txt");
 
         assertEquals("file://" + cached("note.txt"), loadedUrl(open("note.txt")));
         assertEquals("hello note", Files.readString(cached("note.txt").toPath()));
@@ -116,7 +95,7 @@ public class ViewServerFileTest extends AppTestSupport {
     @Test
     public void sameFileComesFromCacheChangedFileIsFetchedAgain() throws Exception {
         Files.writeString(data.resolve("note.txt"), "first");
-        logIn();
+        openServer("note.txt");
         loadedUrl(open("note.txt"));
         assertEquals(1, server.served("GET", "/dav/note.txt"));
 
@@ -133,7 +112,7 @@ public class ViewServerFileTest extends AppTestSupport {
     public void localServerAnswersOnlyThePageWithItsCredentialAndOnlyTheShownFile() throws Exception {
         Files.write(data.resolve("pic.png"), new byte[] { 1, 2, 3 });
         Files.writeString(data.resolve("note.txt"), "not shown");
-        logIn();
+        openServer("note.txt");
         WebView web = webView(open("pic.png"));
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals(401, get(page, Map.of()).getResponseCode());
@@ -146,7 +125,7 @@ public class ViewServerFileTest extends AppTestSupport {
     @Test
     public void fileGoneFromServerShowsCannotConnect() throws Exception {
         Files.writeString(data.resolve("note.txt"), "soon gone");
-        logIn();
+        openServer("note.txt");
         Files.delete(data.resolve("note.txt"));
         open("note.txt");
         waitUntil("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
@@ -154,41 +133,9 @@ public class ViewServerFileTest extends AppTestSupport {
         assertEquals(0, server.served("GET", "/dav/note.txt"));
     }
 
-    /** Starts the app and taps the server: its top folder is listed. */
-    private void logIn() {
-        addServer("Office", USER, PASSWORD);
-        app = startApp();
-        serverPane = (AbstManageFragment) app.findFragmentById(R.id.first_content);
-        ListView servers = ((AbstListFragment) serverPane.findFragmentById(R.id.fragment_container)).getListView();
-        servers.performItemClick(servers.getChildAt(0), 0, 0);
-        waitUntil("the top folder", () -> row(files(), "note.txt") >= 0);
-    }
-
     /** Taps a file of the listed folder, as after Back from the viewer before, and starts the viewer it asks for. */
     private ViewfileServerActivity open(String name) {
-        closeViewer();
-        ListView files = files();
-        int row = row(files, name);
-        files.performItemClick(files.getChildAt(row), row, row);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ViewfileServerActivity.class.getName(), intent.getComponent().getClassName());
-        viewer = Robolectric.buildActivity(ViewfileServerActivity.class, intent).setup();
-        return viewer.get();
-    }
-
-    private ListView files() {
-        Object list = serverPane.findFragmentById(R.id.fragment_container);
-        return list instanceof RepositoryResourceListFragment ? ((RepositoryResourceListFragment) list).getListView() : null;
-    }
-
-    private static int row(ListView files, String name) {
-        for (int i = 0; files != null && i < files.getCount(); i++) {
-            Object item = files.getItemAtPosition(i);
-            if (item instanceof IResource && ((IResource) item).getName().equals(name)) {
-                return i;
-            }
-        }
-        return -1;
+        return openViewer(serverPane(), name, ViewfileServerActivity.class);
     }
 
     private File cached(String name) {

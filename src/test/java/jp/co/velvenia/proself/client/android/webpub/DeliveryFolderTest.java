@@ -25,7 +25,7 @@ public class DeliveryFolderTest extends PublicationTestSupport {
         Files.createDirectories(data.resolve("inbox"));
         openServer("inbox");
         menu("inbox", DrawerMenuType.DELIVERY);
-        DeliveryFolderActivity screen = started(DeliveryFolderActivity.class);
+        DeliveryFolderActivity screen = started(activity, DeliveryFolderActivity.class).get();
         waitForSettings(screen);
         tick(screen, R.id.count_limit_check_preference, true);
         type(screen, R.id.count_limit_preference, "5");
@@ -34,7 +34,7 @@ public class DeliveryFolderTest extends PublicationTestSupport {
         Dialog answer = publish(screen);
 
         Map<String, String> kept = properties("/inbox");
-        assertTrue(text(answer), text(answer).contains("Delivery folder was set up. Public address: http://127.0.0.1:"
+        assertTrue(texts(answer), texts(answer).contains("Delivery folder was set up. Public address: http://127.0.0.1:"
                 + server.port() + "/public/" + kept.get("publicaddress")));
         assertEquals("upload", kept.get("publicmode"));
         assertEquals("5", kept.get("deleteafterdownload"));

@@ -1,26 +1,17 @@
 package jp.co.velvenia.proself.client.android.webpub;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -28,109 +19,42 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.velvenia.proself.client.android.AppTestSupport;
 import jp.co.velvenia.proself.client.android.R;
-import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
-import jp.co.velvenia.proself.client.android.adapter.DrawerMenuAdapter;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.data.RepositoryResource;
-import jp.co.velvenia.proself.client.android.data.base.IResource;
-import jp.co.velvenia.proself.client.android.fragment.base.AbstListFragment;
-import jp.co.velvenia.proself.client.android.fragment.base.AbstManageFragment;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceListFragment;
 
 /**
- * The server pane of the started app on alice's top folder, its row menus and drawer, the publication
- * settings screen, and what the stand-in keeps of a resource (read with PROPFIND as alice).
+ * The server pane of the started app on alice's top folder, its row menus, the publication settings screen, and
+ * what the stand-in keeps of a resource (read with PROPFIND as alice).
  */
 public abstract class PublicationTestSupport extends AppTestSupport {
 
-    protected ScrollActivity activity;
-
-    /** Starts the app with one server and opens its top folder, until the named entry is listed. */
-    protected void openServer(String shown) {
-        addServer("Office", USER, PASSWORD);
-        activity = startApp();
-        ListView servers = ((AbstListFragment) pane().findFragmentById(R.id.fragment_container)).getListView();
-        servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
-        waitUntil(shown + " listed", () -> resource(shown) != null);
-    }
-
-    protected AbstManageFragment pane() {
-        return (AbstManageFragment) activity.findFragmentById(R.id.first_content);
-    }
-
     /** The listed resource of that name, or null. */
     protected RepositoryResource resource(String name) {
-        if (!(pane().findFragmentById(R.id.fragment_container) instanceof RepositoryResourceListFragment)) return null;
-        ListView list = ((AbstListFragment) pane().findFragmentById(R.id.fragment_container)).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof IResource && ((IResource) item).getName().equals(name)) return (RepositoryResource) item;
-        }
-        return null;
+        if (!(serverPane() instanceof RepositoryResourceListFragment) || row(serverPane(), name) < 0) return null;
+        return (RepositoryResource) serverPane().getListView().getAdapter().getItem(row(serverPane(), name));
     }
 
     /** Taps the list's reload and waits until the named entry is read again. */
     protected RepositoryResource reload(String name) {
         RepositoryResource before = resource(name);
-        pane().getView().findViewById(R.id.action_reload).performClick();
+        activity.findFragmentById(R.id.first_content).getView().findViewById(R.id.action_reload).performClick();
         waitUntil(name + " reloaded", () -> resource(name) != null && resource(name) != before);
         return resource(name);
     }
 
     /** Taps the row's menu icon and returns the drawer's entries, once the drawer has slid open. */
     protected List<DrawerMenuType> openMenu(String name) {
-        ListView list = ((AbstListFragment) pane().findFragmentById(R.id.fragment_container)).getListView();
-        int position = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == resource(name)) position = i;
-        }
-        list.getAdapter().getView(position, null, list).findViewById(R.id.menu_icon).performClick();
-        slideDrawer();
-        ListView drawer = activity.findViewById(R.id.drawer_menu);
-        List<DrawerMenuType> entries = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            entries.add(((DrawerMenuAdapter.DrawerMenuItem) drawer.getAdapter().getItem(i)).getType());
-        }
-        return entries;
+        return openDrawer(menuIcon(serverPane(), name));
     }
 
     /** Opens the row's drawer and taps its entry of that type. */
     protected void menu(String name, DrawerMenuType type) {
-        openMenu(name);
-        tapEntry(type);
-    }
-
-    /** Taps the open drawer's entry of that type. */
-    protected void tapEntry(DrawerMenuType type) {
-        ListView drawer = activity.findViewById(R.id.drawer_menu);
-        int index = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuAdapter.DrawerMenuItem) drawer.getAdapter().getItem(i)).getType() == type) index = i;
-        }
-        if (index < 0) throw new AssertionError(type + " is not offered");
-        drawer.performItemClick(drawer.getAdapter().getView(index, null, drawer), index, index);
-        slideDrawer();
-    }
-
-    /** Lets the drawer finish sliding open or shut; the slide runs on drawing, which does not happen here. */
-    private void slideDrawer() {
-        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            layout.computeScroll();
-        }
-    }
-
-    /** Builds the activity the app has just started, which must be of that class. */
-    protected <T extends Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        drawer(menuIcon(serverPane(), name), type);
     }
 
     /** Waits until the settings screen shows its rows, filled from the server's defaults. */
@@ -164,28 +88,8 @@ public abstract class PublicationTestSupport extends AppTestSupport {
     /** Waits for the dialog that says this and taps its positive button. */
     protected static void answer(String says) {
         waitUntil("a dialog saying " + says, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && text(ShadowDialog.getLatestDialog()).contains(says));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** The texts a dialog shows, one a line. */
-    protected static String text(Dialog dialog) {
-        StringBuilder text = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), text);
-            }
-        }
+                && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog()).contains(says));
+        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The properties the stand-in answers for a path under the context, local name to text. */

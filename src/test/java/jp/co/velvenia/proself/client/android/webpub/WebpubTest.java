@@ -53,7 +53,7 @@ public class WebpubTest extends PublicationTestSupport {
         Files.writeString(data.resolve("note.txt"), "hello note");
         openServer("note.txt");
         menu("note.txt", DrawerMenuType.WEBPUB);
-        WebpubActivity screen = started(WebpubActivity.class);
+        WebpubActivity screen = started(activity, WebpubActivity.class).get();
         waitForSettings(screen);
         tick(screen, R.id.count_limit_check_preference, true);
         type(screen, R.id.count_limit_preference, "3");
@@ -71,7 +71,7 @@ public class WebpubTest extends PublicationTestSupport {
         Dialog answer = publish(screen);
 
         Map<String, String> kept = properties("/note.txt");
-        assertTrue(text(answer), text(answer).contains("Public address: http://127.0.0.1:" + server.port()
+        assertTrue(texts(answer), texts(answer).contains("Public address: http://127.0.0.1:" + server.port()
                 + "/public/" + kept.get("publicaddress")));
         assertEquals("3", kept.get("deleteafterdownload"));
         assertEquals("10", kept.get("publicexpire"));
@@ -89,7 +89,7 @@ public class WebpubTest extends PublicationTestSupport {
         openServer("share");
         assertFalse(resource("share").isWebpub());
         menu("share", DrawerMenuType.WEBPUB);
-        WebpubActivity screen = started(WebpubActivity.class);
+        WebpubActivity screen = started(activity, WebpubActivity.class).get();
         waitForSettings(screen);
         publish(screen).findViewById(R.id.OK_button).performClick();
         assertTrue(screen.isFinishing());
@@ -98,8 +98,8 @@ public class WebpubTest extends PublicationTestSupport {
 
         assertTrue(reload("share").isWebpub());
         assertFalse("editing is not offered", openMenu("share").contains(DrawerMenuType.WEBPUB));
-        tapEntry(DrawerMenuType.DETAIL);
-        GetRepositoryResourceDetailActivity detail = started(GetRepositoryResourceDetailActivity.class);
+        pick(DrawerMenuType.DETAIL);
+        GetRepositoryResourceDetailActivity detail = started(activity, GetRepositoryResourceDetailActivity.class).get();
         waitUntil("the detail", () -> screen(detail).contains(address));
         assertTrue(screen(detail).contains("Published"));
         detail.findViewById(R.id.public_address_row).performClick();
@@ -118,7 +118,7 @@ public class WebpubTest extends PublicationTestSupport {
         Files.writeString(data.resolve("note.txt"), "hello note");
         openServer("note.txt");
         menu("note.txt", DrawerMenuType.WEBPUB);
-        WebpubActivity screen = started(WebpubActivity.class);
+        WebpubActivity screen = started(activity, WebpubActivity.class).get();
         waitForSettings(screen);
         tick(screen, R.id.count_limit_check_preference, true);
         type(screen, R.id.count_limit_preference, "0");
@@ -143,16 +143,16 @@ public class WebpubTest extends PublicationTestSupport {
         expire("/gone.txt", -1);
         openServer("soon.txt");
         menu("soon.txt", DrawerMenuType.WEBPUB);
-        WebpubActivity screen = started(WebpubActivity.class);
+        WebpubActivity screen = started(activity, WebpubActivity.class).get();
         waitForSettings(screen);
         assertRefused(screen, "The period can be at most 4 days."); // the default period is 6 days
         pickLastDay(screen, 4);
-        assertTrue(text(publish(screen)).contains("Public address"));
+        assertTrue(texts(publish(screen)).contains("Public address"));
         assertEquals("4", properties("/soon.txt").get("publicexpire"));
 
         screen.onBackPressed();
         menu("gone.txt", DrawerMenuType.WEBPUB);
-        WebpubActivity expired = started(WebpubActivity.class);
+        WebpubActivity expired = started(activity, WebpubActivity.class).get();
         waitForSettings(expired);
         assertRefused(expired, "The server does not allow a period to be set.");
     }
@@ -185,9 +185,8 @@ public class WebpubTest extends PublicationTestSupport {
     /** Taps Publish, expects the error dialog with that message and closes it. */
     private static void assertRefused(WebpubActivity screen, String message) {
         Dialog refusal = publish(screen);
-        assertTrue(text(refusal), text(refusal).contains("Web publication error\n" + message));
-        ((android.app.AlertDialog) refusal).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertTrue(texts(refusal), texts(refusal).contains("Web publication error\n" + message));
+        press((android.app.AlertDialog) refusal, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Gives a file an expiry that many days from now, as the server's expiry settings do. */
