@@ -1,9 +1,16 @@
 package jp.co.velvenia.proself.client.android.server;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.security.KeyChain;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,13 +24,13 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
+import jp.co.velvenia.proself.client.android.fragment.server.RepositoryPreferenceFragment;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
-import jp.co.velvenia.proself.client.android.util.CertificateUtils;
-import jp.co.velvenia.proself.client.android.util.login.RepositoryLogin;
-import jp.co.velvenia.proself.synctool.util.RepositoryUtil;
 import standin.server.StandInServer;
 
 /** Job: log in through a proxy that asks for credentials, and over https with a client certificate. */
@@ -89,13 +96,42 @@ public class ProxyAndCertificateTest extends ServerPaneTestSupport {
         waitUntil("the top folder over https", () -> lists("notes.txt"));
     }
 
-    /** Below API 14 the app reads the key from the .p12 file itself: those key stores log in too. */
+    /**
+     * The .p12 file as the file picker hands it back to the settings form, then its password: a wrong one shows the
+     * import failure and asks again, the right one is kept. The form starts that picker, and the log-in reads the
+     * file with the stored password, below API 14 only, so the log-in runs with the device's version at 13.
+     */
     @Test
-    public void keyStoresMadeFromTheP12FileLogIn() throws Exception {
+    public void certificateFromP12FileNeedsItsPasswordAndLogsIn() throws Exception {
+        Files.writeString(data.resolve("notes.txt"), "hello");
         String p12 = serveHttps().toString();
-        addServer(url, 0, "", p12);
-        assertTrue(RepositoryUtil.getRepository(USER, PASSWORD, RepositoryPreferences.getPropertyMap(context, 0, "", ""),
-                "/", CertificateUtils.getKeyStore(p12, P12_PASSWORD), CertificateUtils.getTrustStore(p12, P12_PASSWORD),
-                RepositoryLogin.createHeaders()).isLogin());
+        activity = startApp();
+        drawer(DrawerMenuType.SERVER_NEW);
+        type(form(), R.id.name_preference, "Secure");
+        type(form(), R.id.server_preference, url);
+        ((CheckBox) form().findViewById(R.id.save_auth_info_preference).findViewById(R.id.row_value)).setChecked(true);
+        type(form(), R.id.user_preference, USER);
+        type(form(), R.id.password_preference, PASSWORD);
+        RepositoryPreferenceFragment settings =
+                (RepositoryPreferenceFragment) activity.findFragmentById(R.id.server_preference_fragment_container);
+        settings.onActivityResult(304, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + p12)));
+        String askPassword = context.getString(R.string.input_password_of_certificate);
+        AlertDialog ask = awaitDialog(askPassword);
+        ((TextView) ask.findViewById(R.id.password)).setText("wrong");
+        press(ask, AlertDialog.BUTTON_POSITIVE);
+        ok(context.getString(R.string.import_failure));
+        ask = awaitDialog(askPassword);
+        ((TextView) ask.findViewById(R.id.password)).setText(P12_PASSWORD);
+        press(ask, AlertDialog.BUTTON_POSITIVE);
+        ok(context.getString(R.string.import_succeed));
+        saveForm();
+        assertEquals(p12, RepositoryPreferences.getPrefs(context, 0).getString("certificate_name", null));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+        try {
+            tapServer();
+            waitUntil("the top folder over https", () -> lists("notes.txt"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }

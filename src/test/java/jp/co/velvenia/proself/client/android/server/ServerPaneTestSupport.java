@@ -138,6 +138,18 @@ public abstract class ServerPaneTestSupport extends AppTestSupport {
         awaitList(path, operationTask);
     }
 
+    /** The server settings form in its overlay. */
+    protected View form() {
+        return activity.findViewById(R.id.server_preference_fragment_container);
+    }
+
+    /** Leaves the settings form with Back and answers Yes to saving it. */
+    protected void saveForm() {
+        activity.onBackPressed();
+        idle();
+        ok(context.getString(R.string.do_you_want_to_save_server_config));
+    }
+
     /** Types into the text field of a row of a form or dialog. */
     protected static void type(View form, int row, String text) {
         ((TextView) form.findViewById(row).findViewById(R.id.row_value)).setText(text);

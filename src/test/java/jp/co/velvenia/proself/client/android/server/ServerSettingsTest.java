@@ -4,39 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.nio.file.Path;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
-import jp.co.velvenia.proself.client.android.fragment.server.RepositoryPreferenceFragment;
+import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
-import jp.co.velvenia.proself.client.android.util.encryptor.Encryptor;
-import standin.server.StandInServer;
 
-/** Job: register, edit and delete a server setting; a client certificate taken from a .p12 file. */
+/** Job: register, edit and delete a server setting; an address the form refuses. */
 public class ServerSettingsTest extends ServerPaneTestSupport {
-
-    private View form() {
-        return activity.findViewById(R.id.server_preference_fragment_container);
-    }
-
-    /** Leaves the settings form with Back and answers Yes to saving it. */
-    private void saveForm() {
-        activity.onBackPressed();
-        idle();
-        ok(context.getString(R.string.do_you_want_to_save_server_config));
-    }
 
     @Test
     public void registerEditAndDeleteServer() {
@@ -71,34 +52,18 @@ public class ServerSettingsTest extends ServerPaneTestSupport {
         assertTrue(rows(), rows().contains("Office " + url));
     }
 
-    /**
-     * The .p12 file as the file picker hands it back to the settings form (a picker the form starts below API 14
-     * only), then its password: a wrong one shows the import failure and asks again, the right one is kept.
-     */
     @Test
-    public void certificateFromP12FileNeedsItsPassword() throws Exception {
-        Path keys = folder.newFolder("keys").toPath();
-        new StandInServer(data, "/dav", 600).https(keys, "p12pass");
-        String p12 = keys.resolve("client.p12").toString();
+    public void refusedAddressShowsItsMessageAndSavesNothing() {
+        addServer("Office", USER, PASSWORD);
         activity = startApp();
         drawer(DrawerMenuType.SERVER_NEW);
-        RepositoryPreferenceFragment settings =
-                (RepositoryPreferenceFragment) activity.findFragmentById(R.id.server_preference_fragment_container);
-        type(form(), R.id.name_preference, "Secure");
-        type(form(), R.id.server_preference, url);
-        settings.onActivityResult(304, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + p12)));
-        String askPassword = context.getString(R.string.input_password_of_certificate);
-        AlertDialog ask = awaitDialog(askPassword);
-        ((TextView) ask.findViewById(R.id.password)).setText("wrong");
-        press(ask, AlertDialog.BUTTON_POSITIVE);
-        ok(context.getString(R.string.import_failure));
-        ask = awaitDialog(askPassword);
-        ((TextView) ask.findViewById(R.id.password)).setText("p12pass");
-        press(ask, AlertDialog.BUTTON_POSITIVE);
-        ok(context.getString(R.string.import_succeed));
+        ShadowDialog.getLatestDialog().findViewById(R.id.create_new_button).performClick();
+        idle();
+        type(form(), R.id.name_preference, "Mail");
+        type(form(), R.id.server_preference, "ftp://127.0.0.1/dav");
         saveForm();
-        assertEquals(p12, RepositoryPreferences.getPrefs(context, 0).getString("certificate_name", null));
-        assertEquals("p12pass", Encryptor.decrypt(RepositoryPreferences.getPrefs(context, 0)
-                .getString("crypted_certificate_password", ""), "YOUR_ENCRYPTION_KEY"));
+        assertEquals(context.getString(R.string.server_setting_url_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AppPreferences.getRepositoryCount(context));
+        assertFalse(rows(), rows().contains("Mail"));
     }
 }

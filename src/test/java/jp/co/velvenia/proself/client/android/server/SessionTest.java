@@ -1,14 +1,17 @@
 package jp.co.velvenia.proself.client.android.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.velvenia.proself.client.android.ProselfApp;
 import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryListFragment;
 import jp.co.velvenia.proself.client.android.lib.AutoLoginServerInfo;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
@@ -16,7 +19,7 @@ import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.widget.LogoutThread;
 import standin.server.StandInServer;
 
-/** Jobs: auto-login with the session lifetime the server sends, and the logout after the session time. */
+/** Jobs: auto-login with the session lifetime the server sends, the logout after the session time, back after deleting all. */
 public class SessionTest extends ServerPaneTestSupport {
 
     @Test
@@ -56,5 +59,14 @@ public class SessionTest extends ServerPaneTestSupport {
         LogoutThread.logoutTime = System.currentTimeMillis();
         ok(context.getString(R.string.timeout_logout_message));
         assertTrue(serverPane() instanceof RepositoryListFragment);
+    }
+
+    /** What the list sends once every server setting is deleted: back to the server list, with no timeout message. */
+    @Test
+    public void deleteAllInfoEventGoesBackToTheServerListWithoutTimeoutMessage() throws Exception {
+        login().sendFragmentEvent(FragmentEvent.BACK_TO_SERVER_LIST_FOR_DELETE_ALL_INFO);
+        idle();
+        assertTrue(serverPane() instanceof RepositoryListFragment);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -620,10 +621,13 @@ public class RepositoryPreferenceFragment extends AbstFragment
                 saveAuthInfo = false;
             }
 
-            validate(name, url, saveAuthInfo, user, password,
+            if (validate(name, url, saveAuthInfo, user, password,
                     settingProxy, proxyHost, proxyPort, proxyHttps,
                     saveProxyAuthInfo, proxyUser, proxyPassword,
-                    certificateName, certificatePassword);
+                    certificateName, certificatePassword) != 0) {
+                Toast.makeText(context, R.string.server_setting_url_invalid, Toast.LENGTH_LONG).show();
+                return false;
+            }
 
             Activity activity = getActivity();
             int count = AppPreferences.getRepositoryCount(context);
@@ -664,8 +668,9 @@ public class RepositoryPreferenceFragment extends AbstFragment
 
     @Override
     public boolean canDestroy() {
-        // Leaving the screen always stores the current form, and the complete button only triggers
-        // back navigation, so closing the screen is what saves the settings.
+        // Leaving the screen stores the current form unless its address is refused, and the
+        // complete button only triggers back navigation, so closing the screen is what saves the
+        // settings.
         savePreferences();
         return super.canDestroy();
     }
