@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.security.KeyChain;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -107,11 +106,7 @@ public class ProxyAndCertificateTest extends ServerPaneTestSupport {
         String p12 = serveHttps().toString();
         activity = startApp();
         drawer(DrawerMenuType.SERVER_NEW);
-        type(form(), R.id.name_preference, "Secure");
-        type(form(), R.id.server_preference, url);
-        ((CheckBox) form().findViewById(R.id.save_auth_info_preference).findViewById(R.id.row_value)).setChecked(true);
-        type(form(), R.id.user_preference, USER);
-        type(form(), R.id.password_preference, PASSWORD);
+        fillForm("Secure", url);
         RepositoryPreferenceFragment settings =
                 (RepositoryPreferenceFragment) activity.findFragmentById(R.id.server_preference_fragment_container);
         settings.onActivityResult(304, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + p12)));

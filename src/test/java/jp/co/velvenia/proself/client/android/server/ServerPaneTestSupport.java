@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,6 +142,15 @@ public abstract class ServerPaneTestSupport extends AppTestSupport {
     /** The server settings form in its overlay. */
     protected View form() {
         return activity.findViewById(R.id.server_preference_fragment_container);
+    }
+
+    /** Fills in the settings form: name, address, and the user and password saved with it. */
+    protected void fillForm(String name, String address) {
+        type(form(), R.id.name_preference, name);
+        type(form(), R.id.server_preference, address);
+        ((CheckBox) form().findViewById(R.id.save_auth_info_preference).findViewById(R.id.row_value)).setChecked(true);
+        type(form(), R.id.user_preference, USER);
+        type(form(), R.id.password_preference, PASSWORD);
     }
 
     /** Leaves the settings form with Back and answers Yes to saving it. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,11 +25,7 @@ public class ServerSettingsTest extends ServerPaneTestSupport {
         drawer(DrawerMenuType.SERVER_NEW);
         ShadowDialog.getLatestDialog().findViewById(R.id.create_new_button).performClick();
         idle();
-        type(form(), R.id.name_preference, "Home");
-        type(form(), R.id.server_preference, url);
-        ((CheckBox) form().findViewById(R.id.save_auth_info_preference).findViewById(R.id.row_value)).setChecked(true);
-        type(form(), R.id.user_preference, USER);
-        type(form(), R.id.password_preference, PASSWORD);
+        fillForm("Home", url);
         saveForm();
         assertTrue(rows(), rows().contains("Office " + url) && rows().contains("Home " + url));
 
@@ -59,8 +54,7 @@ public class ServerSettingsTest extends ServerPaneTestSupport {
         drawer(DrawerMenuType.SERVER_NEW);
         ShadowDialog.getLatestDialog().findViewById(R.id.create_new_button).performClick();
         idle();
-        type(form(), R.id.name_preference, "Mail");
-        type(form(), R.id.server_preference, "ftp://127.0.0.1/dav");
+        fillForm("Mail", "ftp://127.0.0.1/dav");
         saveForm();
         assertEquals(context.getString(R.string.server_setting_url_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals(1, AppPreferences.getRepositoryCount(context));
