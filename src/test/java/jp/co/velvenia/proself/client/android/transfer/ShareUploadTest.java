@@ -53,12 +53,12 @@ public class ShareUploadTest extends TransferTestSupport {
     @Test
     public void sharedTextIsSavedAsTxtUnderItsSubject() throws Exception {
         UploadSelectTopFragment top = shareToOffice(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, "note").putExtra(Intent.EXTRA_TEXT, "some text"));
-        assertEquals("note.txt", ((EditText) top.getDialog().findViewById(R.id.document_title)).getText().toString());
+                .putExtra(Intent.EXTRA_SUBJECT, "Ticket #42").putExtra(Intent.EXTRA_TEXT, "some text"));
+        assertEquals("Ticket #42.txt", ((EditText) top.getDialog().findViewById(R.id.document_title)).getText().toString());
         uploadTo(top, openFolderPicker(top), "docs");
         runService(OtherUploadService.class);
-        waitUntil("the upload", () -> Files.exists(data.resolve("docs/note.txt")));
-        assertEquals("some text", Files.readString(data.resolve("docs/note.txt")));
+        waitUntil("the upload", () -> Files.exists(data.resolve("docs/Ticket #42.txt")));
+        assertEquals("some text", Files.readString(data.resolve("docs/Ticket #42.txt")));
     }
 
     @Test

@@ -53,9 +53,9 @@ public class SelectActivity extends AbstSelectActivity {
 				uri = (Uri)this.getIntent().getExtras().get(Intent.EXTRA_STREAM);
 			}else if(this.getIntent().hasExtra(Intent.EXTRA_TEXT)||this.getIntent().hasExtra(Intent.EXTRA_HTML_TEXT)){
 				if(this.getIntent().hasExtra(Intent.EXTRA_SUBJECT)){
-					uri= Uri.parse("clipboard:///"+ this.getIntent().getStringExtra(Intent.EXTRA_SUBJECT)+".txt");
+					uri= Uri.parse("clipboard:///"+ Uri.encode(this.getIntent().getStringExtra(Intent.EXTRA_SUBJECT)+".txt"));
 				}else if(this.getIntent().hasExtra(Intent.EXTRA_TITLE)){
-					uri= Uri.parse("clipboard:///"+ this.getIntent().getStringExtra(Intent.EXTRA_TITLE)+".txt");
+					uri= Uri.parse("clipboard:///"+ Uri.encode(this.getIntent().getStringExtra(Intent.EXTRA_TITLE)+".txt"));
 				}else{
 					uri = Uri.parse("clipboard:///newtext.txt");
 				}
