@@ -1,8 +1,12 @@
 package jp.co.velvenia.proself.client.android.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
@@ -11,6 +15,8 @@ import java.util.List;
 import org.junit.Test;
 
 import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
+import jp.co.velvenia.proself.client.android.fragment.base.AbstListFragment;
 
 /** Browsing the server's folders: open a folder and one inside it, go back up, sort the list. */
 public class BrowseTest extends ServerPaneTestSupport {
@@ -35,6 +41,50 @@ public class BrowseTest extends ServerPaneTestSupport {
         awaitList("/docs");
         activity.onBackPressed();
         awaitList("/");
+    }
+
+    @Test
+    public void menuBarComesBackWithTheFolderInBothPanes() throws Exception {
+        Files.createDirectories(data.resolve("docs/inner"));
+        put("mine/inner/a.txt", "a");
+        login();
+        tap(serverPane(), "docs");
+        String docs = barTitle(awaitList("/docs"));
+        tap(serverPane(), "inner");
+        awaitList("/docs/inner");
+        tap(serverPane(), 1);
+        assertBarOffersTheFolderMenu(awaitList("/docs"), docs);
+        tap(serverPane(), "inner");
+        awaitList("/docs/inner");
+        activity.onBackPressed();
+        assertBarOffersTheFolderMenu(awaitList("/docs"), docs);
+
+        tap(localPane(), "mine");
+        String mine = barTitle(localPane());
+        tap(localPane(), "inner");
+        tap(localPane(), 1);
+        assertBarOffersTheFolderMenu(localPane(), mine);
+        tap(localPane(), "inner");
+        activity.onBackPressed();
+        idle();
+        assertBarOffersTheFolderMenu(localPane(), mine);
+    }
+
+    private static String barTitle(AbstListFragment pane) {
+        String title = ((TextView) pane.findViewById(R.id.menu_title)).getText().toString();
+        assertFalse("no title", title.isEmpty());
+        return title;
+    }
+
+    /** The pane's bar shows the folder's title, Reload, and the menu button whose drawer offers Create folder. */
+    private void assertBarOffersTheFolderMenu(AbstListFragment pane, String title) {
+        assertEquals(title, barTitle(pane));
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.action_reload).getVisibility());
+        View menuButton = pane.findViewById(R.id.action_edit_right);
+        assertEquals(View.VISIBLE, menuButton.getVisibility());
+        assertTrue(openDrawer(menuButton).contains(DrawerMenuType.CREATE_NEW_FOLDER));
+        menuButton.performClick();
+        settleDrawer();
     }
 
     @Test

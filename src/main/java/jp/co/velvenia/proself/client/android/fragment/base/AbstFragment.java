@@ -95,6 +95,8 @@ public abstract class AbstFragment extends Fragment
 		initContext();
 		rootView = view;
 		rootView.setOnTouchListener(this);
+		// A view given again from the back stack is new, and so is its bar.
+		menu = null;
 		initFragmentMenu();
 		return view;
 	}
@@ -296,8 +298,8 @@ public abstract class AbstFragment extends Fragment
 	 * フラグメントメニューをセットアップする。
 	 */
 	public void initFragmentMenu() {
-		// The lookup happens only once. A view under R.id.menu that is not a FragmentMenu leaves
-		// menu null.
+		// The lookup happens once for each view. A view under R.id.menu that is not a FragmentMenu
+		// leaves menu null.
 		if (menu==null) {
 			View v = this.findViewById(R.id.menu);
 			if (v!=null) {
