@@ -1,6 +1,8 @@
 package jp.co.velvenia.proself.client.android.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMimeTypeMap;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import jp.co.velvenia.proself.client.android.AppTestSupport;
@@ -108,6 +111,19 @@ public class LocalOpenExportTest extends AppTestSupport {
         assertEquals(1, offered.size());
         assertEquals("org.example.mail.Compose", offered.get(0).getComponent().getClassName());
         assertEquals("note.txt 5", describe((Uri) offered.get(0).getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void exportWithNoOtherAppSaysItCannotExportAndKeepsTheList() throws Exception {
+        put("note.txt", "hello");
+        startApp();
+        drawer(menuIcon(localPane(), "note.txt"), DrawerMenuType.EXPORT);
+        idle();
+
+        assertEquals(context.getString(R.string.cannot_export), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertTrue(names(localPane()).contains("note.txt"));
     }
 
     /** Taps a file in the local list and opens the viewer the app asks for; returns the fragment it shows. */

@@ -547,12 +547,11 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 
 		String title = getResources().getString(R.string.choose_application);
 		// The first filtered intent becomes the chooser's main target and the rest go in as
-		// initial intents. With no matching activity the list is empty and remove(0) throws
-		// IndexOutOfBoundsException before the try below.
-		Intent chooser = Intent.createChooser(targetedIntents.remove(0), title);
-		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedIntents.toArray(new Parcelable[]{}));
-
+		// initial intents. With no matching activity the list is empty, and the catch below
+		// tells the user the file could not be exported.
 		try {
+			Intent chooser = Intent.createChooser(targetedIntents.remove(0), title);
+			chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedIntents.toArray(new Parcelable[]{}));
 			startActivity(chooser);
 		}catch(Exception e)	{
 			Toast.makeText(context, R.string.cannot_export, Toast.LENGTH_LONG).show();
