@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +117,6 @@ public class LocalOpenExportTest extends AppTestSupport {
         put("note.txt", "hello");
         startApp();
         drawer(menuIcon(localPane(), "note.txt"), DrawerMenuType.EXPORT);
-        idle();
 
         assertEquals(context.getString(R.string.cannot_export), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
