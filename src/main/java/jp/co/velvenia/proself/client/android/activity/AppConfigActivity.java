@@ -125,6 +125,15 @@ public class AppConfigActivity extends AbstActivity implements View.OnClickListe
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Brodcastを解除する
+        if(mReceiver != null){
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+        }
+        super.onDestroy();
+    }
+
 
     /*
      * Activity#onPause
