@@ -30,6 +30,7 @@ import com.belladati.httpclientandroidlib.NameValuePair;
 import com.belladati.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
 import com.belladati.httpclientandroidlib.client.methods.HttpPost;
 import com.belladati.httpclientandroidlib.conn.scheme.Scheme;
+import com.belladati.httpclientandroidlib.conn.ssl.SSLSocketFactory;
 import com.belladati.httpclientandroidlib.impl.client.DefaultHttpClient;
 import com.belladati.httpclientandroidlib.message.BasicNameValuePair;
 
@@ -46,7 +47,6 @@ import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.activity.base.AbstActivity;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
-import jp.co.velvenia.proself.synctool.util.NoneSSLVerifierSSLSocketFactory;
 
 import org.w3c.dom.Element;
 
@@ -350,7 +350,7 @@ public class SingleSignOnActivity extends AbstActivity
 			String cookies[] = cookieManager.getCookie( url + "/" + CONTEXT_PATH ).split( ";" );
 
 			httpClient = new DefaultHttpClient();
-			NoneSSLVerifierSSLSocketFactory sslSocketFactory = NoneSSLVerifierSSLSocketFactory.create();
+			SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
 			Scheme sch = new Scheme("https", sslSocketFactory, 443);
 			httpClient.getConnectionManager().getSchemeRegistry().register(sch);
 			post = new HttpPost( url + "/" + CONTEXT_PATH + "/login/login.go?AD=init&sso=true");
