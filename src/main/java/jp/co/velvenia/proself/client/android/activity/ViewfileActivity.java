@@ -50,7 +50,7 @@ public class ViewfileActivity extends AbstActivity
 				proxyPassword = intent.getStringExtra("proxy_password");
 				path = intent.getStringExtra( "path" );
 			} else if ( "android.intent.action.VIEW".equals(action) ) {
-				path = intent.getDataString();
+				path = intent.getData() != null ? intent.getData().getPath() : null;
 			}
 		}
 		if ( savedInstanceState != null ) {
