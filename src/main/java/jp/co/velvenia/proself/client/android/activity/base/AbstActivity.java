@@ -313,8 +313,7 @@ OptionsItemListener{
 			transaction.remove(fg);
 		}
 		
-		transaction.addToBackStack(null);
-		dialog.show(getManager(), tag);
+		dialog.show(transaction, tag);
 	}
 	
 	/**
