@@ -317,6 +317,7 @@ public class DrawerMenuAdapter extends AbstListAdapter {
                 setItemReadonly(false);
                 setItemWebpub(false);
                 setItemDerivery(false);
+                setItemShare(false);
             }
             else { // 単一選択
                 setMultiSelected(false);
@@ -342,6 +343,9 @@ public class DrawerMenuAdapter extends AbstListAdapter {
                     setItemReadonly(res.isReadonly());
                     setItemWebpub(res.isWebpub());
                     setItemDerivery(res.isDelivery());
+                    setItemShare(false);
+                    setItemShareOwner(false);
+                    setItemAbstractPath(false);
                 }
                 else {
                     setItemDirectory(false);
@@ -349,6 +353,9 @@ public class DrawerMenuAdapter extends AbstListAdapter {
                     setItemReadonly(false);
                     setItemWebpub(false);
                     setItemDerivery(false);
+                    setItemShare(false);
+                    setItemShareOwner(false);
+                    setItemAbstractPath(false);
                 }
             }
         }
@@ -359,6 +366,9 @@ public class DrawerMenuAdapter extends AbstListAdapter {
             setItemReadonly(false);
             setItemWebpub(false);
             setItemDerivery(false);
+            setItemShare(false);
+            setItemShareOwner(false);
+            setItemAbstractPath(false);
         }
 
         initMenuList();
