@@ -118,7 +118,7 @@ public class RepositoryResource extends AbstResource implements PropResourceCons
 
 		// This runs after the loop, so publicaddress and publicmode may arrive in any order. An
 		// address without upload mode marks the entry as web-published.
-		if (!"".equals(this.getPublicAddress()) && !this.isDelivery()) {
+		if (this.getPublicAddress() != null && !"".equals(this.getPublicAddress()) && !this.isDelivery()) {
 			this.setWebpub(true);
 		}
 	}
