@@ -333,7 +333,7 @@ public class AudioViewFragment extends AbstTaskFragment implements
                     return;
                 }
             }
-            load(argPath);
+            load(cachePath);
         } catch (Exception e2) {
 
         }
