@@ -154,7 +154,15 @@ public class ImageViewFragment extends AbstTaskFragment implements View.OnSystem
 				break;
 			case R.id.action_open:
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(uriStr), FileUtils.getMimeType(uriStr));
+				Uri openUri = Uri.parse(uriStr);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "file".equals(openUri.getScheme())) {
+					openUri = FileProvider.getUriForFile(
+							context,
+							ApplicationUtils.getAppId() + ".fileprovider",
+							new File(openUri.getPath()));
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				}
+				intent.setDataAndType(openUri, FileUtils.getMimeType(uriStr));
 				try {
 					startActivity(intent);
 				} catch (Exception e) {
