@@ -576,7 +576,7 @@ public class MediaViewFragment extends AbstTaskFragment implements SurfaceHolder
                 setWebViewResource(filePath);
 
             } else {
-                load(this.argPath);
+                load(this.cachePath);
             }
 
         } catch (Exception e) {
