@@ -323,14 +323,18 @@ public class PasscodeInputFragment extends AbstTaskFragment {
                 this.messageId = savedInstanceState.getInt("message_id");
             }
         }
+        if (savedInstanceState != null) {
+            this.failedCount = savedInstanceState.getInt("failed_count");
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys match those read back in onCreate. failedCount is not among them, so it
-        // restarts at zero when the fragment is recreated.
+        // These keys match those read back in onCreate. failedCount is read back whether or not
+        // arguments exist, so it carries over when the fragment is recreated.
         outState.putInt("index", this.index);
+        outState.putInt("failed_count", this.failedCount);
         outState.putIntArray("passcode", this.passcode);
         outState.putInt("mode", this.mode);
         outState.putBoolean(KEY_VISIBLE, this.actionBarVisible);
