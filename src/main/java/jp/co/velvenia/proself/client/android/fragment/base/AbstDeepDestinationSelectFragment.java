@@ -193,7 +193,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 			AppPreferences.setLastSelectedRepositoryIndex(context, repoIndex);
 			intent.putExtra("path", (String)null);
 			intent.putExtra("top", true);
-			if (lastPathFlag && url.lastIndexOf("/") + 1 <= url.length()) {
+			if (lastPathFlag && fromToPos + 1 < url.length()) {
 				String url_result = url.substring(fromToPos + 1, url.length());
 				// The display name is the last segment, "b" for the path "a/b".
 				String tmpPath = url_result.split("/")[url_result.split("/").length - 1];
