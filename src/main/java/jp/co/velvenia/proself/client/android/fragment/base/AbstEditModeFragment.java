@@ -142,7 +142,7 @@ public abstract class AbstEditModeFragment extends AbstTaskFragment  {
 	 * 編集メニューが選択できるかどうか判断
 	 */
 	public boolean isEditMenuVisible() {
-		// By default the edit menu counts as visible only while edit mode is on.
-		return isEditMode();
+		// By default the edit menu counts as visible.
+		return true;
 	}
 }
