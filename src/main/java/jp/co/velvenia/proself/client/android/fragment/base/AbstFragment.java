@@ -387,12 +387,11 @@ public abstract class AbstFragment extends Fragment
 		FragmentTransaction ft = beginTrans();
 		Fragment old = findFragmentByTag(tag);
 		if (old != null) ft.remove(old);
-		ft.addToBackStack(null);
 		// show can throw IllegalStateException, for example after state has been saved. Every
 		// throwable is logged and swallowed, so the caller cannot tell whether the dialog
 		// appeared.
 		try {
-			d.show(getManager(), tag);
+			d.show(ft, tag);
 		} catch(IllegalStateException e) {
 			Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName()+":"+e.getMessage());
 		} catch(Throwable e) {
