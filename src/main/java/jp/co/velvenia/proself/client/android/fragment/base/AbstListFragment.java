@@ -229,7 +229,7 @@ public abstract class AbstListFragment extends AbstFragment
     	  	myHandler.post(new Runnable() {
         	  public void run() {
         		  
-					if(flg2158) {
+					if(flg2158 && getListView() != null) {
 						final ListView listView = getListView();
 						ListAdapter listAdapter = listView.getAdapter();
 						if(listAdapter instanceof AbstResourceListAdapter) {
