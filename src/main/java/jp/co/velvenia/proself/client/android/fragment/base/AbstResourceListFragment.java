@@ -512,7 +512,7 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 	    // MimeTypeを設定
 	    Intent intent = new Intent(Intent.ACTION_SEND);
 	    intent.setType(mimeType);
-		if(android.os.Build.VERSION.SDK_INT >= 26){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
 			Uri fileUri = FileProvider.getUriForFile(
 					context,
 					ApplicationUtils.getAppId() + ".fileprovider",
