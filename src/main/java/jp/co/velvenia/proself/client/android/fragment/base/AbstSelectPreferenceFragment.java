@@ -70,8 +70,6 @@ public class AbstSelectPreferenceFragment extends AbstTaskFragment {
     @Override
     public void onDestroyView() {
         releaseAdapter();
-        // Cleared along with the adapter when the view is destroyed.
-        contents = null;
         super.onDestroyView();
     }
 
