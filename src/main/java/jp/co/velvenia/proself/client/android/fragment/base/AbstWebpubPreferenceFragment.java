@@ -903,6 +903,16 @@ public abstract class AbstWebpubPreferenceFragment extends AbstTaskFragment impl
 			if(invisibleRowCheckValue) invisibleRowCheck.setValue(true);
 			address.setTitle(R.string.address);
 			address.setContentBgMiddle();
+			address.setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference02)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference03)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference04)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference05)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference06)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference07)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference08)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference09)).setWebpubPrefFragment(this);
+			((PreferenceInputAddressView)findViewById(R.id.address_preference10)).setWebpubPrefFragment(this);
 			boolean bottom = true;
 			boolean addressEnable = true;
 			if("upload".equals(getPublicMode())){
