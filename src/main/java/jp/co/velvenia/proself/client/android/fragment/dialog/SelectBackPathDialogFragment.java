@@ -23,7 +23,7 @@ public class SelectBackPathDialogFragment extends AbstDialogFragment<String[]> {
         // Nothing is added on first creation, when there is no saved state.
         if (savedInstanceState != null) {
             ListView lv = (ListView) layout.findViewById(R.id.inner_list);
-            lv.addView(new TextView(getActivity()));
+            lv.addHeaderView(new TextView(getActivity()));
         }
     }
 
