@@ -186,7 +186,7 @@ public class OverwriteConfirmDialogHandler extends AbstDialogHandler implements 
             //キャンセル
             for(int i = size - 1; i >= position; i--){
                 fileList.remove(i);
-                size = position - 1;
+                size = fileList.size();
             }
         }
         showDialog();
