@@ -172,6 +172,8 @@ public class LocalResourceDetailFragment extends AbstTaskFragment {
 				setMenuItemEnabled(R.id.action_reload, false);
 				setMenuItemIcon(R.id.action_reload, R.drawable.ic_action_refresh_disable);
 				getResourceDetail();
+				setMenuItemIcon(R.id.action_reload, R.drawable.ic_action_refresh);
+				setMenuItemEnabled(R.id.action_reload, true);
 			}
 		});
 	}
