@@ -1248,10 +1248,12 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
      */
     private boolean copyFileSdcard(File srcfile, DocumentFile dstfile){
         boolean result = false;
+        FileInputStream in = null;
+        OutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(srcfile);
+            in = new FileInputStream(srcfile);
 
-            OutputStream out = getContext().getContentResolver().openOutputStream(dstfile.getUri());
+            out = getContext().getContentResolver().openOutputStream(dstfile.getUri());
 
             if (out != null) {
                 // Transfer bytes from in to out
@@ -1266,6 +1268,22 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if(in != null) {
+                try{
+                    in.close();
+                } catch(Exception e) {
+                    Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" +e.getMessage());
+                }
+            }
+            if(out != null) {
+                try{
+                    out.close();
+                } catch(Exception e) {
+                    result = false;
+                    Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" +e.getMessage());
+                }
+            }
         }
         return result;
     }
