@@ -101,9 +101,9 @@ public class RepositoryPreferenceFragment extends AbstFragment
         super.onSaveInstanceState(outState);
         outState.putInt("index", index);
         if (rootView != null) {
-            // Clearing each field after saving it makes name null, which is the signal for
-            // initViews to reload everything from SharedPreferences unless onCreateView restores
-            // the values from this bundle first.
+            // Clearing the name, address, user and password fields after saving them makes name
+            // null, which is the signal for initViews to reload everything from SharedPreferences
+            // unless onCreateView restores the values from this bundle first.
             outState.putString("name", ((PreferenceInputTextView) findViewById(R.id.name_preference)).getValue());
             name = null;
             outState.putString("url", ((PreferenceInputTextView) findViewById(R.id.server_preference)).getValue());
@@ -114,12 +114,22 @@ public class RepositoryPreferenceFragment extends AbstFragment
             user = null;
             outState.putString("password", ((PreferenceInputTextView) findViewById(R.id.password_preference)).getValue());
             password = null;
+            outState.putBoolean("single_sign_on",
+                    ((PreferenceInputCheckView) findViewById(R.id.is_use_single_signon)).getValue());
+            outState.putBoolean("setting_proxy",
+                    ((PreferenceInputCheckView) findViewById(R.id.setting_proxy_preference)).getValue());
+            outState.putString("proxy_host", ((PreferenceInputTextView) findViewById(R.id.proxy_host_preference)).getValue());
+            outState.putString("proxy_port", ((PreferenceInputTextView) findViewById(R.id.proxy_port_preference)).getValue());
+            outState.putBoolean("proxy_https",
+                    ((PreferenceInputCheckView) findViewById(R.id.proxy_https_preference)).getValue());
+            outState.putBoolean("save_proxy_auth_info",
+                    ((PreferenceInputCheckView) findViewById(R.id.save_proxy_auth_info_preference)).getValue());
+            outState.putString("proxy_user", ((PreferenceInputTextView) findViewById(R.id.proxy_user_preference)).getValue());
+            outState.putString("proxy_password", ((PreferenceInputTextView) findViewById(R.id.proxy_password_preference)).getValue());
             outState.putString("certificate_name", ((PreferenceTextView) findViewById(R.id.certificate_preference)).getValue());
-            certificateName = null;
             // The certificate password is taken from the field, not from a view, because no input
             // view on this screen holds it.
             outState.putString("certificate_password", certificatePassword);
-            certificatePassword = null;
         }
     }
 
@@ -152,6 +162,14 @@ public class RepositoryPreferenceFragment extends AbstFragment
                 this.url = url;
             }
             saveAuthInfo = savedInstanceState.getBoolean("save_auth_info");
+            isUseSSO = savedInstanceState.getBoolean("single_sign_on", isUseSSO);
+            settingProxy = savedInstanceState.getBoolean("setting_proxy", settingProxy);
+            proxyHost = savedInstanceState.getString("proxy_host", proxyHost);
+            proxyPort = savedInstanceState.getString("proxy_port", proxyPort);
+            proxyHttps = savedInstanceState.getBoolean("proxy_https", proxyHttps);
+            saveProxyAuthInfo = savedInstanceState.getBoolean("save_proxy_auth_info", saveProxyAuthInfo);
+            proxyUser = savedInstanceState.getString("proxy_user", proxyUser);
+            proxyPassword = savedInstanceState.getString("proxy_password", proxyPassword);
             String user = savedInstanceState.getString("user");
             if (user != null) {
                 this.user = user;
