@@ -1257,11 +1257,25 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						ab.show();
 					}
 				} else if (isDownloadsDocument(uri) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					// Downloads ids are parsed as a long, so a non-numeric id throws
-					// NumberFormatException.
+					// Downloads ids are parsed as a long, so a non-numeric id shows an error.
 					String id = DocumentsContract.getDocumentId(uri);
-					Uri contentUri = ContentUris.withAppendedId(
-							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+					Uri contentUri;
+					try {
+						contentUri = ContentUris.withAppendedId(
+								Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+					} catch (NumberFormatException e) {
+						AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+						ab.setTitle(R.string.error);
+						ab.setMessage(R.string.gallery_multi_upload_failed);
+						ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+						ab.show();
+						return;
+					}
 					String dataPath = getDataColumn(context, contentUri, null, null);
 					String dataResourcePath = PathUtils.getResourcePath(dataPath);
 					String resourceName = PathUtils.getResourceName(dataPath);
@@ -1326,8 +1340,23 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						resourceNames[i] = PathUtils.getResourceName(storagePath);
 					} else if (isDownloadsDocument(uri) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						String id = DocumentsContract.getDocumentId(uri);
-						Uri contentUri = ContentUris.withAppendedId(
-								Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+						Uri contentUri;
+						try {
+							contentUri = ContentUris.withAppendedId(
+									Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+						} catch (NumberFormatException e) {
+							AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+							ab.setTitle(R.string.error);
+							ab.setMessage(R.string.gallery_multi_upload_failed);
+							ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							});
+							ab.show();
+							return;
+						}
 						String dataPath = getDataColumn(context, contentUri, null, null);
 						resourcePaths[i] = PathUtils.getResourcePath(dataPath);
 						resourceNames[i] = PathUtils.getResourceName(dataPath);
