@@ -584,7 +584,10 @@ public class RepositoryPreferences extends AbstPreferences implements AppConstan
       if (password == null || password.length() == 0) {
         password = prefs.getString("certificate_password", null);
       }
-      save(context, newIndex,
+      if (password != null && password.length() > 0) {
+        password = Encryptor.decrypt(password, "YOUR_ENCRYPTION_KEY");
+      }
+      if (!save(context, newIndex,
           prefs.getString("name", ""),
           prefs.getString("url", ""),
           prefs.getBoolean("single_sign_on", false),
@@ -600,7 +603,9 @@ public class RepositoryPreferences extends AbstPreferences implements AppConstan
           getProxyPassword(context, oldIndex),
           prefs.getString("certificate_name", null),
           password,
-          prefs.getString("domain", null));
+          prefs.getString("domain", null))) {
+        return result;
+      }
       init(context, oldIndex);
       result = true;
     } catch (Exception e) {
