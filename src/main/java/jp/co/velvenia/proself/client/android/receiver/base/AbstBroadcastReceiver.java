@@ -61,7 +61,12 @@ public abstract class AbstBroadcastReceiver extends BroadcastReceiver {
 			}
 			broadcastListenerList = null;
 		}
-		unregister();
+		// The receiver is not registered when the last listener was already removed.
+		try {
+			unregister();
+		} catch (Exception ex) {
+			Log.w(getClass().getCanonicalName(), ex.getClass().getSimpleName() + ":" + ex.getMessage());
+		}
 		context = null;
 	}
 
