@@ -165,12 +165,17 @@ public class SelectActivity extends AbstSelectActivity {
                     ContentResolver cr = getContentResolver();
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor c = cr.query(u, projection, null, null, null);
-                    c.moveToFirst();
-                    int idx = c.getColumnIndex(projection[0]);
-                    paths[i] = c.getString(idx);
-                    twebfs_paths[i] = PathUtils.getResourcePath(paths[i]);
-                    resource_names[i] = PathUtils.getResourceName(paths[i]);
-                    c.close();
+                    try {
+                        c.moveToFirst();
+                        int idx = c.getColumnIndex(projection[0]);
+                        paths[i] = c.getString(idx);
+                        twebfs_paths[i] = PathUtils.getResourcePath(paths[i]);
+                        resource_names[i] = PathUtils.getResourceName(paths[i]);
+                    } catch (RuntimeException e) {
+                        paths[i] = null;
+                    } finally {
+                        c.close();
+                    }
 
                     if (paths[i] == null) {
                         //The path is not found
