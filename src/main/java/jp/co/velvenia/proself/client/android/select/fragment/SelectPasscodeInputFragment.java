@@ -157,6 +157,10 @@ public class SelectPasscodeInputFragment extends AbstSelectFragment {
 			this.messageId = savedInstanceState.getInt("message_id");
 		}
 
+		if (savedInstanceState != null) {
+			this.failedCount = savedInstanceState.getInt("failed_count", 0);
+		}
+
 		setFragmentEventListener(this);
 	}
 
@@ -170,6 +174,7 @@ public class SelectPasscodeInputFragment extends AbstSelectFragment {
 		outState.putBoolean(KEY_VISIBLE, actionBarVisible);
 		outState.putInt("title_id", titleId);
 		outState.putInt("message_id", messageId);
+		outState.putInt("failed_count", failedCount);
 	}
 
 	@Override
@@ -372,16 +377,16 @@ public class SelectPasscodeInputFragment extends AbstSelectFragment {
 			}
 		}
 
-		// One try wraps the whole loop, so the first failing deletion stops the rest. The failure
+		// Each deletion has its own try, so a failing deletion does not stop the rest. The failure
 		// is only logged as a warning.
-		try {
-			for (IRowItem item : localResList) {
+		for (IRowItem item : localResList) {
+			try {
 				IResource res = (IResource) item;
 				FileUtils.deleteRecursive(new File(res.getPath()));
+			} catch (Exception e) {
+				Log.w(getClass().getCanonicalName(),
+						e.getClass().getSimpleName() + ":" + e.getMessage());
 			}
-		} catch (Exception e) {
-			Log.w(getClass().getCanonicalName(),
-					e.getClass().getSimpleName() + ":" + e.getMessage());
 		}
 	}
 
