@@ -491,7 +491,7 @@ public class SelectSingleSignOnFragment extends AbstSelectTaskFragment {
 								((UploadSelectResourceListFragment) containerFragment).updateList();
 							} else {
 								ProselfApp.selectNotCacheFlag = true;
-								((UploadSelectTopFragment) containerFragment).getResourceList();
+								((UploadSelectTopFragment) ((SelectManageFragment) ((SelectActivity) getActivity()).findFragmentById(R.id.contents)).findFragmentByTag("select_top_container_tag")).getResourceList();
 							}
 						}
 					}
