@@ -340,12 +340,11 @@ public abstract class AbstSelectFragment extends DialogFragment
 		FragmentTransaction ft = beginTrans();
 		Fragment old = findFragmentByTag(tag);
 		if (old != null) ft.remove(old);
-		ft.addToBackStack(null);
 		// show can throw IllegalStateException, for example after state has been saved. Every
 		// throwable is logged and swallowed, so the caller cannot tell whether the dialog
 		// appeared.
 		try {
-			d.show(getManager(), tag);
+			d.show(ft, tag);
 		} catch(IllegalStateException e) {
 			Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName()+":"+e.getMessage());
 		} catch(Throwable e) {
@@ -456,6 +455,9 @@ public abstract class AbstSelectFragment extends DialogFragment
 	public void showMessageDialog(int message, final AbstDialogFragment.DialogListener<Void> listener, final String tag) {
 		SimpleDialogFragment dialog = SimpleDialogFragment.newInstance(-1, message);
 		dialog.setButtonNone();
+		if (listener!=null) {
+			dialog.setDialogListener(listener);
+		}
 		showDialog(dialog, tag);
 	}
 
