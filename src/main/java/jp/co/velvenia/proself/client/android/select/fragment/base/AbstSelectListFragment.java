@@ -221,7 +221,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 				{
 					if( flg2158 )
 					{
-						ListAdapter adapter = listView.getAdapter();
+						ListAdapter adapter = listView != null ? listView.getAdapter() : null;
 						// Only an AbstResourceListAdapter is re-sorted. For any other adapter the
 						// flag is just cleared.
 						if(adapter instanceof AbstResourceListAdapter ) {
