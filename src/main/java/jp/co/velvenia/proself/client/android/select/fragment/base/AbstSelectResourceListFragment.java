@@ -282,16 +282,16 @@ public abstract class AbstSelectResourceListFragment extends AbstSelectTaskFragm
             if (title == null || title.length() == 0 || title.equals("/")) title = storage.name;
             // A path equal to the marker "local_top_folder_name" overrides any title derived
             // above.
-            if(path2.equals("local_top_folder_name")) title = "(TOP)";
+            if("local_top_folder_name".equals(path2)) title = "(TOP)";
             SharedPreferences prefs = getContext().getSharedPreferences("select_local", 0);
             boolean moveToAppFolder = prefs.getBoolean("moveToApplicationFolderFlag", true);
             // From API 24 the folder is matched relative to the storage. Below that it is matched
             // with the external storage directory prepended. Both checks apply only while
             // "moveToApplicationFolderFlag" is on, which defaults to true.
-            if(moveToAppFolder && Build.VERSION.SDK_INT >= 24 && path2.equals("/.File Storage")) {
+            if(moveToAppFolder && Build.VERSION.SDK_INT >= 24 && "/.File Storage".equals(path2)) {
                 title = getResources().getString(R.string.resource_item_show_local_application_top);
             }
-            if(moveToAppFolder && Build.VERSION.SDK_INT < 24 && path2.equals(Environment.getExternalStorageDirectory().getPath() + "/.File Storage")) {
+            if(moveToAppFolder && Build.VERSION.SDK_INT < 24 && (Environment.getExternalStorageDirectory().getPath() + "/.File Storage").equals(path2)) {
                 title = getResources().getString(R.string.resource_item_show_local_application_top);
             }
         }
