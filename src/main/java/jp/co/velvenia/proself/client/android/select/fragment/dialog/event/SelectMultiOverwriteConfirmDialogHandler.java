@@ -222,7 +222,7 @@ public class SelectMultiOverwriteConfirmDialogHandler extends AbstSelectDialogHa
             for(int i = size - 1;i >= position ;i--)
             {
                 fileList.remove(i);
-                size = position - 1;
+                size = fileList.size();
             }
         }
         
