@@ -236,7 +236,7 @@ public class SelectOverwriteConfirmDialogHandler extends AbstSelectDialogHandler
             for(int i = size - 1;i >= position ;i--)
             {
                 fileList.remove(i);
-                size = position - 1;
+                size = position;
             }
         }
         
