@@ -23,6 +23,7 @@ public class SelectMakeDirectoryTaskHandler extends AbstSelectSimpleTaskHandler
 	 */
 	@Override
 	public void onTaskExecuted(AbstProselfTask task, Boolean result){
+		super.onTaskExecuted(task, result);
 		((AbstSelectResourceListFragment)fragment).updateList();
 	}
 }
