@@ -125,7 +125,7 @@ public abstract class AbstSelectSimpleTaskHandler extends AbstSelectSimpleTaskFr
 
 	@Override
 	protected String getFailedDialogMessage(final int errorStatus) {
-		return getFailedString(errorStatus);
+		return getFailedStringWith(errorStatus);
 	}
 
 	/**
