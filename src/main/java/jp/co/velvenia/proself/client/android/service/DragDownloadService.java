@@ -966,7 +966,7 @@ public class DragDownloadService extends AbstProselfService {
 					
 					sendGetFileEndBroadcast("jp.co.velvenia.proself.client.android.action.NOTIFY_GET_FILE_END", localPath);
 					updateStorage(localPath);
-					Date date = new Date(lastModified);
+					Date date = lastModified.isEmpty() ? new Date() : new Date(lastModified);
 					long timestamp = date.getTime();
 					File localFile = new File(localPath);
 					localFile.setLastModified(timestamp);		
@@ -1049,7 +1049,7 @@ public class DragDownloadService extends AbstProselfService {
 					is = new DataInputStream(response.getEntity().getContent());
 					out = new DataOutputStream(new BufferedOutputStream(fos));
 					File localFile = new File(localPath + ".tmp");
-					long timestamp = new Date(lastModified).getTime();
+					long timestamp = lastModified.isEmpty() ? System.currentTimeMillis() : new Date(lastModified).getTime();
 					localFile.setLastModified(timestamp);
 					buffer = new byte[8192];
 					sendDownloadProgressBroadcast(downloadSize, 0, localPath);
