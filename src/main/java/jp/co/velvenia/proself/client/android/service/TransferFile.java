@@ -248,6 +248,8 @@ public class TransferFile implements Parcelable {
 		dest.writeInt(status);
 		dest.writeInt(exists?1:0);
 		dest.writeInt(allowOverwrite?1:0);
+		dest.writeInt(isShareFolder?1:0);
+		dest.writeInt(isAbstractPath?1:0);
 		dest.writeLong(size);
 	}
 
@@ -278,6 +280,8 @@ public class TransferFile implements Parcelable {
 		setStatus(source.readInt());
 		setExists(source.readInt() == 1);
 		setAllowOverwrite(source.readInt() == 1);
+		setShareFolder(source.readInt() == 1);
+		setAbstractPath(source.readInt() == 1);
 		// Size is read last, matching the final writeLong.
 		setSize(source.readLong());
 	}
