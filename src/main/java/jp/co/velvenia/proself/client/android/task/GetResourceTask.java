@@ -214,6 +214,15 @@ public class GetResourceTask extends AbstProselfTask<String, Integer, String> {
 					if (!isCancelled()) {
 						throw e;
 					}
+				} finally {
+					FileOutputStream openStream = outStream;
+					if (openStream != null) {
+						try {
+							openStream.close();
+						} catch (IOException e) {
+							//何もしない
+						}
+					}
 				}
 				/*
 				 * レスポンスヘッダーからファイルの最終更新日時を設定
