@@ -114,7 +114,7 @@ public class FileUtils {
 				CharBuffer charbuf = CharBuffer.allocate(readBytes);
 				charbuf.position(0);
 				try {
-					code = decoder.decode(bytebuf, charbuf, true);
+					code = decoder.decode(bytebuf, charbuf, readBytes < buffer.length);
 				} catch (Exception e) {
 				}
 				// On a decode error the byte buffer is rewound so the next charset starts again
