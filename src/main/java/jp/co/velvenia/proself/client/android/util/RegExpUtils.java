@@ -105,7 +105,7 @@ public class RegExpUtils {
 		Pattern ptn = Pattern.compile(regex);
 		Matcher mc = ptn.matcher(input);
 		if (mc.find()) {
-			int groupCount = mc.groupCount() - 1;
+			int groupCount = mc.groupCount();
 			extractStrs = new String[groupCount];
 			for (int s = 0; s < groupCount;) {
 				extractStrs[s] = mc.group(++s);
