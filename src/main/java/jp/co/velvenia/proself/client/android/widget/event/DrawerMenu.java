@@ -137,7 +137,9 @@ public class DrawerMenu implements AdapterView.OnItemClickListener {
 	}
 
 	public void close() {
-		drawerLayout.closeDrawer(this.drawerMenuView);
+		if(drawerLayout != null){
+			drawerLayout.closeDrawer(this.drawerMenuView);
+		}
 		initSelectedItemList();
 	}
 
