@@ -265,9 +265,18 @@ public class ScrollLayout extends ViewGroup {
         setOnDragHandler(null);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the UpdateHandler tick loop stopped at detach.
+        handler.sleep(SLEEP);
+    }
+
     protected void onDetachedFromWindow() {
         // Drops a posted end-of-scroll runnable so it cannot run after detach.
         removeCallbacks(this.mEndScrollRunnable);
+        // Stops the UpdateHandler tick loop until the view is attached again.
+        handler.removeMessages(0);
         super.onDetachedFromWindow();
     }
 
@@ -1362,7 +1371,7 @@ public class ScrollLayout extends ViewGroup {
 
                 lL = dL;
                 lR = dR;
-                lT = scrollPositionY;
+                lT = sB;
                 if (scrollPositionY > dHalfH + sepHalfH) {
                     lB = scrollPositionY + dHalfH + sepHalfH;
                 } else {
