@@ -69,6 +69,15 @@ public class XMLResponseParser {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			try {
+				// Android's own factory knows none of these features and loads no external entity;
+				// the JDK's parser would.
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			} catch (ParserConfigurationException e) {
+			}
+			factory.setExpandEntityReferences(false);
 			document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		} catch (ParserConfigurationException e) {
 			throw new IOException(e);
