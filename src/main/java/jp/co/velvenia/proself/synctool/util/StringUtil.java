@@ -56,7 +56,7 @@ public final class StringUtil {
 
 			// Characters 33 to 126 are shifted by 65281 - 33 into the full-width block, e.g. 'A'
 			// (65) becomes 65313. A backslash becomes the full-width yen sign instead.
-			if (ch <= ansi_end) {
+			if (ch >= ansi_start && ch <= ansi_end) {
 				if (ch == '\\') {
 					ret = ret + "￥";
 				} else {
@@ -88,7 +88,7 @@ public final class StringUtil {
 
 			// Reverses toMulti: 65313 becomes 'A', and the full-width yen sign (65509) becomes a
 			// backslash.
-			if (ch >= wide_start) {
+			if ((ch >= wide_start && ch <= wide_start + 126 - ansi_start) || ch == yen) {
 				if (ch == yen) {
 					ret = ret + "\\";
 				} else {
