@@ -447,7 +447,7 @@ public class AclProcessor implements AclConstants {
 			this.batchPath = null;
 			this.batchACEs = null;
 		}
-		return false;
+		return true;
 	}
 
 	/**
