@@ -1707,6 +1707,11 @@ public abstract class  WebDavManager  implements NameSpaceConstants, PropBaseCon
 			HttpResponse response = repository.clientExecute(this.repository.getHttpHost(), putMethod, 100000, 100000);
 
 			statuscode = response.getStatusLine().getStatusCode();
+			if(response.getEntity() != null) try {
+				response.getEntity().consumeContent();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 
 
@@ -2262,14 +2267,11 @@ public abstract class  WebDavManager  implements NameSpaceConstants, PropBaseCon
 
 					}
 					else if(strHead.startsWith("etag:")){
-						String s = head.toString();
-						eTag = s.substring(6, s.length()-2);
+						eTag = head.getValue();
 					}else if(strHead.startsWith("last-modified:")){
-						String s = head.toString();
-						lastModified = s.substring(15, s.length()-2);
+						lastModified = head.getValue();
 					}else if(strHead.startsWith("content-range:")){
-						String s = head.toString();
-						responseContentRange = s.substring(15, s.length()-2);
+						responseContentRange = head.getValue();
 					}
 
 				}
@@ -2361,6 +2363,11 @@ public abstract class  WebDavManager  implements NameSpaceConstants, PropBaseCon
 				}else{
 					//exception処理
 					String[] args = {path+fullName};
+					if(response.getEntity() != null) try {
+						response.getEntity().consumeContent();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					MethodException metexcep = new MethodException(this.repository.getLang(), statuscode, args);
 					if(metexcep.getMessage().equals("")) metexcep = new MethodException(this.repository.getLang(), 0, args);
 
