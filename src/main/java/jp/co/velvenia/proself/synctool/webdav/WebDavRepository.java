@@ -792,15 +792,13 @@ public class WebDavRepository implements NameSpaceConstants, RoleConstants,
 				}
 			}
 			boolean bDAV = false;
-			if (additionalHeaders != null) {
-				for (int i = 0; i < headers.length; i++) {
-					if (additionalHeaders.containsKey(headers[i].getName())) {
-						additionalHeaders.put(headers[i].getName(), headers[i]
-								.getValue());
-					}
-					if (headers[i].getName().indexOf("DAV") != -1) {
-						bDAV = true;
-					}
+			for (int i = 0; i < headers.length; i++) {
+				if (additionalHeaders != null && additionalHeaders.containsKey(headers[i].getName())) {
+					additionalHeaders.put(headers[i].getName(), headers[i]
+							.getValue());
+				}
+				if (headers[i].getName().indexOf("DAV") != -1) {
+					bDAV = true;
 				}
 			}
 			for (int i = 0; i < headers.length; i++) {
