@@ -42,7 +42,7 @@ public class HttpUnlock extends HttpEntityEnclosingRequestBase implements DepthS
      * 現在このプロパティの種類
      */
     protected int type = 1;
-    protected Vector<Property> props = null;
+    protected Vector<Property> props = new Vector<Property>();
     protected String requestBody = null;
     /**
      * ACEのVector。現段階では利用しません。
@@ -175,7 +175,7 @@ public class HttpUnlock extends HttpEntityEnclosingRequestBase implements DepthS
         printer.writeElement("D", "DAV:", "propfind", XMLPrinter.OPENING);
 
         switch (this.type) {
-            // props must be non-null before build in this mode, and this class never assigns it.
+            // props starts empty in this mode, and this class never adds to it.
             // An empty list yields an empty prop element.
             case BY_NAME:  // by-name PropFind request body
                 printer.writeElement("D", "prop", XMLPrinter.OPENING);
