@@ -575,18 +575,18 @@ public class PasscodeInputFragment extends AbstTaskFragment {
             }
             localResources.add(new LocalResource(name));
         }
-        // One try wraps the whole loop, so the first failed deletion is logged and the remaining
-        // entries are left in place.
-        try {
-            for (IRowItem rowItem : localResources) {
+        // Each deletion has its own try, so a failed deletion is logged and the remaining
+        // entries are still deleted.
+        for (IRowItem rowItem : localResources) {
+            try {
                 IResource localResource = (IResource) rowItem;
                 File file = new File(localResource.getPath());
                 FileUtils.deleteRecursive(file);
             }
-        }
-        catch (Exception ex) {
-            Log.w(getClass().getCanonicalName(), ex.getClass().getSimpleName() + ":"
-                    + ex.getMessage());
+            catch (Exception ex) {
+                Log.w(getClass().getCanonicalName(), ex.getClass().getSimpleName() + ":"
+                        + ex.getMessage());
+            }
         }
     }
 
