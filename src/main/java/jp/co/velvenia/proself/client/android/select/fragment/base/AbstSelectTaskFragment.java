@@ -339,9 +339,9 @@ public abstract class AbstSelectTaskFragment extends AbstSelectListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Bundle bundle = getArguments();
-        if (bundle != null) {
-            // Arguments take priority over saved state. When arguments exist, savedInstanceState
-            // is ignored. A missing index becomes -1.
+        if (bundle != null && savedInstanceState == null) {
+            // Saved state takes priority over arguments. Arguments are read only when there is
+            // no saved state. A missing index becomes -1.
             index = bundle.getInt("index", -1);
             user = bundle.getString("user", null);
             password = bundle.getString("password", null);
