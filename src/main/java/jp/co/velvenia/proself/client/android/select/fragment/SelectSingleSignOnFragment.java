@@ -31,6 +31,7 @@ import com.belladati.httpclientandroidlib.NameValuePair;
 import com.belladati.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
 import com.belladati.httpclientandroidlib.client.methods.HttpPost;
 import com.belladati.httpclientandroidlib.conn.scheme.Scheme;
+import com.belladati.httpclientandroidlib.conn.ssl.SSLSocketFactory;
 import com.belladati.httpclientandroidlib.impl.client.DefaultHttpClient;
 import com.belladati.httpclientandroidlib.message.BasicNameValuePair;
 
@@ -50,7 +51,6 @@ import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectFrag
 import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectResourceListFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectTaskFragment;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
-import jp.co.velvenia.proself.synctool.util.NoneSSLVerifierSSLSocketFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -406,7 +406,7 @@ public class SelectSingleSignOnFragment extends AbstSelectTaskFragment {
 			httpClient = new DefaultHttpClient();
 
 
-			NoneSSLVerifierSSLSocketFactory socketFactory = NoneSSLVerifierSSLSocketFactory.create();
+			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 			Scheme sch = new Scheme("https", socketFactory, 443);
 
 			httpClient.getConnectionManager().getSchemeRegistry().register(sch);
