@@ -485,6 +485,10 @@ public class ScrollActivity extends AbstActivity implements
         }
         draggableLayout = null;
         clearCurentEventType();
+        // Brodcastを解除する
+        if(mReceiver != null){
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+        }
         super.onDestroy();
     }
 

@@ -120,6 +120,10 @@ public class SingleSignOnActivity extends AbstActivity
 	@Override
 	public void onDestroy()
 	{
+		// Brodcastを解除する
+		if(mReceiver != null){
+			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+		}
 		super.onDestroy();
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeSessionCookie();

@@ -394,6 +394,10 @@ public class SelectActivity extends AbstSelectActivity {
 
 	@Override
 	public void onDestroy() {
+		// Brodcastを解除する
+		if(mReceiver != null){
+			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+		}
 		super.onDestroy();
 	}
 
