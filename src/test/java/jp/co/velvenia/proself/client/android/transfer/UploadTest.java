@@ -2,6 +2,8 @@ package jp.co.velvenia.proself.client.android.transfer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -9,8 +11,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
@@ -67,6 +72,51 @@ public class UploadTest extends TransferTestSupport {
         runService(DragUploadService.class);
         waitForBroadcast(END);
         assertEquals("mine", Files.readString(data.resolve("up.txt")));
+    }
+
+    @Test
+    public void cancelAtALaterQuestionStillUploadsTheFilesAnsweredYes() throws Exception {
+        List<String> names = List.of("p1.txt", "p2.txt", "p3.txt");
+        Files.createDirectories(data.resolve("pics"));
+        for (String name : names) {
+            put("pics/" + name, "mine");
+            Files.writeString(data.resolve("pics/" + name), "theirs");
+        }
+        openServer("pics");
+        waitUntil("the local pane lists pics", () -> row(local(), "pics") >= 0);
+        drag(local(), "pics");
+        tapIn(awaitDialog(context.getString(R.string.do_you_want_to_integrate, "pics")), R.id.yes);
+        String first = askedFile(names);
+        tapIn(awaitDialog(context.getString(R.string.do_you_want_to_overwrite, first)), R.id.yes);
+        String second = askedFile(names.stream().filter(n -> !n.equals(first)).collect(Collectors.toList()));
+        tapIn(awaitDialog(context.getString(R.string.do_you_want_to_overwrite, second)), R.id.cancel);
+        runService(DragUploadService.class);
+        waitForBroadcast(END);
+        for (String name : names) {
+            assertEquals(name, name.equals(first) ? "mine" : "theirs", Files.readString(data.resolve("pics/" + name)));
+        }
+    }
+
+    /** Waits for the overwrite question about one of these files and gives its name. */
+    private String askedFile(List<String> candidates) {
+        String[] asked = new String[1];
+        waitUntil("an overwrite question", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                for (String name : candidates) {
+                    if (dialog.isShowing() && texts(dialog).contains(context.getString(R.string.do_you_want_to_overwrite, name))) {
+                        asked[0] = name;
+                    }
+                }
+            }
+            return asked[0] != null;
+        });
+        return asked[0];
+    }
+
+    /** Taps one of the buttons that a dialog's own view holds. */
+    private static void tapIn(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        idle();
     }
 
     @Test
