@@ -14,6 +14,7 @@ import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
+import jp.co.velvenia.proself.client.android.util.encryptor.Encryptor;
 
 /** Job: register, edit and delete a server setting; an address the form refuses. */
 public class ServerSettingsTest extends ServerPaneTestSupport {
@@ -45,6 +46,22 @@ public class ServerSettingsTest extends ServerPaneTestSupport {
         ok(context.getString(R.string.do_you_want_to_delete_server_config, "Home office"));
         assertFalse(rows(), rows().contains("Home office"));
         assertTrue(rows(), rows().contains("Office " + url));
+    }
+
+    @Test
+    public void deletingAServerKeepsTheCertificatePasswordOfTheServerThatMovesUp() throws Exception {
+        addServer("Office", USER, PASSWORD);
+        AppPreferences.setRepositoryCount(context, 2);
+        RepositoryPreferences.save(context, 1, "Secure", url, false, true, USER, PASSWORD,
+                false, "", "", false, false, "", "", "client.p12", "p12pass");
+        activity = startApp();
+        drawer(DrawerMenuType.SERVER_EDIT);
+        serverPane().getListView().getAdapter().getView(0, null, serverPane().getListView()).findViewById(R.id.delete_icon).performClick();
+        idle();
+        ok(context.getString(R.string.do_you_want_to_delete_server_config, "Office"));
+        assertTrue(rows(), rows().contains("Secure " + url) && !rows().contains("Office"));
+        String stored = RepositoryPreferences.getPrefs(context, 0).getString("crypted_certificate_password", "");
+        assertEquals("p12pass", Encryptor.decrypt(stored, "YOUR_ENCRYPTION_KEY"));
     }
 
     @Test
