@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.security.KeyChain;
 import android.widget.TextView;
 
@@ -20,12 +21,14 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryPreferenceFragment;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
@@ -93,6 +96,19 @@ public class ProxyAndCertificateTest extends ServerPaneTestSupport {
         activity = startApp();
         tapServer();
         waitUntil("the top folder over https", () -> lists("notes.txt"));
+    }
+
+    /** The app goes to the background while a server's settings are open and comes back: saving keeps the certificate. */
+    @Test
+    public void settingsSavedAfterTheAppWasInTheBackgroundKeepTheCertificate() {
+        addServer(url, 0, "", "client");
+        ActivityController<ScrollActivity> app = launch();
+        drawer(DrawerMenuType.SERVER_EDIT);
+        tap(serverPane(), 0);
+        app.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        idle();
+        saveForm();
+        assertEquals("client", RepositoryPreferences.getPrefs(context, 0).getString("certificate_name", null));
     }
 
     /**
