@@ -71,6 +71,22 @@ public class PasscodeTest extends ConfigTestSupport {
     }
 
     @Test
+    public void wrongCodesStayCountedWhenTheScreenIsRecreated() {
+        addServer("Office", USER, PASSWORD);
+        AppPreferences.setPasscode(context, "1234");
+        AppPreferences.setAuthLimit(context, 2);
+        AppPreferences.setInfoDeletion(context, 1);
+        ActivityController<ScrollActivity> app = launch();
+        type(app.get(), "1111");
+        app.recreate();
+        idle();
+        assertTrue(locked(app.get()));
+        type(app.get(), "2222");
+        assertEquals(deletedMessage(), alert());
+        assertEquals(0, AppPreferences.getRepositoryCount(context));
+    }
+
+    @Test
     public void pastTheLimitWithoutDeletionTheAppIsLockedForTenMinutes() {
         addServer("Office", USER, PASSWORD);
         AppPreferences.setPasscode(context, "1234");
