@@ -51,6 +51,21 @@ public class ShareUploadTest extends TransferTestSupport {
     }
 
     @Test
+    public void folderFromThePickerThatAnotherClientMadeMeanwhileShowsTheServersRefusal() throws Exception {
+        File shared = put("shared.txt", "shared");
+        UploadSelectTopFragment top = shareToOffice(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        UploadSelectResourceListFragment picker = openFolderPicker(top);
+        Files.createDirectories(data.resolve("later"));
+        picker.getDialog().findViewById(R.id.newfolder).performClick();
+        idle();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.name)).setText("later");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(context.getString(R.string.was_failed_with_http_response, context.getString(R.string.create_folder), 405));
+        waitUntil("later listed", () -> row(picker.getListView(), "later") >= 0);
+    }
+
+    @Test
     public void sharedTextIsSavedAsTxtUnderItsSubject() throws Exception {
         UploadSelectTopFragment top = shareToOffice(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "Ticket #42").putExtra(Intent.EXTRA_TEXT, "some text"));
