@@ -2,7 +2,13 @@ package jp.co.velvenia.proself.client.android.transfer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.net.URI;
@@ -16,6 +22,8 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
@@ -95,6 +103,29 @@ public class UploadTest extends TransferTestSupport {
         for (String name : names) {
             assertEquals(name, name.equals(first) ? "mine" : "theirs", Files.readString(data.resolve("pics/" + name)));
         }
+    }
+
+    @Test
+    public void filesPickedFromDownloadsUnderANonNumericIdAreRefusedWithTheMessage() throws Exception {
+        Files.writeString(data.resolve("b.txt"), "b");
+        openServer("b.txt");
+        Uri picked = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:24");
+        String refused = context.getString(R.string.gallery_multi_upload_failed);
+        pickedForUpload(new Intent().setData(picked));
+        press(awaitDialog(refused), AlertDialog.BUTTON_POSITIVE);
+        ClipData two = ClipData.newRawUri("", picked);
+        two.addItem(new ClipData.Item(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:25")));
+        Intent both = new Intent();
+        both.setClipData(two);
+        pickedForUpload(both);
+        awaitDialog(refused);
+    }
+
+    /** The file picker that Upload files starts (request 320) hands its choice back to the app. */
+    private void pickedForUpload(Intent picked) {
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 320),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, picked));
+        idle();
     }
 
     /** Waits for the overwrite question about one of these files and gives its name. */
