@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 
 import java.io.File;
@@ -20,11 +25,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryDestinationSelectFragment;
+import jp.co.velvenia.proself.client.android.select.activity.SelectActivity;
 import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectResourceListFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectTopFragment;
 import jp.co.velvenia.proself.client.android.select.service.OtherUploadService;
@@ -86,6 +94,53 @@ public class ShareUploadTest extends TransferTestSupport {
         runService(DragUploadService.class);
         waitUntil("the uploads", () -> Files.exists(data.resolve("docs/one.txt")) && Files.exists(data.resolve("docs/two.txt")));
         assertEquals("2", Files.readString(data.resolve("docs/two.txt")));
+    }
+
+    @Test
+    public void sharedFilesThatTheirAppGivesNoPathForAreRefusedWithTheMessage() throws Exception {
+        Robolectric.setupContentProvider(NamesOnlyProvider.class, "other.app.files");
+        addServer("Office", USER, PASSWORD);
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(
+                Arrays.asList(Uri.parse("content://other.app.files/one.txt"), Uri.parse("content://other.app.files/two.txt"))));
+        SelectActivity select = Robolectric.buildActivity(SelectActivity.class, send).setup().get();
+        idle();
+        assertEquals(context.getString(R.string.upload_failure_dialog), ShadowToast.getTextOfLatestToast());
+        assertTrue(select.isFinishing());
+    }
+
+    /** Another app's files as most apps share them: a name for each, but no _data path. */
+    public static class NamesOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor names = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            names.addRow(new Object[] {uri.getLastPathSegment()});
+            return names;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
