@@ -93,6 +93,13 @@ public class ViewServerFileTest extends AppTestSupport {
     }
 
     @Test
+    public void longJapaneseTextIsShownAsUtf8() throws Exception {
+        Files.writeString(data.resolve("memo.txt"), "あ".repeat(1000));
+        openServer("memo.txt");
+        assertEquals("UTF-8", webView(open("memo.txt")).getSettings().getDefaultTextEncodingName());
+    }
+
+    @Test
     public void sameFileComesFromCacheChangedFileIsFetchedAgain() throws Exception {
         Files.writeString(data.resolve("note.txt"), "first");
         openServer("note.txt");
