@@ -2,6 +2,8 @@ package jp.co.velvenia.proself.client.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+
 import org.junit.Test;
 
 import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
@@ -9,7 +11,7 @@ import jp.co.velvenia.proself.client.android.fragment.base.AbstManageFragment;
 import jp.co.velvenia.proself.client.android.fragment.local.LocalResourceListFragment;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryListFragment;
 
-/** Job 1: the app starts with the server list pane and the local storage pane. */
+/** Job 1: the app starts with the server list pane and the local storage pane; Back at the top leaves it. */
 public class ScrollActivityStartTest extends AppTestSupport {
 
     @Test
@@ -22,5 +24,17 @@ public class ScrollActivityStartTest extends AppTestSupport {
         assertTrue(second.findFragmentById(R.id.fragment_container) instanceof LocalResourceListFragment);
         String screen = screen(activity);
         assertTrue(screen, screen.contains(context.getString(R.string.server_list)) && screen.contains("Office"));
+    }
+
+    @Test
+    public void backAtTheTopAsksAndYesLeavesTheApp() {
+        ScrollActivity activity = startApp();
+        // the local pane has the focus: Back leads from the app's folder up to the storages, then asks
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        idle();
+        press(awaitDialog(context.getString(R.string.back_confirm_message)), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 }
