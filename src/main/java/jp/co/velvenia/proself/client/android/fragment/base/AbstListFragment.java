@@ -32,7 +32,7 @@ public abstract class AbstListFragment extends AbstFragment
 	protected AbstListAdapter listAdapter;
 	
 	// タッチ終了後の再ソート待ちフラグ
-	private boolean flg2158 = false;
+	private boolean resortPending = false;
 	/**
 	 * Timer runs its tasks on its own background thread, so ReSortTimerTask never touches views
 	 * directly.
@@ -142,7 +142,7 @@ public abstract class AbstListFragment extends AbstFragment
 	
     public void onItemClick(AdapterView<?> parent, View vew, int position, long id) {
 		// A click cancels a re-sort still pending from a touch release.
-		flg2158 = false;
+		resortPending = false;
 		requestFocus();
     	onListItemClick((ListView) parent, vew, position, id);
 	}
@@ -204,7 +204,7 @@ public abstract class AbstListFragment extends AbstFragment
 		    	if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 		    		// A click that arrives within the 100 ms clears the flag first, so no re-sort
 		    		// runs for that release.
-		    		flg2158 = true;
+		    		resortPending = true;
 		    		//一定時間後（100ミリ秒後）にソートを実行する
 		    		ReSortTimer.schedule(new ReSortTimerTask(), 100);
 		    	}
@@ -229,7 +229,7 @@ public abstract class AbstListFragment extends AbstFragment
     	  	myHandler.post(new Runnable() {
         	  public void run() {
         		  
-					if(flg2158 && getListView() != null) {
+					if(resortPending && getListView() != null) {
 						final ListView listView = getListView();
 						ListAdapter listAdapter = listView.getAdapter();
 						if(listAdapter instanceof AbstResourceListAdapter) {
@@ -237,7 +237,7 @@ public abstract class AbstListFragment extends AbstFragment
 						}
 						// The flag is cleared after one re-sort, so each touch release sorts at
 						// most once.
-						flg2158 = false;
+						resortPending = false;
 					}        
         	  }
           });
@@ -248,7 +248,7 @@ public abstract class AbstListFragment extends AbstFragment
 		@Override
 		public void run() {
 			// 指定時間経過後フラッグが立っていれば再実行
-			if(flg2158) {
+			if(resortPending) {
 				new ReSortThread().start();
 			}
 		}

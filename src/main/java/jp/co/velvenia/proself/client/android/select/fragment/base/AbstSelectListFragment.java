@@ -139,7 +139,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// A click clears any re-sort requested by the ACTION_UP of the same touch.
-		flg2158 = false;
+		resortPending = false;
 		onListItemClick((ListView)parent, v, position, id);
 	}
 
@@ -199,7 +199,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 	/**
 	 * タッチ終了後の再ソート要求フラグ
 	 */
-	private boolean flg2158 = false;
+	private boolean resortPending = false;
 	// タッチ終了の100ミリ秒後に再ソートするためのタイマー
 	Timer ReSortTimer = new Timer();
 	private class ReSortTimerTask extends TimerTask {
@@ -207,7 +207,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 		 * Runs on the Timer thread. A thread is started only if the flag is still set.
 		 */
 		public void run() {
-			if( flg2158 )
+			if( resortPending )
 				new ReSortThread().start();
 		}
 	}
@@ -219,7 +219,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 			myHandler.post( new Runnable () {
 				public void run()
 				{
-					if( flg2158 )
+					if( resortPending )
 					{
 						ListAdapter adapter = listView != null ? listView.getAdapter() : null;
 						// Only an AbstResourceListAdapter is re-sorted. For any other adapter the
@@ -228,7 +228,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 							AbstResourceListAdapter resAdapter = ((AbstResourceListAdapter)adapter);
 							resAdapter.ReSort();
 						}
-						flg2158 = false;
+						resortPending = false;
 					}
 				}
 			});
@@ -243,7 +243,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 				switch( event.getAction()&MotionEvent.ACTION_MASK )
 				{
 				case MotionEvent.ACTION_UP:
-					flg2158 = true;
+					resortPending = true;
 					// The re-sort is scheduled 100 ms after release, so a click delivered after
 					// the release can still clear the flag first.
 					ReSortTimer.schedule( new ReSortTimerTask(), 100 );
