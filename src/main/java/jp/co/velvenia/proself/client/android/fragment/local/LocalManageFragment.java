@@ -175,27 +175,27 @@ public class LocalManageFragment extends AbstManageFragment {
                     // to the storage root shows up as paths[0] being empty.
                     String[] paths= backpath.split("/");
 
-                    // Displaypath starts at the storage root with exactly one trailing slash, so
+                    // displayPath starts at the storage root with exactly one trailing slash, so
                     // that segments can be appended as "name/".
-                    StringBuilder Displaypath = new StringBuilder(storage.path);
+                    StringBuilder displayPath = new StringBuilder(storage.path);
                     if (storage.path.endsWith("/") != true) {
-                        Displaypath.append("/");
+                        displayPath.append("/");
                     }
 
                     SharedPreferences prefs = context.getSharedPreferences("local", Context.MODE_PRIVATE);
 
-                    // nanasai is the number of segments in the external storage directory path:
+                    // storageDepth is the number of segments in the external storage directory path:
                     // "/storage/emulated/0" gives "storage/emulated/0", which is 3. It is only
                     // measured below API 24; otherwise it stays 0, and with the flag on only index
                     // 0 (the storage root) is skipped.
-                    int nanasai = 0;
+                    int storageDepth = 0;
 
                     if( Build.VERSION.SDK_INT<24 ) {
-                        String nanasaiPath = Environment.getExternalStorageDirectory().getPath();
-                        if (nanasaiPath.startsWith("/")) {
-                            nanasaiPath = nanasaiPath.substring(1);
+                        String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
+                        if (externalStoragePath.startsWith("/")) {
+                            externalStoragePath = externalStoragePath.substring(1);
                         }
-                        nanasai = nanasaiPath.split("/").length;
+                        storageDepth = externalStoragePath.split("/").length;
                     }
 
                     // A missing "moveToApplicationFolderFlag" counts as true.
@@ -208,57 +208,57 @@ public class LocalManageFragment extends AbstManageFragment {
                             // so far and then appends one more segment, so every ancestor is
                             // pushed before the target. On the last pass the trailing slash is cut
                             // off. With storage "/storage/emulated/0/", paths ["Download","a"] and
-                            // nanasai 0, it pushes "/storage/emulated/0/Download/" and then
+                            // storageDepth 0, it pushes "/storage/emulated/0/Download/" and then
                             // "/storage/emulated/0/Download/a".
                             for (int i = 0; i <= paths.length; i++) {
                                 boolean isFirstPosition = (i == 0);
 
                                 if (i == paths.length) {
-                                    if( Displaypath.toString().endsWith("/") ){
-                                        curPath=Displaypath.substring(0, Displaypath.length() - 1);
-                                        Displaypath = new StringBuilder("");
-                                        Displaypath.append(curPath);
+                                    if( displayPath.toString().endsWith("/") ){
+                                        curPath=displayPath.substring(0, displayPath.length() - 1);
+                                        displayPath = new StringBuilder("");
+                                        displayPath.append(curPath);
                                     }
                                 }
 
-                                if (i > nanasai) {
-                                    startLocalResourceListFragment(Displaypath.toString(), isFirstPosition);
+                                if (i > storageDepth) {
+                                    startLocalResourceListFragment(displayPath.toString(), isFirstPosition);
                                 }
                                 if (i >= paths.length) {
                                     break;
                                 }
-                                Displaypath.append(paths[i]).append("/");
+                                displayPath.append(paths[i]).append("/");
                             }
                         }
                         else {
-                            startLocalResourceListFragment(Displaypath.toString(), true);
+                            startLocalResourceListFragment(displayPath.toString(), true);
                         }
                     }
                     else {
                         // With the flag off, every level is pushed, including the storage root as
-                        // the first (one-back) entry, and nanasai is not consulted.
+                        // the first (one-back) entry, and storageDepth is not consulted.
                         if(paths[0].length() == 0) {
-                            startLocalResourceListFragment(Displaypath.toString(), true);
+                            startLocalResourceListFragment(displayPath.toString(), true);
                         }
                         else {
                             String curPath = "";
                             for (int i = 0; i <= paths.length; i++) {
                                 boolean isFirstPosition = (i == 0);
                                 if (i == paths.length) {
-                                    if (Displaypath.toString().endsWith("/")) {
-                                        curPath = Displaypath.substring(0, Displaypath.length() - 1);
-                                        Displaypath = new StringBuilder("");
-                                        Displaypath.append(curPath);
+                                    if (displayPath.toString().endsWith("/")) {
+                                        curPath = displayPath.substring(0, displayPath.length() - 1);
+                                        displayPath = new StringBuilder("");
+                                        displayPath.append(curPath);
                                     }
                                 }
 
-                                startLocalResourceListFragment(Displaypath.toString(), isFirstPosition);
+                                startLocalResourceListFragment(displayPath.toString(), isFirstPosition);
 
                                 if (i >= paths.length) {
                                     break;
                                 }
 
-                                Displaypath.append(paths[i]).append("/");
+                                displayPath.append(paths[i]).append("/");
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public class LocalManageFragment extends AbstManageFragment {
                     if(backpath.endsWith("/")) backpath=backpath.substring(0,backpath.length()-1);
 
                     String[] paths= backpath.split("/");
-                    StringBuilder Displaypath = new StringBuilder("/");
+                    StringBuilder displayPath = new StringBuilder("/");
 
                     // The loop presses back paths.length + 1 times, which is as many levels as a
                     // full rebuild pushes, before the new destination chain is posted.
@@ -287,17 +287,17 @@ public class LocalManageFragment extends AbstManageFragment {
                         onBackPressed();
                     }
 
-                    // The while loop removes every leading slash. Unlike the restore case, nanasai
+                    // The while loop removes every leading slash. Unlike the restore case, storageDepth
                     // here is measured on every API level.
-                    String nanasaiPath = Environment.getExternalStorageDirectory().getPath();
-                    while (nanasaiPath.startsWith("/")) {
-                        nanasaiPath = nanasaiPath.substring(1, nanasaiPath.length());
+                    String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
+                    while (externalStoragePath.startsWith("/")) {
+                        externalStoragePath = externalStoragePath.substring(1, externalStoragePath.length());
                     }
 
-                    final int nanasai = nanasaiPath.split("/").length;
+                    final int storageDepth = externalStoragePath.split("/").length;
 
                     final String[] finalPaths = paths;
-                    final StringBuilder finalDisplaypath = Displaypath;
+                    final StringBuilder finalDisplayPath = displayPath;
                     final Intent finalData = data;
                     // The destination fragments are pushed 100 ms later, after the back presses
                     // above. The Runnable works on the final copies captured here, so it shares
@@ -317,8 +317,8 @@ public class LocalManageFragment extends AbstManageFragment {
                                     for (int i = 0; i <= finalPaths.length; i++) {
 
                                         if (i == finalPaths.length) {
-                                            if( finalDisplaypath.toString().endsWith("/") ){
-                                                curPath=finalDisplaypath.substring(0, finalDisplaypath.length() - 1);
+                                            if( finalDisplayPath.toString().endsWith("/") ){
+                                                curPath=finalDisplayPath.substring(0, finalDisplayPath.length() - 1);
                                                 finalData.putExtra("path", curPath);
                                                 selectDestinationSelectFragment(finalData);
                                             }
@@ -326,14 +326,14 @@ public class LocalManageFragment extends AbstManageFragment {
 
                                         // The final level is skipped here because the block above
                                         // has already pushed it without its trailing slash.
-                                        if (i > nanasai && i!=finalPaths.length) {
-                                            finalData.putExtra("path", finalDisplaypath.toString());
+                                        if (i > storageDepth && i!=finalPaths.length) {
+                                            finalData.putExtra("path", finalDisplayPath.toString());
                                             selectDestinationSelectFragment(finalData);
                                         }
                                         if (i >= finalPaths.length) {
                                             break;
                                         }
-                                        finalDisplaypath.append(finalPaths[i]).append("/");
+                                        finalDisplayPath.append(finalPaths[i]).append("/");
                                     }
                                 }
                                 else {
@@ -352,20 +352,20 @@ public class LocalManageFragment extends AbstManageFragment {
 
                                     for (int i = 0; i <= 1; i++) {
                                         if (i == 0) {
-                                            backpath = finalDisplaypath.toString();
+                                            backpath = finalDisplayPath.toString();
                                         } else if (i == 1) {
-                                            curpath = finalDisplaypath.toString();
+                                            curpath = finalDisplayPath.toString();
                                         }
                                         if (finalPaths.length == i) {
                                             break;
                                         }
-                                        finalDisplaypath.append(finalPaths[i]).append("/");
+                                        finalDisplayPath.append(finalPaths[i]).append("/");
                                     }
 
-                                    // curPath refers to the same builder as finalDisplaypath. The
+                                    // curPath refers to the same builder as finalDisplayPath. The
                                     // appends below extend the path that the first loop has
                                     // already built.
-                                    StringBuilder curPath = finalDisplaypath;
+                                    StringBuilder curPath = finalDisplayPath;
 
                                     for (int i = 0; i <= 2; i++) {
                                         if (i == 0) {
@@ -443,11 +443,11 @@ public class LocalManageFragment extends AbstManageFragment {
         while (hasBackStack()) {
             finishFragment(true);
         }
-        String nanasaiPath = Environment.getExternalStorageDirectory().getPath();
-        while (nanasaiPath.startsWith("/")) {
-            nanasaiPath = nanasaiPath.substring(1, nanasaiPath.length());
+        String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
+        while (externalStoragePath.startsWith("/")) {
+            externalStoragePath = externalStoragePath.substring(1, externalStoragePath.length());
         }
-        final int nanasai = nanasaiPath.split("/").length;
+        final int storageDepth = externalStoragePath.split("/").length;
 
         String backpath;
 
@@ -461,7 +461,7 @@ public class LocalManageFragment extends AbstManageFragment {
 
                 String[] paths = backpath.split("/");
 
-                StringBuilder Displaypath = new StringBuilder("/");
+                StringBuilder displayPath = new StringBuilder("/");
 
                 SharedPreferences prefs = context.getSharedPreferences("local", Context.MODE_PRIVATE);
 
@@ -474,46 +474,46 @@ public class LocalManageFragment extends AbstManageFragment {
                             boolean isFirstPosition = (i == 0);
 
                             if (i == paths.length) {
-                                if (Displaypath.toString().endsWith("/")) {
-                                    curPath = Displaypath.substring(0, Displaypath.length() - 1);
-                                    Displaypath = new StringBuilder("");
-                                    Displaypath.append(curPath);
+                                if (displayPath.toString().endsWith("/")) {
+                                    curPath = displayPath.substring(0, displayPath.length() - 1);
+                                    displayPath = new StringBuilder("");
+                                    displayPath.append(curPath);
                                 }
                             }
 
-                            if (i > nanasai) {
-                                startLocalResourceListFragment(Displaypath.toString(), isFirstPosition);
+                            if (i > storageDepth) {
+                                startLocalResourceListFragment(displayPath.toString(), isFirstPosition);
                             }
                             if (i >= paths.length) {
                                 break;
                             }
-                            Displaypath.append(paths[i]).append("/");
+                            displayPath.append(paths[i]).append("/");
                         }
                     } else {
-                        startLocalResourceListFragment(Displaypath.toString(), true);
+                        startLocalResourceListFragment(displayPath.toString(), true);
                     }
                 } else {
                     if (paths[0].length() == 0) {
-                        startLocalResourceListFragment(Displaypath.toString(), true);
+                        startLocalResourceListFragment(displayPath.toString(), true);
                     } else {
                         String curPath = "";
                         for (int i = 0; i <= paths.length; i++) {
                             boolean isFirstPosition = (i == 0);
                             if (i == paths.length) {
-                                if (Displaypath.toString().endsWith("/")) {
-                                    curPath = Displaypath.substring(0, Displaypath.length() - 1);
-                                    Displaypath = new StringBuilder("");
-                                    Displaypath.append(curPath);
+                                if (displayPath.toString().endsWith("/")) {
+                                    curPath = displayPath.substring(0, displayPath.length() - 1);
+                                    displayPath = new StringBuilder("");
+                                    displayPath.append(curPath);
                                 }
                             }
 
-                            startLocalResourceListFragment(Displaypath.toString(), isFirstPosition);
+                            startLocalResourceListFragment(displayPath.toString(), isFirstPosition);
 
                             if (i >= paths.length) {
                                 break;
                             }
 
-                            Displaypath.append(paths[i]).append("/");
+                            displayPath.append(paths[i]).append("/");
                         }
 
                     }
@@ -532,7 +532,7 @@ public class LocalManageFragment extends AbstManageFragment {
 
             String[] paths = backpath.split("/");
 
-            StringBuilder Displaypath = new StringBuilder("/");
+            StringBuilder displayPath = new StringBuilder("/");
             SharedPreferences prefs = context.getSharedPreferences("local", Context.MODE_PRIVATE);
 
             if (prefs.getBoolean("moveToApplicationFolderFlag", true)) {
@@ -547,20 +547,20 @@ public class LocalManageFragment extends AbstManageFragment {
                         boolean isFirstPosition = (i == 0);
 
                         if (i == paths.length) {
-                            if (Displaypath.toString().endsWith("/")) {
-                                curPath = Displaypath.substring(0, Displaypath.length() - 1);
-                                Displaypath = new StringBuilder("");
-                                Displaypath.append(curPath);
+                            if (displayPath.toString().endsWith("/")) {
+                                curPath = displayPath.substring(0, displayPath.length() - 1);
+                                displayPath = new StringBuilder("");
+                                displayPath.append(curPath);
                             }
                         }
 
-                        if (i > nanasai) {
-                            startLocalResourceListFragment(Displaypath.toString(), isFirstPosition);
+                        if (i > storageDepth) {
+                            startLocalResourceListFragment(displayPath.toString(), isFirstPosition);
                         }
                         if (i >= paths.length) {
                             break;
                         }
-                        Displaypath.append(paths[i]).append("/");
+                        displayPath.append(paths[i]).append("/");
                     }
                 } else {
                     startLocalResourceListFragment("/", true);
@@ -590,20 +590,20 @@ public class LocalManageFragment extends AbstManageFragment {
                     for (int i = 0; i <= paths.length - 1; i++) {
                         boolean isFirstPosition = (i == 0);
                         if (i == paths.length) {
-                            if (Displaypath.toString().endsWith("/")) {
-                                curPath = Displaypath.substring(0, Displaypath.length() - 1);
-                                Displaypath = new StringBuilder("");
-                                Displaypath.append(curPath);
+                            if (displayPath.toString().endsWith("/")) {
+                                curPath = displayPath.substring(0, displayPath.length() - 1);
+                                displayPath = new StringBuilder("");
+                                displayPath.append(curPath);
                             }
                         }
 
-                        startLocalResourceListFragment(Displaypath.toString(), isFirstPosition);
+                        startLocalResourceListFragment(displayPath.toString(), isFirstPosition);
 
                         if (i >= paths.length) {
                             break;
                         }
 
-                        Displaypath.append(paths[i]).append("/");
+                        displayPath.append(paths[i]).append("/");
                     }
                 }
             }
