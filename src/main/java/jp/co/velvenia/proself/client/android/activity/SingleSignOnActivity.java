@@ -103,7 +103,7 @@ public class SingleSignOnActivity extends AbstActivity
 		};
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver( mReceiver,filter );
 
-		url = getPlasticUrl( url );
+		url = getServerRootUrl( url );
 		passcodeFlag = false;
 		initFragmentMenu();
 		ssoView = (WebView)findViewById( R.id.sso_view );
@@ -129,7 +129,7 @@ public class SingleSignOnActivity extends AbstActivity
 		cookieManager.removeSessionCookie();
 	}
 	
-	private String getPlasticUrl( String url )
+	private String getServerRootUrl( String url )
 	{
 		int count = 0;
 		int countO = 0;

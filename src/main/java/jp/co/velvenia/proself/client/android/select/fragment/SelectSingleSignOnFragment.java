@@ -127,7 +127,7 @@ public class SelectSingleSignOnFragment extends AbstSelectTaskFragment {
 		final Bundle args = getArguments();
 		this.index = args.getInt("index");
 		this.url = args.getString("url");
-		url = getPlasticUrl(url);
+		url = getServerRootUrl(url);
 		passcodeFlag = false;
 		initFragmentMenu();
 
@@ -167,7 +167,7 @@ public class SelectSingleSignOnFragment extends AbstSelectTaskFragment {
         cm.removeSessionCookie();
     }
 
-	private String getPlasticUrl(String url) {
+	private String getServerRootUrl(String url) {
 		boolean flag = true;
 		String temp = url;
 		int hoge = 0;
