@@ -132,7 +132,7 @@ public class SingleSignOnActivity extends AbstActivity
 	private String getServerRootUrl( String url )
 	{
 		int count = 0;
-		int countO = 0;
+		int pathIndex = 0;
 		String subUrl = url;
 		if( url.lastIndexOf( "/" ) != -1 )
 		{
@@ -150,7 +150,7 @@ public class SingleSignOnActivity extends AbstActivity
 				{
 					break;
 				}
-				countO = sub;
+				pathIndex = sub;
 			}
 		}
 		else
@@ -159,7 +159,7 @@ public class SingleSignOnActivity extends AbstActivity
 		}
 		if( count != 0 )
 		{
-			url = url.substring( 0 , countO );
+			url = url.substring( 0 , pathIndex );
 			return url;
 		}
 		else

@@ -102,7 +102,7 @@ public class DeepRepositoryDestinationSelectFragment extends AbstDeepDestination
 		int pos = 0;
 		boolean flag = false;
 
-		int idx2 = 0;
+		int pathIndex = 0;
 		idx = url.lastIndexOf("/");
 		if(idx != -1){
 			pos = url.substring(0, url.lastIndexOf("/")).lastIndexOf("/");
@@ -123,7 +123,7 @@ public class DeepRepositoryDestinationSelectFragment extends AbstDeepDestination
 			if(idx - pos == 1){
 				break;
 			}else{
-				idx2 = idx;
+				pathIndex = idx;
 			}
 		}
 
@@ -139,7 +139,7 @@ public class DeepRepositoryDestinationSelectFragment extends AbstDeepDestination
 		intent.putExtra("top", true);
 
 		if(flag && url.lastIndexOf("/") + 1 <= url.length()){
-			String newPath = url.substring(idx2 + 1, url.length());
+			String newPath = url.substring(pathIndex + 1, url.length());
 			String [] array = newPath.split("/");
 			String displayname = array[array.length - 1];
 			intent.putExtra("displayname", displayname);

@@ -170,7 +170,7 @@ public class SelectSingleSignOnFragment extends AbstSelectTaskFragment {
 	private String getServerRootUrl(String url) {
 		boolean flag = true;
 		String temp = url;
-		int hoge = 0;
+		int pathIndex = 0;
 		if(temp.lastIndexOf("/") != -1)
 		{
 			if (temp.lastIndexOf("/") - temp.substring(0, temp.lastIndexOf("/")).lastIndexOf("/") == 1) {
@@ -190,9 +190,9 @@ public class SelectSingleSignOnFragment extends AbstSelectTaskFragment {
 			if (last - temp.lastIndexOf("/") == 1) {
 				break;
 			}
-			hoge = last;
+			pathIndex = last;
 		}
-		return (flag) ? url.substring(0, hoge) : url;
+		return (flag) ? url.substring(0, pathIndex) : url;
 	}
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initViews() {
