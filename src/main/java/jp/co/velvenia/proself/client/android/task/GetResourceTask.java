@@ -156,13 +156,13 @@ public class GetResourceTask extends AbstProselfTask<String, Integer, String> {
 			if(allFile.length >= GET_THUMBNAIL_CACHE_SIZE){
 				long minFileLastTime = allFile[0].lastModified();
 				File minFile = allFile[0];
-				for(int callPos1=0; callPos1<allFile.length; callPos1++){
-					long fileLastTime = allFile[callPos1].lastModified();
+				for(int i=0; i<allFile.length; i++){
+					long fileLastTime = allFile[i].lastModified();
 					// Ties go to the later file in the array, because the >= test also matches
 					// equal times. Example: times 10, 5, 5 selects the third file.
 					minFileLastTime = fileLastTime > minFileLastTime ? minFileLastTime : fileLastTime;
 					if(minFileLastTime >= fileLastTime){
-						minFile = allFile[callPos1];
+						minFile = allFile[i];
 					}
 				}
 				minFile.delete();
@@ -176,8 +176,8 @@ public class GetResourceTask extends AbstProselfTask<String, Integer, String> {
 			    //ヘッダーからサイズを出力
 			    Header[] headers = response.getAllHeaders();
 			    try {
-			    	for (int callPos1=0; callPos1<headers.length; callPos1++) {
-			    		String contentInfLimeString = headers[callPos1].toString().toLowerCase().trim();
+			    	for (int i=0; i<headers.length; i++) {
+			    		String contentInfLimeString = headers[i].toString().toLowerCase().trim();
 			    		if (contentInfLimeString.indexOf(CONTENT_LENGTH) != -1) {
 			    			// This assumes "name: value" with exactly one space after the colon.
 			    			// Example: "content-length: 1234" gives "1234". The value is only
@@ -228,8 +228,8 @@ public class GetResourceTask extends AbstProselfTask<String, Integer, String> {
 				 * レスポンスヘッダーからファイルの最終更新日時を設定
 				 */
 				Header[] header = response.getAllHeaders();
-				for (int callPos1=0; callPos1<header.length; callPos1++) {
-					Header row = header[callPos1];
+				for (int i=0; i<header.length; i++) {
+					Header row = header[i];
 					if ("Last-Modified".equals(row.getName())) {
 						String value = row.getValue();
 						// Date(String) parses the HTTP date text. Only a header named exactly

@@ -472,16 +472,16 @@ public class RepositoryDestinationSelectFragment extends AbstDestinationSelectFr
 						backList[i] = tmpList[i - 1];
 					}
 				} else {
-					String tmpPath2 = temp;
-					if (tmpPath2.startsWith("/")) {
-						tmpPath2 = tmpPath2.substring(1, tmpPath2.length());
+					String trimmedPath = temp;
+					if (trimmedPath.startsWith("/")) {
+						trimmedPath = trimmedPath.substring(1, trimmedPath.length());
 					}
-					if (tmpPath2.endsWith("/")) {
-						tmpPath2 = tmpPath2.substring(0, tmpPath2.length() - 1);
+					if (trimmedPath.endsWith("/")) {
+						trimmedPath = trimmedPath.substring(0, trimmedPath.length() - 1);
 					}
-					String[] tmpList = tmpPath2.split("/");
-					String[] tmpList2 = url.substring(beforePointPosition + 1, url.length()).split("/");
-					if (tmpList.length == tmpList2.length) {
+					String[] tmpList = trimmedPath.split("/");
+					String[] urlSegments = url.substring(beforePointPosition + 1, url.length()).split("/");
+					if (tmpList.length == urlSegments.length) {
 						tmpList[0] = "(TOP)";
 						backList = new String[2];
 						backList[0] = serverListName;
@@ -489,11 +489,11 @@ public class RepositoryDestinationSelectFragment extends AbstDestinationSelectFr
 					} else {
 						// Example: URL path "a/b" and path "/a/b/x/y" give [server list, "b", "x",
 						// "y"], the last URL segment standing for the top.
-						backList = new String[tmpList.length + 2 - tmpList2.length];
+						backList = new String[tmpList.length + 2 - urlSegments.length];
 						tmpList[0] = "(TOP)";
 						backList[0] = serverListName;
-						for (int i = 1; i - 1 < tmpList.length - tmpList2.length + 1; i++) {
-							backList[i] = tmpList[i - 2 + tmpList2.length];
+						for (int i = 1; i - 1 < tmpList.length - urlSegments.length + 1; i++) {
+							backList[i] = tmpList[i - 2 + urlSegments.length];
 						}
 					}
 				}
@@ -527,24 +527,24 @@ public class RepositoryDestinationSelectFragment extends AbstDestinationSelectFr
 						backList[i] = tmpList[i];
 					}
 				} else {
-					String tmpPath2 = temp;
-					if (tmpPath2.startsWith("/")) {
-						tmpPath2 = tmpPath2.substring(1, tmpPath2.length());
+					String trimmedPath = temp;
+					if (trimmedPath.startsWith("/")) {
+						trimmedPath = trimmedPath.substring(1, trimmedPath.length());
 					}
-					if (tmpPath2.endsWith("/")) {
-						tmpPath2 = tmpPath2.substring(0, tmpPath2.length() - 1);
+					if (trimmedPath.endsWith("/")) {
+						trimmedPath = trimmedPath.substring(0, trimmedPath.length() - 1);
 					}
-					String[] tmpList = tmpPath2.split("/");
-					String[] tmpList2 = url.substring(beforePointPosition + 1, url.length()).split("/");
-					if (tmpList.length == tmpList2.length) {
+					String[] tmpList = trimmedPath.split("/");
+					String[] urlSegments = url.substring(beforePointPosition + 1, url.length()).split("/");
+					if (tmpList.length == urlSegments.length) {
 						tmpList[0] = "(TOP)";
 						backList = new String[1];
 						backList[0] = tmpList[tmpList.length - 1];
 					} else {
-						backList = new String[tmpList.length + 1 - tmpList2.length];
+						backList = new String[tmpList.length + 1 - urlSegments.length];
 						tmpList[0] = "(TOP)";
-						for (int i = 0; i < tmpList.length - tmpList2.length + 1; i++) {
-							backList[i] = tmpList[i - 1 + tmpList2.length];
+						for (int i = 0; i < tmpList.length - urlSegments.length + 1; i++) {
+							backList[i] = tmpList[i - 1 + urlSegments.length];
 						}
 					}
 				}

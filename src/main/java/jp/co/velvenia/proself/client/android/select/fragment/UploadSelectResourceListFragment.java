@@ -343,24 +343,24 @@ public class UploadSelectResourceListFragment extends AbstSelectResourceListFrag
 			} else {
 				currentPath = currentPath.startsWith("/") ? currentPath.substring(1, currentPath.length()) : currentPath;
 				currentPath = currentPath.endsWith("/") ? currentPath.substring(0, currentPath.length()-1) : currentPath;
-				String[] tmp1 = currentPath.split("/");
+				String[] pathSegments = currentPath.split("/");
 				String substring = url.substring(startIndex+1, url.length());
 
-				String[] tmp2 = substring.split("/");
+				String[] urlSegments = substring.split("/");
 				// When the url has one segment, the list is "(TOP)" plus the deeper segments: url
 				// "x", path "x/y/z" gives ["(TOP)", "y", "z"]. With more url segments the first
 				// entry is the last url segment: url "x/y", path "x/y/z" gives ["y", "z"].
-				if(tmp1.length != tmp2.length) {
-					backList = new String[tmp1.length+1-tmp2.length];
-					tmp1[0] = "(TOP)";
-					for (int i = 1; i - 1 < (tmp1.length + 1 - tmp2.length); i++) {
-						backList[i-1] = tmp1[i - 2 + tmp2.length];
+				if(pathSegments.length != urlSegments.length) {
+					backList = new String[pathSegments.length+1-urlSegments.length];
+					pathSegments[0] = "(TOP)";
+					for (int i = 1; i - 1 < (pathSegments.length + 1 - urlSegments.length); i++) {
+						backList[i-1] = pathSegments[i - 2 + urlSegments.length];
 					}
 				} else {
-					tmp1[0] = "(TOP)";
+					pathSegments[0] = "(TOP)";
 					// Equal lengths mean the current folder is the repository root, so there is
 					// one entry and picking it moves up zero times.
-					backList = new String[] { tmp1[tmp1.length-1] };
+					backList = new String[] { pathSegments[pathSegments.length-1] };
 				}
 			}
 			builder.setItems(backList, new DialogInterface.OnClickListener() {
