@@ -1791,7 +1791,7 @@ public class WebDavRepository implements NameSpaceConstants, RoleConstants,
 	}
 
 	public FolderNameSet getAbsoluteFolderTypeCache(String dir) {
-		return (FolderNameSet) this.absoluteFolderTypeCache.get(dir);
+		return this.absoluteFolderTypeCache.get(dir);
 	}
 
 	protected String replaceDirectoryAdminMode(String directory) {

@@ -842,9 +842,9 @@ public class MediaViewFragment extends AbstTaskFragment implements SurfaceHolder
         }
 
         // determine views margin-left, margin-top
-        int marginTop = (int) (statusBarHeight - this.videoHeight) / 2;
-        int marginLeft = (int) (navBarWidth - this.videoWidth) / 2;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) this.videoWidth, (int) this.videoHeight);
+        int marginTop = (statusBarHeight - this.videoHeight) / 2;
+        int marginLeft = (navBarWidth - this.videoWidth) / 2;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.videoWidth, this.videoHeight);
         layoutParams.setMargins(marginLeft, marginTop, marginLeft, marginTop);
 
         this.mPreview.setLayoutParams(layoutParams);
@@ -943,7 +943,7 @@ public class MediaViewFragment extends AbstTaskFragment implements SurfaceHolder
 
         }
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) this.videoWidth, (int) this.videoHeight);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.videoWidth, this.videoHeight);
         layoutParams.setMargins(marginLeft, marginTop, marginLeft, marginTop);
 
         this.mPreview.setLayoutParams(layoutParams);

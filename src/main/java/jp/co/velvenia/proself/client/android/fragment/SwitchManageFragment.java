@@ -51,7 +51,7 @@ public class SwitchManageFragment extends AbstManageFragment {
     // フラグメントイベント
     public boolean onFragmentEvent(FragmentEvent event){
         int type = event.getEventType();
-        Intent data = (Intent)event.getEventData();
+        Intent data = event.getEventData();
         boolean res = true;
         switch(type) {
             case 268435458:

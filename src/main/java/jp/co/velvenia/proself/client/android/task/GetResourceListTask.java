@@ -295,7 +295,7 @@ public class GetResourceListTask extends AbstProselfTask<String, Integer, ArrayL
 		
 		//フォルダの中身を取得
 		while (enums.hasMoreElements()) {
-			ResponseEntity responseEntity = (ResponseEntity) enums
+			ResponseEntity responseEntity = enums
 					.nextElement();
 
 			//一覧取得したハイパーリンクリソースの取得

@@ -121,7 +121,7 @@ public abstract class ServerPaneTestSupport extends AppTestSupport {
 
     /** Opens the drawer from the menu bar of the server pane and picks its entry of that type. */
     protected void drawer(DrawerMenuType type) {
-        drawer(((Fragment) activity.findFragmentById(R.id.first_content)).getView().findViewById(R.id.action_menu), type);
+        drawer(activity.findFragmentById(R.id.first_content).getView().findViewById(R.id.action_menu), type);
     }
 
     /** The dialog fragment of that tag shown by the server pane. */

@@ -79,7 +79,7 @@ public class DeepRepositoryDestinationSelectFragment extends AbstDeepDestination
 	@Override
 	public void onResume() {
 		super.onResume();
-		View v = (View)findViewById(R.id.menu);
+		View v = findViewById(R.id.menu);
 		v.setBackgroundColor(0xff000000);
 		// The saved intent is run once and then cleared, so later resumes do not repeat the login.
 		if( savedIntent != null ) {

@@ -74,7 +74,7 @@ public class DeliveryPreferenceFragment extends AbstWebpubPreferenceFragment imp
 	@Override
 	public void onResume() {
 		super.onResume();
-		View v = (View)findViewById(R.id.menu);
+		View v = findViewById(R.id.menu);
 		v.setBackgroundColor(0xff000000);
 		// Runs on every resume, so expired sessions are renewed whenever the screen returns.
 		execAutoLogin();

@@ -95,8 +95,8 @@ public class UploadSelectTopFragment extends AbstSelectTaskFragment {
 
 	private void initKeyboardFocus() {
 		final EditText title = (EditText)findViewById(R.id.document_title);
-		final View mainLayoutView = (View)findViewById(R.id.main_layout);
-		final View contentsLayoutView = (View)findViewById(R.id.scroll_contents);
+		final View mainLayoutView = findViewById(R.id.main_layout);
+		final View contentsLayoutView = findViewById(R.id.scroll_contents);
 		final InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Touching the background hides the keyboard and moves focus off the title. Returning
 		// false lets the touch go on to child views.

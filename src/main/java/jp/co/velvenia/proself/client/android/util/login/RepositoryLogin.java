@@ -227,7 +227,7 @@ public class RepositoryLogin {
         int loginResult = -1;
         map = RepositoryPreferences.getPropertyMap(context, index, proxyUser, proxyPassword);
         if (map != null) {
-            String domain = (String)map.getPropertyMap().get("hiqzen.server.domain");
+            String domain = map.getPropertyMap().get("hiqzen.server.domain");
             this.setDomain(PathUtils.getNormalizedPath(domain));
             String dir = PathUtils.removeDomain(this.domain,path);
             HashMap headers = createHeaders();
@@ -287,7 +287,7 @@ public class RepositoryLogin {
 			this.loginResult = loginResult;
 			return loginResult;
 		}
-		String domain = (String)map.getPropertyMap().get("hiqzen.server.domain");
+		String domain = map.getPropertyMap().get("hiqzen.server.domain");
 		this.setDomain(PathUtils.getNormalizedPath(domain));
 		String dir = PathUtils.removeDomain(this.domain,path);
 

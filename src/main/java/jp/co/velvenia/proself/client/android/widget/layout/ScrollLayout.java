@@ -903,14 +903,14 @@ public class ScrollLayout extends ViewGroup {
             final float distanceRatio = Math.min(1f,
                     Math.abs(dx) * 1.0f / width);
             distance = halfWidth
-                    + (int) (distanceInfluenceForSnapDuration(distanceRatio)
+                    + (distanceInfluenceForSnapDuration(distanceRatio)
                             * halfWidth);
             distanceInfluenceForSnapDuration = distance;
         } else if (scrollMode == SCROLL_MODE_VERTICAL) {
             final float distanceRatio = Math.min(1f,
                     Math.abs(dy) * 1.0f / hight);
             distance = halfHight
-                    + (int) (distanceInfluenceForSnapDuration(distanceRatio)
+                    + (distanceInfluenceForSnapDuration(distanceRatio)
                             * halfHight);
             distanceInfluenceForSnapDuration = distance;
         }
