@@ -2294,9 +2294,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 					path = path.substring(0, path.length() - 1);
 				}
 				String[] paths = path.split("/");
-				String url2;
-				url2 = url.substring(p1 + 1, url.length());
-				String[] urls = url2.split("/");
+				String[] urls = url.substring(p1 + 1, url.length()).split("/");
 				// When the URL has a path, its own segments are not offered, only the folders
 				// below them. Example: URL path "ctx" and path "/ctx/sub" give paths ["ctx",
 				// "sub"] and urls ["ctx"]. The list then has 2 + 2 - 1 = 3 entries: [server list,

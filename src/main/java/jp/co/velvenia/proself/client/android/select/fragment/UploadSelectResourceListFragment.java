@@ -344,9 +344,7 @@ public class UploadSelectResourceListFragment extends AbstSelectResourceListFrag
 				currentPath = currentPath.startsWith("/") ? currentPath.substring(1, currentPath.length()) : currentPath;
 				currentPath = currentPath.endsWith("/") ? currentPath.substring(0, currentPath.length()-1) : currentPath;
 				String[] pathSegments = currentPath.split("/");
-				String substring = url.substring(startIndex+1, url.length());
-
-				String[] urlSegments = substring.split("/");
+				String[] urlSegments = url.substring(startIndex+1, url.length()).split("/");
 				// When the url has one segment, the list is "(TOP)" plus the deeper segments: url
 				// "x", path "x/y/z" gives ["(TOP)", "y", "z"]. With more url segments the first
 				// entry is the last url segment: url "x/y", path "x/y/z" gives ["y", "z"].

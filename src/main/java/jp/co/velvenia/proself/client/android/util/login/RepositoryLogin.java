@@ -241,11 +241,9 @@ public class RepositoryLogin {
             } catch (FailedProselfLoginException e) {
                 repository = null;
                 if (e.getCause() instanceof RemoteWipeException) {
-                    FailedProselfLoginException e2 =  e;
-                    throw e2;
+                    throw e;
                 } else if (e.getMessage().indexOf("Password Expired") != -1) {
-                    FailedProselfLoginException e2 = new FailedProselfLoginException(new PasswordExpiredException());
-                    throw e2;
+                    throw new FailedProselfLoginException(new PasswordExpiredException());
                 }
                 this.setFailedProselfLoginException(e);
             }
@@ -307,11 +305,9 @@ public class RepositoryLogin {
         } catch (FailedProselfLoginException e) {
             repository = null;
             if (e.getCause() instanceof RemoteWipeException) {
-                FailedProselfLoginException e2 =  e;
-                throw e2;
+                throw e;
             } else if (e.getMessage().indexOf("Password Expired") != -1) {
-                FailedProselfLoginException e2 = new FailedProselfLoginException(new PasswordExpiredException());
-                throw e2;
+                throw new FailedProselfLoginException(new PasswordExpiredException());
             }
             this.setFailedProselfLoginException(e);
         }

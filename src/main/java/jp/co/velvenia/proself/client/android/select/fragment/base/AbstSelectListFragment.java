@@ -225,8 +225,7 @@ public abstract class AbstSelectListFragment extends AbstSelectFragment implemen
 						// Only an AbstResourceListAdapter is re-sorted. For any other adapter the
 						// flag is just cleared.
 						if(adapter instanceof AbstResourceListAdapter ) {
-							AbstResourceListAdapter resAdapter = ((AbstResourceListAdapter)adapter);
-							resAdapter.ReSort();
+							((AbstResourceListAdapter)adapter).ReSort();
 						}
 						resortPending = false;
 					}
