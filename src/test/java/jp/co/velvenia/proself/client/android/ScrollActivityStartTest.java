@@ -11,7 +11,7 @@ import jp.co.velvenia.proself.client.android.fragment.base.AbstManageFragment;
 import jp.co.velvenia.proself.client.android.fragment.local.LocalResourceListFragment;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryListFragment;
 
-/** Job 1: the app starts with the server list pane and the local storage pane; Back at the top leaves it. */
+/** The app starts with the server list pane and the local storage pane; Back at the top leaves it. */
 public class ScrollActivityStartTest extends AppTestSupport {
 
     @Test

@@ -19,7 +19,7 @@ import jp.co.velvenia.proself.client.android.fragment.dialog.PasswordResetDialog
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 
 /**
- * Job 13, password expiry: a login the server refuses for an expired password opens the reset dialog, which
+ * Password expiry: a login the server refuses for an expired password opens the reset dialog, which
  * changes the password on the server (/system/operation/passwordupdate) and lists the folder with the new one.
  */
 public class PasswordExpiryTest extends AppTestSupport {

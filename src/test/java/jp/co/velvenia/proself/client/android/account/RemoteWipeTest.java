@@ -22,7 +22,7 @@ import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectTopFragment;
 
 /**
- * Job 13, remote wipe: a device the server marks is told so at its next login or auto-login; the app reports the
+ * Remote wipe: a device the server marks is told so at its next login or auto-login; the app reports the
  * wipe to the server, deletes its cookies, the files of its folder and every setting, and ends.
  */
 public class RemoteWipeTest extends AppTestSupport {

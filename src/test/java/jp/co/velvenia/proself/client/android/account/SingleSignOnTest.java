@@ -39,7 +39,7 @@ import jp.co.velvenia.proself.client.android.select.fragment.SelectSingleSignOnF
 import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectResourceListFragment;
 
 /**
- * Job 13, single sign-on: a server set for single sign-on opens SingleSignOnActivity, whose WebView shows the
+ * Single sign-on: a server set for single sign-on opens SingleSignOnActivity, whose WebView shows the
  * sign-on service; the SAMLResponse it ends with is read through the activity's JavaScript interface and posted
  * for a token, with which the app logs in and lists the top folder. The WebView runs no page under Robolectric,
  * so the test plays the host's part: it loads what the activity asked it to load, keeps the cookies, signs in on

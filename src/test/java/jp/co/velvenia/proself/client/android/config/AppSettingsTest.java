@@ -28,7 +28,7 @@ import jp.co.velvenia.proself.client.android.service.DragDownloadService;
 import jp.co.velvenia.proself.client.android.widget.LogoutThread;
 import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 
-/** Job 12, app settings: each choice on AppConfigActivity's screens is stored and acts where the app reads it. */
+/** App settings: each choice on AppConfigActivity's screens is stored and acts where the app reads it. */
 public class AppSettingsTest extends ConfigTestSupport {
 
     @Test

@@ -22,7 +22,7 @@ import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.select.activity.SelectActivity;
 
-/** Job 12, passcode lock: set in the settings, asked for on every return to the app, counted, turned off. */
+/** Passcode lock: set in the settings, asked for on every return to the app, counted, turned off. */
 public class PasscodeTest extends ConfigTestSupport {
 
     @Test

@@ -21,7 +21,7 @@ import jp.co.velvenia.proself.client.android.activity.AppConfigActivity;
 import jp.co.velvenia.proself.client.android.activity.ScrollActivity;
 import jp.co.velvenia.proself.client.android.activity.TourActivity;
 
-/** Job 12, tour: shown on the first start and from the settings, paged with its Next and Before items. */
+/** Tour: shown on the first start and from the settings, paged with its Next and Before items. */
 public class TourTest extends ConfigTestSupport {
 
     @Test

@@ -36,7 +36,7 @@ import jp.co.velvenia.proself.client.android.fragment.MediaViewFragment;
 import jp.co.velvenia.proself.client.android.fragment.WebViewFragment;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 
-/** Job 11 (local pane): open a local file by the on-local-file-tap setting, and export it through the share chooser. */
+/** Local pane: open a local file by the on-local-file-tap setting, and export it through the share chooser. */
 public class LocalOpenExportTest extends AppTestSupport {
 
     private static final String PROVIDER = "content://jp.co.velvenia.proself.client.android.fileprovider/";

@@ -25,7 +25,7 @@ import jp.co.velvenia.proself.client.android.fragment.local.LocalTopResourceList
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.select.fragment.SelectLocalResourceListFragment;
 
-/** Job 11 (local pane): browse, create a folder, rename, copy, move, delete, detail. */
+/** Local pane: browse, create a folder, rename, copy, move, delete, detail. */
 public class LocalPaneTest extends AppTestSupport {
 
     @Test

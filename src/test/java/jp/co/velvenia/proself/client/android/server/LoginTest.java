@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import jp.co.velvenia.proself.client.android.R;
 
-/** Job: tap a server, log in and list its top folder; a wrong password and an unreachable server. */
+/** Tap a server, log in and list its top folder; a wrong password and an unreachable server. */
 public class LoginTest extends ServerPaneTestSupport {
 
     @Test

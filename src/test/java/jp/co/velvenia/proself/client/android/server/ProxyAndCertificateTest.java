@@ -35,7 +35,7 @@ import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import standin.server.StandInServer;
 
-/** Job: log in through a proxy that asks for credentials, and over https with a client certificate. */
+/** Log in through a proxy that asks for credentials, and over https with a client certificate. */
 public class ProxyAndCertificateTest extends ServerPaneTestSupport {
 
     private static final String P12_PASSWORD = "p12pass";

@@ -16,7 +16,7 @@ import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.util.encryptor.Encryptor;
 
-/** Job: register, edit and delete a server setting; an address the form refuses. */
+/** Register, edit and delete a server setting; an address the form refuses. */
 public class ServerSettingsTest extends ServerPaneTestSupport {
 
     @Test

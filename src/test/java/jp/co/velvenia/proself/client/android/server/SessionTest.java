@@ -19,7 +19,7 @@ import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.widget.LogoutThread;
 import standin.server.StandInServer;
 
-/** Jobs: auto-login with the session lifetime the server sends, the logout after the session time, back after deleting all. */
+/** Auto-login with the session lifetime the server sends, the logout after the session time, back after deleting all. */
 public class SessionTest extends ServerPaneTestSupport {
 
     @Test

@@ -14,7 +14,7 @@ import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceL
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.service.DragDownloadService;
 
-/** Job: download a server file and a folder to the device (tap setting, drawer, drag to the local pane). */
+/** Download a server file and a folder to the device (tap setting, drawer, drag to the local pane). */
 public class DownloadTest extends TransferTestSupport {
 
     private static final String END = "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_END";

@@ -38,7 +38,7 @@ import jp.co.velvenia.proself.client.android.select.fragment.UploadSelectTopFrag
 import jp.co.velvenia.proself.client.android.select.service.OtherUploadService;
 import jp.co.velvenia.proself.client.android.service.DragUploadService;
 
-/** Job: upload from another app through the share target, and through the launcher's own share path. */
+/** Upload from another app through the share target, and through the launcher's own share path. */
 public class ShareUploadTest extends TransferTestSupport {
 
     @Test

@@ -29,7 +29,7 @@ import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.service.DragUploadService;
 
-/** Job: upload a local file and a folder to a server folder (drag from the local pane, the upload chooser). */
+/** Upload a local file and a folder to a server folder (drag from the local pane, the upload chooser). */
 public class UploadTest extends TransferTestSupport {
 
     private static final String END = "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_END";

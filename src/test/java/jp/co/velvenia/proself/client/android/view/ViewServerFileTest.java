@@ -38,7 +38,7 @@ import jp.co.velvenia.proself.client.android.activity.ViewfileServerActivity;
 import jp.co.velvenia.proself.client.android.fragment.WebViewFragment;
 
 /**
- * Issue 8, job 1: a tapped server file is fetched into the cache folder .filestorage and shown: text and html in
+ * A tapped server file is fetched into the cache folder .filestorage and shown: text and html in
  * the WebView, an image through the local server's imageView.html page, audio and video by the media player.
  */
 public class ViewServerFileTest extends AppTestSupport {

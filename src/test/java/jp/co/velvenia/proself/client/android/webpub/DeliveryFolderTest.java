@@ -17,7 +17,7 @@ import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.activity.DeliveryFolderActivity;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 
-/** Job: make a folder a delivery folder (others upload into it through its address), and cancel it. */
+/** Make a folder a delivery folder (others upload into it through its address), and cancel it. */
 public class DeliveryFolderTest extends PublicationTestSupport {
 
     @Test

@@ -30,7 +30,7 @@ import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.fragment.server.SelectProcessFragment;
 
 /**
- * Jobs: publish a file and a folder on the web and see its address (dialog, list mark, detail), the values the
+ * Publish a file and a folder on the web and see its address (dialog, list mark, detail), the values the
  * settings refuse, and cancel a publication.
  */
 public class WebpubTest extends PublicationTestSupport {
