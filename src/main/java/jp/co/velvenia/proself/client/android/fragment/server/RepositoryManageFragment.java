@@ -316,7 +316,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
         	authCount=0;
     		AbstTaskFragmentHandler.deepCount =0;
             String path=intent.getStringExtra("path");
-            String displayname1 = intent.getStringExtra("displayname");
+            String displayname = intent.getStringExtra("displayname");
             if(path!=null) {
             	// This local shadows the static index, so the static field keeps its earlier value
             	// during this rebuild.
@@ -352,7 +352,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
                     	if(isFirst) {
                     		if(sub[0].length() == 0){
                             	lastAuthCout++;
-                    			startRepositoryResourceListFragment("/",true,displayname1);
+                    			startRepositoryResourceListFragment("/",true,displayname);
                     		} else {
 
                 				boolean top =true;
@@ -368,7 +368,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
 
                     				lastAuthCout++;
                 					startRepositoryResourceListFragment(builder.toString(),
-                							top,displayname1);
+                							top,displayname);
 
                 					if (i >=  sub.length) {
                 						break;
@@ -378,15 +378,15 @@ public class RepositoryManageFragment extends AbstManageFragment {
                 				}
                     		}
                     	}else {
-            				String[] testUrl = url.substring(slashLast + 1, url.length()).split("/");
+            				String[] urlSegments = url.substring(slashLast + 1, url.length()).split("/");
 
-            				if (sub.length == testUrl.length) {
+            				if (sub.length == urlSegments.length) {
             					for (int i = 0; i < sub.length; i++) {
             						builder.append(sub[i]);
             						builder.append("/");
             					}
                 				lastAuthCout++;
-            					startRepositoryResourceListFragment(builder.toString(), true,displayname1);
+            					startRepositoryResourceListFragment(builder.toString(), true,displayname);
 
             				} else {
             					boolean top =false;
@@ -395,7 +395,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             						builder.append(sub[i]);
             						builder.append("/");
 
-            						if (i < testUrl.length-1 ){
+            						if (i < urlSegments.length-1 ){
             							++topnum;
             						} else{
             							if (i == topnum) {
@@ -406,7 +406,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
                     					
                         				lastAuthCout++;
             							startRepositoryResourceListFragment(builder.toString(),
-            									top,displayname1);
+            									top,displayname);
 
             						}
             					}
