@@ -1449,12 +1449,12 @@ public abstract class AbstWebpubPreferenceFragment extends AbstTaskFragment impl
 
 				//期限
 				calendar.set(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]) - 1, Integer.parseInt(dates[2]));
-				Date dateString1 = calendar.getTime();
+				Date dateEnd = calendar.getTime();
 				// Integer division by the milliseconds in a day turns the picked date into a day
 				// count. calendar.set keeps the current time of day, so picking tomorrow gives 1
 				// and picking today gives 0. Only a string that splits into exactly three parts is
 				// converted; anything else reaches validate as typed.
-				daysLimitRowValue = String.valueOf(((dateString1.getTime() - dateStart.getTime()) / 86400000));
+				daysLimitRowValue = String.valueOf(((dateEnd.getTime() - dateStart.getTime()) / 86400000));
 			}
 		}
 		List<String> addresses = new ArrayList<String>();
