@@ -414,7 +414,7 @@ public class ScrollActivity extends AbstActivity implements
                         intent.putExtra("path", intentPath);
                         intent.putExtra("new_task_flag", intentNewTaskFlag);
                         intent.putExtra("resource_names", new String[]{name});
-                        FragmentEvent event = new FragmentEvent(null, 268435481, intent);
+                        FragmentEvent event = new FragmentEvent(null, FragmentEvent.INTENT_LOCAL_RESOURCE_NAMES_SENT, intent);
                         // The upload event goes to whichever pane holds the
                         // RepositoryManageFragment. first_content is checked first.
                         if (findFragmentById(R.id.first_content) instanceof RepositoryManageFragment) {
@@ -664,7 +664,7 @@ public class ScrollActivity extends AbstActivity implements
                     FragmentTransaction transaction = beginTrans();
                     transaction.remove(fragment);
                     transaction.commit();
-                    FragmentEvent event = new FragmentEvent(null, 268435480);
+                    FragmentEvent event = new FragmentEvent(null, FragmentEvent.NOTIFY_PREFERENCE_DIALOG_CLOSED);
                     ((AbstFragment) findFragmentById(R.id.first_content)).onFragmentEvent(event);
                     ((AbstFragment) findFragmentById(R.id.second_content)).onFragmentEvent(event);
                 }
@@ -882,7 +882,7 @@ public class ScrollActivity extends AbstActivity implements
                             if (AppPreferences.isPasscodeInputNeeded(ScrollActivity.this) && PasscodeInputFragment.isPasscodeShown) {
                                 ProselfApp.timeoutPasscodeFlag = true;
                             } else {
-                                firstFragment.onFragmentEvent(new FragmentEvent(null, 268435493, null));
+                                firstFragment.onFragmentEvent(new FragmentEvent(null, FragmentEvent.LOGOUT_BACK_TO_SERVER_LIST, null));
                             }
                         }
                     },300);
@@ -923,12 +923,12 @@ public class ScrollActivity extends AbstActivity implements
         Intent intent = event.getEventData();
         boolean seen = true;
         switch (eventType) {
-            case 536870913:
+            case FragmentEvent.CREATE_REPOSITORY_PREFERENCE:
                 // Using the current repository count as the index opens the preference screen for
                 // a new entry after the existing ones.
                 startRepositoryPreferenceFragment(AppPreferences.getRepositoryCount(getApplicationContext()), false);
                 break;
-            case 536870914:
+            case FragmentEvent.EDIT_REPOSITORY_PREFERENCE:
                 // A missing "index" extra gives -1, so the event is dropped.
                 int index = intent.getIntExtra("index", -1);
                 boolean isServerCopyFlag = intent.getBooleanExtra("server_copy_flag", false);
@@ -936,12 +936,12 @@ public class ScrollActivity extends AbstActivity implements
                     startRepositoryPreferenceFragment(index, isServerCopyFlag);
                 }
                 break;
-            case 268435464:
-            case 268435465:
+            case FragmentEvent.FIRST_ITEM_LONG_TAPPED:
+            case FragmentEvent.SECOND_ITEM_LONG_TAPPED:
                 addDragView(event);
                 break;
-            case 268435474:
-            case 268435476:
+            case FragmentEvent.FIRST_REPOSITORY_RESOURCE_NAMES_SENT:
+            case FragmentEvent.FIRST_LOCAL_RESOURCE_NAMES_SENT:
                 // Routed events are always reported as handled, whatever the pane does with them.
                 // Unmatched types fall through to the base class.
                 Fragment fragment;
@@ -950,14 +950,14 @@ public class ScrollActivity extends AbstActivity implements
                     ((AbstManageFragment) fragment).onFragmentEvent(event);
                 }
                 break;
-            case 268435475:
-            case 268435477:
+            case FragmentEvent.SECOND_REPOSITORY_RESOURCE_NAMES_SENT:
+            case FragmentEvent.SECOND_LOCAL_RESOURCE_NAMES_SENT:
                 fragment = findFragmentById(R.id.first_content);
                 if (fragment instanceof AbstManageFragment) {
                     ((AbstManageFragment) fragment).onFragmentEvent(event);
                 }
                 break;
-            case 268435493:
+            case FragmentEvent.LOGOUT_BACK_TO_SERVER_LIST:
                 fragment = findFragmentById(R.id.first_content);
                 if (fragment instanceof AbstManageFragment) {
                     ((AbstManageFragment) fragment).onFragmentEvent(event);
@@ -1044,9 +1044,9 @@ public class ScrollActivity extends AbstActivity implements
      */
     public boolean checkDroppableOtherSide(FragmentEvent event) {
         Fragment fragment;
-        // 268435464 is a drag out of first_content, so the target is second_content. Any other
+        // FIRST_ITEM_LONG_TAPPED is a drag out of first_content, so the target is second_content. Any other
         // type targets first_content.
-        if (event.getEventType() == 268435464) {
+        if (event.getEventType() == FragmentEvent.FIRST_ITEM_LONG_TAPPED) {
             fragment = findFragmentById(R.id.second_content);
         } else {
             fragment = findFragmentById(R.id.first_content);
@@ -1093,7 +1093,7 @@ public class ScrollActivity extends AbstActivity implements
         Fragment fragment;
         // This checks the source pane, the opposite of checkDroppableOtherSide. Only a repository
         // pane can refuse, when it is in a special directory.
-        if (event.getEventType() == 268435464) {
+        if (event.getEventType() == FragmentEvent.FIRST_ITEM_LONG_TAPPED) {
             fragment = findFragmentById(R.id.first_content);
         } else {
             fragment = findFragmentById(R.id.second_content);
@@ -1126,12 +1126,12 @@ public class ScrollActivity extends AbstActivity implements
             // Mode 1 compares X and mode 2 compares Y with the scroll position. The target pane is
             // highlighted only once the pointer crosses toward it; any other mode clears both
             // highlights.
-            if (eventType == 268435464 &&
+            if (eventType == FragmentEvent.FIRST_ITEM_LONG_TAPPED &&
                     ((orientation == 1 && rawX > posX) ||
                             (orientation == 2 && rawY > posY))) {
                 scrollLayout.setSecondContentBackGroundBlue();
                 scrollLayout.setFirstContentBackGroundTransparent();
-            } else if (eventType == 268435465 &&
+            } else if (eventType == FragmentEvent.SECOND_ITEM_LONG_TAPPED &&
                     ((orientation == 1 && rawX < posX) ||
                             (orientation == 2 && rawY < posY))) {
                 scrollLayout.setFirstContentBackGroundBlue();
@@ -1160,18 +1160,18 @@ public class ScrollActivity extends AbstActivity implements
             int posY = scrollLayout.getScrollPositionY();
             int rawX = (int) event.getRawX();
             int rawY = (int) event.getRawY();
-            if (eventType == 268435464 &&
+            if (eventType == FragmentEvent.FIRST_ITEM_LONG_TAPPED &&
                     ((orientation == 1 && rawX > posX) ||
                             (orientation == 2 && rawY > posY))) {
                 // The drop notice goes to the pane the drag started from, chosen by the drag
                 // direction.
                 AbstFragment abstFragment = (AbstFragment) findFragmentById(R.id.first_content);
-                abstFragment.onFragmentEvent(new FragmentEvent(null, 268435472));
-            } else if (eventType == 268435465 &&
+                abstFragment.onFragmentEvent(new FragmentEvent(null, FragmentEvent.FIRST_ITEM_DROPPED));
+            } else if (eventType == FragmentEvent.SECOND_ITEM_LONG_TAPPED &&
                     ((orientation == 1 && rawX < posX) ||
                             (orientation == 2 && rawY < posY))) {
                 AbstFragment abstFragment = (AbstFragment) findFragmentById(R.id.second_content);
-                abstFragment.onFragmentEvent(new FragmentEvent(null, 268435473));
+                abstFragment.onFragmentEvent(new FragmentEvent(null, FragmentEvent.SECOND_ITEM_DROPPED));
             }
         }
         // Cleanup depends only on scrollLayout. It restores interception, clears the drag type and

@@ -27,6 +27,7 @@ import jp.co.velvenia.proself.client.android.data.base.IResource;
 import jp.co.velvenia.proself.client.android.fragment.base.AbstTaskFragment;
 import jp.co.velvenia.proself.client.android.fragment.dialog.SimpleDialogFragment;
 import jp.co.velvenia.proself.client.android.fragment.dialog.base.AbstDialogFragment;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryManageFragment;
 import jp.co.velvenia.proself.client.android.lib.AutoLoginServerInfo;
 import jp.co.velvenia.proself.client.android.lib.AutoLoginServerInfoList;
@@ -287,7 +288,7 @@ public class PasscodeInputFragment extends AbstTaskFragment {
         switch (view.getId()) {
         case R.id.action_cancel: {
             // The cancel item is consumed here; every other item goes to the superclass.
-            sendFragmentEvent(268435461);
+            sendFragmentEvent(FragmentEvent.CANCEL_INPUT_PASSCODE);
             ret = true;
             break;
         }
@@ -441,7 +442,7 @@ public class PasscodeInputFragment extends AbstTaskFragment {
         case MODE_ACTIVATE_MISMATCH: {
             // Activation modes pass the entry on without checking it. Comparing the first entry
             // with the confirmation entry is left to the event receiver.
-            sendStrFragmentEvent(268435460,
+            sendStrFragmentEvent(FragmentEvent.INPUT_PASSCODE,
                     "passcode", getPasscodeStr());
             break;
         }
@@ -451,7 +452,7 @@ public class PasscodeInputFragment extends AbstTaskFragment {
             if (AppPreferences.isValidPasscode(context, getPasscodeStr())) {
                 // Release and auth modes check the entry against the stored passcode first.
                 isPasscodeShown = false;
-                sendStrFragmentEvent(268435460,
+                sendStrFragmentEvent(FragmentEvent.INPUT_PASSCODE,
                         "passcode", getPasscodeStr());
                 // パスコード解除成功の場合のみ認証ダイアログを出す
                 Intent intent = new Intent();

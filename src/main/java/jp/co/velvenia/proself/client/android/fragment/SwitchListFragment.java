@@ -6,6 +6,7 @@ import android.os.Environment;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.PreferenceContent;
 import jp.co.velvenia.proself.client.android.fragment.base.AbstSelectPreferenceFragment;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 
 /**
  * First page of SwitchManageFragment: chooses between the server list and the local storage.
@@ -38,10 +39,10 @@ public class SwitchListFragment extends AbstSelectPreferenceFragment {
     public void sendFragmentEvent(PreferenceContent content) {
         if (content.getValue() == SWITCH_SERVER) {
             // サーバ一覧の表示を要求する
-            sendFragmentEvent(268435458);
+            sendFragmentEvent(FragmentEvent.SELECT_REPOSITORY);
         } else {
             // ローカルのファイル一覧の取得を要求する
-            sendStrFragmentEvent(805306369, "path", Environment.getExternalStorageDirectory().getPath());
+            sendStrFragmentEvent(FragmentEvent.GET_LOCAL_RESOURCE_LIST, "path", Environment.getExternalStorageDirectory().getPath());
         }
     }
 }

@@ -54,7 +54,7 @@ public class SwitchManageFragment extends AbstManageFragment {
         Intent data = event.getEventData();
         boolean res = true;
         switch(type) {
-            case 268435458:
+            case FragmentEvent.SELECT_REPOSITORY:
                 // 一覧リクエスト時
                 if(getCheckCount() < 0){
                     setCheckCount(getBackStackCount());
@@ -62,17 +62,17 @@ public class SwitchManageFragment extends AbstManageFragment {
                 startRepositoryListFragment();
                 break;
             
-            case 268435457:
+            case FragmentEvent.SELECT_DESTINATION:
                 // 選択・使用決定リクエスト時
                 startDestinationSelectFragment(data.getStringExtra("path"), data.getStringExtra("src_path"), 4);
                 break;
             
-            case 536870915:
+            case FragmentEvent.GET_REPOSITORY_RESOURCE_LIST:
                 // サービス接続リクエスト時
                 startDestinationSelectFragment(data.getStringExtra("path"), data.getIntExtra("index",-1));
                 break;
             
-            case 268435459:
+            case FragmentEvent.END_SELECT_DESTINATION:
                 // アップロード選択決定時
                 String pathLocal = data.getStringExtra("path");
                 if(pathLocal != null){
@@ -84,7 +84,7 @@ public class SwitchManageFragment extends AbstManageFragment {
                 setCheckCount(-1);
                 break;
 
-            case 805306369:
+            case FragmentEvent.GET_LOCAL_RESOURCE_LIST:
                 // アップロード選択時
                 startUploadResourceListFragment(data.getStringExtra("path"));
                 break;

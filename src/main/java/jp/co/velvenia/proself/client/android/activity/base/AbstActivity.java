@@ -211,10 +211,10 @@ OptionsItemListener{
 		// Returns true only for the two handled event types. The second type needs non-null event
 		// data carrying "public_address".
 		switch (eventType) {
-		case 268435460:
+		case FragmentEvent.INPUT_PASSCODE:
             onInputPasscode();
 			break;
-		case 536870921:
+		case FragmentEvent.PRESS_PUBLIC_ADDRESS:
 			String projectName = eventData.getStringExtra("public_address");
             startSelectProcessFragment(projectName);
 			break;

@@ -245,7 +245,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 		data.putExtra("top", true);
 		data.putExtra("back_path", backPath);
 		data.putExtra("new_task_flag", intentNewTaskFlag);
-		sendFragmentEvent(268435457, data);
+		sendFragmentEvent(FragmentEvent.SELECT_DESTINATION, data);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 			stopTask();
 			FragmentEvent event = new FragmentEvent(
 					this,
-					268435459);
+					FragmentEvent.END_SELECT_DESTINATION);
 			Intent data = new Intent();
 			data.putExtra("path", path);
 			data.putExtra("src_path", getSrcPath());
@@ -326,7 +326,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 			stopTask();
 			FragmentEvent event = new FragmentEvent(
 					this,
-					268435459);
+					FragmentEvent.END_SELECT_DESTINATION);
 			Intent data = new Intent();
 			data.putExtra("path", extra.getString("path"));
 			data.putExtra("src_path", getSrcPath());
@@ -342,10 +342,10 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 		boolean handled = false;
 		switch(event.getEventType()) {
 		// These two event types are consumed here and never reach the base class.
-		case 268435472:
+		case FragmentEvent.FIRST_ITEM_DROPPED:
 			handled = true;
 			break; 
-		case 268435473:
+		case FragmentEvent.SECOND_ITEM_DROPPED:
 			handled = true;
 			break;
 		default:

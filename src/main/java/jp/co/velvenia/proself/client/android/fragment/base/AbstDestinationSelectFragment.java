@@ -329,7 +329,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 		if (this instanceof LocalDestinationSelectFragment) {
 			data.putExtra("move_to_application_folder_flag", ((LocalDestinationSelectFragment)this).moveToApplicationFolderFlag);
 		}
-		sendFragmentEvent(268435457, data);
+		sendFragmentEvent(FragmentEvent.SELECT_DESTINATION, data);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 			if (mode != 4) {
 				moveParentDir();
 			} else {
-				sendFragmentEvent(268435489);
+				sendFragmentEvent(FragmentEvent.GET_SERVER_LIST);
 			}
 
 		} else if (id == R.id.action_exec) {
@@ -403,7 +403,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 			stopTask();
 			FragmentEvent event = new FragmentEvent(
 					this,
-					268435459);
+					FragmentEvent.END_SELECT_DESTINATION);
 			Intent data = new Intent();
 			data.putExtra("index", getIndex());
 			data.putExtra("user", getUser());
@@ -428,7 +428,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 			stopTask();
 			FragmentEvent event = new FragmentEvent(
 					this,
-					268435459);
+					FragmentEvent.END_SELECT_DESTINATION);
 			Intent data = new Intent();
 			data.putExtra("index", getIndex());
 			data.putExtra("user", getUser());
@@ -447,10 +447,10 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 	public boolean onFragmentEvent(FragmentEvent event) {
 		boolean handled = false;
 		switch(event.getEventType()) {
-		case 268435472:
+		case FragmentEvent.FIRST_ITEM_DROPPED:
 			handled = true;
 			break; 
-		case 268435473:
+		case FragmentEvent.SECOND_ITEM_DROPPED:
 			handled = true;
 			break;
 		default:

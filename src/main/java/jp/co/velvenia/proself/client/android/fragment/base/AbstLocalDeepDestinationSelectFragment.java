@@ -160,7 +160,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 				// false for a storage root. The application-folder branch below sends true.
 				intent.putExtra("move_to_application_folder_flag", false);
 				intent.putExtra("back_path", backPath);
-				sendFragmentEvent(268435457, intent);
+				sendFragmentEvent(FragmentEvent.SELECT_DESTINATION, intent);
 				return;
 			}
 		// ApplicationAreaの場合はこちら/[.File Storage]
@@ -174,7 +174,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 			intent.putExtra("src_path", srcPath);
 			intent.putExtra("move_to_application_folder_flag", true);
 			intent.putExtra("back_path", backPath);
-			sendFragmentEvent(268435457, intent);
+			sendFragmentEvent(FragmentEvent.SELECT_DESTINATION, intent);
 			return;
 		}
 	}
@@ -201,7 +201,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 		// Needs the arguments bundle; extra is set only when the fragment was created with
 		// arguments.
 		i.putExtra("resource_names", extra.getStringArray("resource_names"));
-		sendFragmentEvent(268435457, i);
+		sendFragmentEvent(FragmentEvent.SELECT_DESTINATION, i);
 	}
 
 	@SuppressLint("StringFormatInvalid")
@@ -255,7 +255,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 		// Nothing is sent and the task is not stopped when there is no listener.
 		if(getFragmentEventListener() == null) return;
 		this.stopTask();
-		FragmentEvent fragmentEvent = new FragmentEvent(this, 268435459);
+		FragmentEvent fragmentEvent = new FragmentEvent(this, FragmentEvent.END_SELECT_DESTINATION);
 		Intent intent = new Intent();
 		intent.putExtra("path", path);
 		intent.putExtra("src_path", getSrcPath());
@@ -270,7 +270,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 	public void uploadNotifyEnd(Bundle extra){
 		if(getFragmentEventListener() == null) return;
 		this.stopTask();
-		FragmentEvent fragmentEvent = new FragmentEvent(this, 268435459);
+		FragmentEvent fragmentEvent = new FragmentEvent(this, FragmentEvent.END_SELECT_DESTINATION);
 		Intent intent = new Intent();
 		// Unlike notifyEnd, the path comes from the bundle's "path" key rather than getPath(),
 		// resource_names is forwarded and back_path is not sent.
@@ -295,8 +295,8 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 		switch(eventType) {
 		// These two types are consumed here. For any other type, super sees the event, but this
 		// method still returns false.
-		case 268435472:
-		case 268435473:
+		case FragmentEvent.FIRST_ITEM_DROPPED:
+		case FragmentEvent.SECOND_ITEM_DROPPED:
 			handled = true;
 			break;
 		}

@@ -12,6 +12,7 @@ import jp.co.velvenia.proself.client.android.ProselfApp;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.adapter.LocalTopListAdapter;
 import jp.co.velvenia.proself.client.android.adapter.row.IRowItem;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
 
@@ -42,7 +43,7 @@ public abstract class AbstLocalTopListFragment extends AbstEditModeFragment {
 		// 起動時のみ、下階層の読み込み指示を実行
 		if(localDeepFlag
 			&& !path.equals("local_top_folder_name")){
-			sendFragmentEvent(805306371, intent);
+			sendFragmentEvent(FragmentEvent.GET_LOCAL_DEEP_RESOURCE_LIST, intent);
 			// The flag is cleared on both branches, so later view creations never jump.
 			localDeepFlag = false;
 		}else if(localDeepFlag && path.equals("local_top_folder_name")){

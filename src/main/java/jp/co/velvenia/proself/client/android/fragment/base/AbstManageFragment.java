@@ -96,16 +96,16 @@ public abstract class AbstManageFragment extends AbstEditModeFragment implements
 		switch(eventType) {
 		// These types go only to a current child that is a resource or repository list. With any
 		// other child they are dropped but still reported as handled.
-		case 268435472:
-		case 268435473:
-		case 268435474:
-		case 268435475:
-		case 268435476:
-		case 268435477:
+		case FragmentEvent.FIRST_ITEM_DROPPED:
+		case FragmentEvent.SECOND_ITEM_DROPPED:
+		case FragmentEvent.FIRST_REPOSITORY_RESOURCE_NAMES_SENT:
+		case FragmentEvent.SECOND_REPOSITORY_RESOURCE_NAMES_SENT:
+		case FragmentEvent.FIRST_LOCAL_RESOURCE_NAMES_SENT:
+		case FragmentEvent.SECOND_LOCAL_RESOURCE_NAMES_SENT:
 			notifyChild(event);
 			handled = true;
 			break;
-		case 268435481:
+		case FragmentEvent.INTENT_LOCAL_RESOURCE_NAMES_SENT:
 			notifyChild(event);
 			handled = true;
 			break;

@@ -20,6 +20,7 @@ import jp.co.velvenia.proself.client.android.adapter.DrawerMenuAdapter;
 import jp.co.velvenia.proself.client.android.adapter.RepositoryListAdapter;
 import jp.co.velvenia.proself.client.android.adapter.row.IRowItem;
 import jp.co.velvenia.proself.client.android.adapter.row.event.MenuIconClickListener;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 import jp.co.velvenia.proself.client.android.fragment.local.LocalManageFragment;
 import jp.co.velvenia.proself.client.android.fragment.local.LocalResourceListFragment;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryListFragment;
@@ -112,7 +113,7 @@ public abstract class AbstRepositoryListFragment extends AbstEditModeFragment im
 
                     // launchFlag is set only when the event is actually sent.
                     if(AppPreferences.getRepositoryCount(context) > 0) {
-                        sendFragmentEvent(536870928, i);
+                        sendFragmentEvent(FragmentEvent.GET_REPOSITORY_DEEP_RESOURCE_LIST, i);
                         launchFlag = true;
                     }
                 }
@@ -193,9 +194,9 @@ public abstract class AbstRepositoryListFragment extends AbstEditModeFragment im
                 i.putExtra("index", position);
                 i.putExtra("server_copy_flag", serverCopyFlag);
                 serverCopyFlag = false;
-                sendFragmentEvent(536870914, i);
+                sendFragmentEvent(FragmentEvent.EDIT_REPOSITORY_PREFERENCE, i);
             } else if (item.isFooter()) {
-                sendFragmentEvent(536870913);
+                sendFragmentEvent(FragmentEvent.CREATE_REPOSITORY_PREFERENCE);
             }
             // 参照モード
         } else {
@@ -267,7 +268,7 @@ public abstract class AbstRepositoryListFragment extends AbstEditModeFragment im
                 ProselfApp.setRepositoryLoginMap(new HashMap<>());
                 // サーバー共有チェックボックスのフラグを元に戻す
                 RepositoryManageFragment.updateServerCheckBoxFlag = false;
-                sendFragmentEvent(536870915, intent);
+                sendFragmentEvent(FragmentEvent.GET_REPOSITORY_RESOURCE_LIST, intent);
             }
         }
     }

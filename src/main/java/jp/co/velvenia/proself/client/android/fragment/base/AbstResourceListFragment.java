@@ -780,8 +780,8 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 		if (activity instanceof ScrollActivity) {
 			// The event id depends on which pane this fragment occupies. Outside ScrollActivity
 			// nothing is droppable.
-			int move_other_destination_select_event = (getParentContainerId() == R.id.first_content ? 268435464
-					: 268435465);
+			int move_other_destination_select_event = (getParentContainerId() == R.id.first_content ? FragmentEvent.FIRST_ITEM_LONG_TAPPED
+					: FragmentEvent.SECOND_ITEM_LONG_TAPPED);
 			FragmentEvent e = new FragmentEvent(this,
 					move_other_destination_select_event);
 			return ((ScrollActivity) activity).checkDroppableOtherSide(e);
@@ -931,7 +931,7 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 				bundle.getStringArray("resource_names"));
 
 		sendFragmentEvent(
-				268435457, data);
+				FragmentEvent.SELECT_DESTINATION, data);
 	}
 
 	protected String getNewFolderName() {

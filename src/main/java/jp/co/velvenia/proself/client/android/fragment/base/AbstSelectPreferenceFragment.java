@@ -7,6 +7,7 @@ import android.widget.ListView;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.adapter.SelectPreferenceListAdapter;
 import jp.co.velvenia.proself.client.android.data.PreferenceContent;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
 
 /**
@@ -103,7 +104,7 @@ public class AbstSelectPreferenceFragment extends AbstTaskFragment {
 
     public void sendFragmentEvent(PreferenceContent content) {
         // Only the title is sent, under the key "data".
-        sendStrFragmentEvent(268435462, "data", content.getTitle());
+        sendStrFragmentEvent(FragmentEvent.SELECT_PREFERENCE_ITEM, "data", content.getTitle());
     }
 
     @Override

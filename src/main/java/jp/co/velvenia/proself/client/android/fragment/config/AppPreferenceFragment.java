@@ -25,6 +25,7 @@ import jp.co.velvenia.proself.client.android.ProselfApp;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.activity.AppConfigActivity;
 import jp.co.velvenia.proself.client.android.fragment.base.AbstTaskFragment;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 import jp.co.velvenia.proself.client.android.lib.AutoLoginServerInfo;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
@@ -187,7 +188,7 @@ public class AppPreferenceFragment extends AbstTaskFragment {
             public void onClick(View v) {
                 // These event codes must match the cases in
                 // AppPreferenceManageFragment.onFragmentEvent.
-                sendFragmentEvent(0x40000002);
+                sendFragmentEvent(FragmentEvent.PRESS_INFO_DELETION);
             }
         });
         TextView infoDeletionView = (TextView) findViewById(R.id.info_deletion);
@@ -207,13 +208,13 @@ public class AppPreferenceFragment extends AbstTaskFragment {
         findViewById(R.id.on_file_tap_row).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendFragmentEvent(0x40000003);
+                sendFragmentEvent(FragmentEvent.PRESS_ON_FILE_TAP_SERVER);
             }
         });
         findViewById(R.id.on_file_tap_row2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendFragmentEvent(0x40000006);
+                sendFragmentEvent(FragmentEvent.PRESS_ON_FILE_TAP_LOCAL);
             }
         });
         TextView onServerFileTap = (TextView) findViewById(R.id.on_file_tap);
@@ -237,7 +238,7 @@ public class AppPreferenceFragment extends AbstTaskFragment {
         findViewById(R.id.portrait_layout_row).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendFragmentEvent(0x40000004);
+                sendFragmentEvent(FragmentEvent.PRESS_PORTRAIT_LAYOUT);
             }
         });
         TextView portraitLayout = (TextView) findViewById(R.id.portrait_layout);
@@ -252,7 +253,7 @@ public class AppPreferenceFragment extends AbstTaskFragment {
         findViewById(R.id.landscape_layout_row).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendFragmentEvent(0x40000005);
+                sendFragmentEvent(FragmentEvent.PRESS_LANDSCAPE_LAYOUT);
             }
         });
         TextView landscapeLayout = (TextView) findViewById(R.id.landscape_layout);
@@ -297,7 +298,7 @@ public class AppPreferenceFragment extends AbstTaskFragment {
         passcodeLockRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendFragmentEvent(0x40000001);
+                sendFragmentEvent(FragmentEvent.PRESS_PASSCODE);
             }
         });
         version.setText(ProselfApp.getVersionName());

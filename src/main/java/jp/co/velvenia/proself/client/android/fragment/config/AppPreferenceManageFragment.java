@@ -57,33 +57,33 @@ public class AppPreferenceManageFragment extends AbstManageFragment {
         int eventType = event.getEventType();
         Intent extra = event.getEventData();
         switch(eventType) {
-            case 0x10000006:
+            case FragmentEvent.SELECT_PREFERENCE_ITEM:
                 popBackStack();
                 break;
-            case 0x10000004:
+            case FragmentEvent.INPUT_PASSCODE:
                 // Event data must be non-null here because it is dereferenced directly.
                 String passcode = extra.getStringExtra("passcode");
                 onInputPasscode(passcode);
                 break;
-            case 0x40000001:
+            case FragmentEvent.PRESS_PASSCODE:
                 onPressPasscode();
                 break;
-            case 0x40000002:
+            case FragmentEvent.PRESS_INFO_DELETION:
                 onPressInfoDeletion();
                 break;
-            case 0x40000003:
+            case FragmentEvent.PRESS_ON_FILE_TAP_SERVER:
                 onPressOnServerFileTap();
                 break;
-            case 0x40000006:
+            case FragmentEvent.PRESS_ON_FILE_TAP_LOCAL:
                 onPressOnLocalFileTap();
                 break;
-            case 0x40000004:
+            case FragmentEvent.PRESS_PORTRAIT_LAYOUT:
                 onPressPortraitLayout();
                 break;
-            case 0x40000005:
+            case FragmentEvent.PRESS_LANDSCAPE_LAYOUT:
                 onPressLandscapeLayout();
                 break;
-            case 0x10000005:
+            case FragmentEvent.CANCEL_INPUT_PASSCODE:
                 onCancelInputPasscode();
                 break;
             default:

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import jp.co.velvenia.proself.client.android.R;
+import jp.co.velvenia.proself.client.android.fragment.event.FragmentEvent;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryListFragment;
 
 /**
@@ -59,7 +60,7 @@ public class NewCreateServerDialogFragment extends DialogFragment {
 				try {
 					// If sending the event throws, dismiss is skipped and the dialog stays open.
 					// The error is only logged.
-					fragment.sendFragmentEvent(536870913);
+					fragment.sendFragmentEvent(FragmentEvent.CREATE_REPOSITORY_PREFERENCE);
 					dialog.dismiss();
 				} catch (Exception e) {
 					Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());

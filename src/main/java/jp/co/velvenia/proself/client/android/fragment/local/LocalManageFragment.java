@@ -90,12 +90,12 @@ public class LocalManageFragment extends AbstManageFragment {
         final String path = (data != null)? data.getStringExtra("path") : null;
 
         switch (eventType) {
-            case 536870915:
+            case FragmentEvent.GET_REPOSITORY_RESOURCE_LIST:
                 startDestinationSelectFragment(data.getStringExtra("path"), data.getIntExtra("index",-1));
                 break;
             // The event goes to the first pane only when it holds a RepositoryManageFragment. It
             // then still reaches super, because isHandlingEvent is false.
-            case 268435493:
+            case FragmentEvent.LOGOUT_BACK_TO_SERVER_LIST:
                 // Forward to the repository pane, then let the parent handle it too
                 if(getActivity() instanceof ScrollActivity) {
                     ScrollActivity act = (ScrollActivity) getActivity();
@@ -107,10 +107,10 @@ public class LocalManageFragment extends AbstManageFragment {
                 isHandlingEvent = false;
                 break;
 
-            case 268435459:
+            case FragmentEvent.END_SELECT_DESTINATION:
                 onEndSelectDestination(data);
                 break;
-            case 268435458:
+            case FragmentEvent.SELECT_REPOSITORY:
                 // The back stack depth is saved when the selection flow starts, so that
                 // onEndSelectDestination can pop back to it. A count that is already set is kept.
                 if (getCheckCount() < 0) {
@@ -118,22 +118,22 @@ public class LocalManageFragment extends AbstManageFragment {
                 }
                 startRepositoryListFragment();
                 break;
-            case 268435457:
+            case FragmentEvent.SELECT_DESTINATION:
                 if (getCheckCount() < 0) {
                     setCheckCount(getBackStackCount());
                 }
                 selectDestinationSelectFragment(data);
                 break;
 
-            case 805306372:
+            case FragmentEvent.GET_LOCAL_TOP_LIST:
                 startLocalTopListFragment();
                 break;
 
-            case 805306373:
+            case FragmentEvent.GET_LOCAL_APPLICATION_FOLDER:
                 startLocalResourceListFragment(path, true);
                 break;
 
-            case 805306369: {
+            case FragmentEvent.GET_LOCAL_RESOURCE_LIST: {
                 String resourcePath = data.getStringExtra("path");
                 // Both "/" and "" mean the top level, so that list opens as the first (one-back)
                 // entry.
@@ -142,7 +142,7 @@ public class LocalManageFragment extends AbstManageFragment {
                 break;
             }
 
-            case 805306370:
+            case FragmentEvent.GET_LOCAL_RESOURCE_DETAIL:
 
                 // The event's own Intent is reused with all its extras, retargeted at the detail
                 // activity, and started with request code 288.
@@ -151,7 +151,7 @@ public class LocalManageFragment extends AbstManageFragment {
                 startActivityForResult(data, 288);
                 break;
 
-            case 805306371:
+            case FragmentEvent.GET_LOCAL_DEEP_RESOURCE_LIST:
 
                 // Rebuild the folder back stack from the storage root down to the given path
                 if (path != null) {
@@ -265,7 +265,7 @@ public class LocalManageFragment extends AbstManageFragment {
                 }
                 break;
 
-            case 805306374: {
+            case FragmentEvent.GET_SELECT_LOCAL_DEEP_RESOURCE_LIST: {
                 String folderPath = data.getStringExtra("path");
                 if( folderPath != null ) {
 
@@ -418,7 +418,7 @@ public class LocalManageFragment extends AbstManageFragment {
                 break;
             }
 
-            case 268435463:
+            case FragmentEvent.ON_FILE_TAP:
                 startWebViewFragmet(data.getStringExtra("path"));
                 break;
 

@@ -645,8 +645,8 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
                 extra.putExtra("height", height);
 
                 // The event type depends on which container holds this fragment.
-                int eventType = getParentContainerId() == R.id.first_content ? 268435464
-                        : 268435465;
+                int eventType = getParentContainerId() == R.id.first_content ? FragmentEvent.FIRST_ITEM_LONG_TAPPED
+                        : FragmentEvent.SECOND_ITEM_LONG_TAPPED;
                 FragmentEvent event = new FragmentEvent(this, eventType, extra);
 
                 ArrayList<View> viewList = new ArrayList<>();
@@ -686,14 +686,14 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
      * @param path リストを取得するパス
      */
     public void startGetLocalResourceList(String path) {
-        this.sendStrFragmentEvent(805306369, "path", path);
+        this.sendStrFragmentEvent(FragmentEvent.GET_LOCAL_RESOURCE_LIST, "path", path);
     }
 
     /**
      * トップ階層のローカルリストを取得する
      */
     public void startGetLocalTopList() {
-        this.sendFragmentEvent(805306372);
+        this.sendFragmentEvent(FragmentEvent.GET_LOCAL_TOP_LIST);
     }
 
     @Override
@@ -746,8 +746,8 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
             resourceNames[j] = ((IResource) selectedItemList.get(j)).getName();
         }
         extra.putExtra("resource_names", resourceNames);
-        int eventType = getParentContainerId() == R.id.first_content ? 268435476
-                : 268435477;
+        int eventType = getParentContainerId() == R.id.first_content ? FragmentEvent.FIRST_LOCAL_RESOURCE_NAMES_SENT
+                : FragmentEvent.SECOND_LOCAL_RESOURCE_NAMES_SENT;
         notifyActivity(new FragmentEvent(this, eventType, extra));
     }
 
@@ -958,7 +958,7 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
     }
 
     private void startDetail(IResource resource) {
-        this.sendStrFragmentEvent(805306370, "path", resource.getPath());
+        this.sendStrFragmentEvent(FragmentEvent.GET_LOCAL_RESOURCE_DETAIL, "path", resource.getPath());
     }
 
     @Override
@@ -1073,16 +1073,16 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
     public boolean onFragmentEvent(FragmentEvent event) {
         boolean result = true;
         switch (event.getEventType()) {
-            case 268435472:
-            case 268435473:
+            case FragmentEvent.FIRST_ITEM_DROPPED:
+            case FragmentEvent.SECOND_ITEM_DROPPED:
                 onItemDropped(event);
                 break;
-            case 268435474:
-            case 268435475:
+            case FragmentEvent.FIRST_REPOSITORY_RESOURCE_NAMES_SENT:
+            case FragmentEvent.SECOND_REPOSITORY_RESOURCE_NAMES_SENT:
                 downloadData(event.getEventData());
                 break;
-            case 268435476:
-            case 268435477:
+            case FragmentEvent.FIRST_LOCAL_RESOURCE_NAMES_SENT:
+            case FragmentEvent.SECOND_LOCAL_RESOURCE_NAMES_SENT:
                 copyData(event.getEventData());
                 break;
             default:
@@ -1108,8 +1108,8 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
             resourceNames[j] = ((IResource) selectedItemList.get(j)).getName();
         }
         extra.putExtra("resource_names", resourceNames);
-        int eventType = getParentContainerId() == R.id.first_content ? 268435476
-                : 268435477;
+        int eventType = getParentContainerId() == R.id.first_content ? FragmentEvent.FIRST_LOCAL_RESOURCE_NAMES_SENT
+                : FragmentEvent.SECOND_LOCAL_RESOURCE_NAMES_SENT;
         notifyActivity(new FragmentEvent(this, eventType, extra));
         setResourceList(resourceList);
         this.initFragmentMenu();

@@ -160,7 +160,7 @@ public class LocalTopResourceListFragment extends AbstLocalTopListFragment imple
 			editor.putBoolean("moveToApplicationFolderFlag", true);
 			editor.commit();
 
-			sendFragmentEvent(805306373, intent);
+			sendFragmentEvent(FragmentEvent.GET_LOCAL_APPLICATION_FOLDER, intent);
 		}
 
 
@@ -171,7 +171,7 @@ public class LocalTopResourceListFragment extends AbstLocalTopListFragment imple
 	 */
 	public void startGetLocalResourceList(String path) {
 		// The path is sent under the key "path".
-		sendStrFragmentEvent(805306369, "path", path);
+		sendStrFragmentEvent(FragmentEvent.GET_LOCAL_RESOURCE_LIST, "path", path);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class LocalTopResourceListFragment extends AbstLocalTopListFragment imple
 		intent.putExtra("resource_names", names);
 
 		// The event type depends on whether this fragment sits in the first content container.
-		int eventType = getParentContainerId() == R.id.first_content ? 268435476 : 268435477;
+		int eventType = getParentContainerId() == R.id.first_content ? FragmentEvent.FIRST_LOCAL_RESOURCE_NAMES_SENT : FragmentEvent.SECOND_LOCAL_RESOURCE_NAMES_SENT;
 		notifyActivity(new FragmentEvent(this, eventType, intent));
 	}
 

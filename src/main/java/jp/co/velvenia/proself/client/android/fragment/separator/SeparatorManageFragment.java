@@ -48,31 +48,31 @@ public class SeparatorManageFragment extends AbstManageFragment {
 		Intent intent = fe.getEventData();
 		
 		switch(eventType){		
-		case 1073741825:
+		case FragmentEvent.PRESS_PASSCODE:
 			this.onPressPasscode();
 			break;
-		case 1073741826:
+		case FragmentEvent.PRESS_INFO_DELETION:
 			this.onPressInfoDeletion();
 			break;
-		case 1073741827:
+		case FragmentEvent.PRESS_ON_FILE_TAP_SERVER:
 			this.onPressOnServerFileTap();
 			break;
-		case 1073741830:
+		case FragmentEvent.PRESS_ON_FILE_TAP_LOCAL:
 			this.onPressOnLocalFileTap();
 			break;
-		case 1073741828:
+		case FragmentEvent.PRESS_PORTRAIT_LAYOUT:
 			this.onPressPortraitLayout();
 			break;
-		case 1073741829:
+		case FragmentEvent.PRESS_LANDSCAPE_LAYOUT:
 			this.onPressLandscapeLayout();
 			break;
-		case 268435460:
+		case FragmentEvent.INPUT_PASSCODE:
 			this.onInputPasscode(intent.getStringExtra("passcode"));
 			break;
-		case 268435461:
+		case FragmentEvent.CANCEL_INPUT_PASSCODE:
 			this.onCancelInputPasscode();
 			break;
-		case 268435462:
+		case FragmentEvent.SELECT_PREFERENCE_ITEM:
 			this.popBackStack();
 			break;
 		default:

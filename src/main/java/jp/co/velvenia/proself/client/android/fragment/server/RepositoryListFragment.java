@@ -207,7 +207,7 @@ public class RepositoryListFragment extends AbstRepositoryListFragment {
 			// With no repository configured, an event is sent instead of showing the new-server
 			// dialog.
 			if (AppPreferences.getRepositoryCount(context) < 1) {
-				sendFragmentEvent(536870913);
+				sendFragmentEvent(FragmentEvent.CREATE_REPOSITORY_PREFERENCE);
 				break;
 			}
 
@@ -298,7 +298,7 @@ public class RepositoryListFragment extends AbstRepositoryListFragment {
 		int eventId = event.getEventType();
 
 		switch (eventId) {
-		case 268435481:
+		case FragmentEvent.INTENT_LOCAL_RESOURCE_NAMES_SENT:
 			uploadStartDestinationSelect(event.getEventData(), 4);
 			handled = true;
 			break;
@@ -328,7 +328,7 @@ public class RepositoryListFragment extends AbstRepositoryListFragment {
 		cpIntent.putExtra("resource_names", extras.getStringArray("resource_names"));
 		cpIntent.putExtra("top", true);
 		cpIntent.putExtra("new_task_flag", extras.getBoolean("new_task_flag"));
-		sendFragmentEvent(268435492, cpIntent);
+		sendFragmentEvent(FragmentEvent.UPLOAD_SELECT_DESTINATION, cpIntent);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class RepositoryListFragment extends AbstRepositoryListFragment {
 		}
 		// The login event is sent only when at least one repository is configured.
 		if (AppPreferences.getRepositoryCount(context) > 0) {
-			sendFragmentEvent(536870928, intent);
+			sendFragmentEvent(FragmentEvent.GET_REPOSITORY_DEEP_RESOURCE_LIST, intent);
 		}
 	}
 
@@ -432,6 +432,6 @@ public class RepositoryListFragment extends AbstRepositoryListFragment {
 		ProselfApp.setRepositoryLoginMap(new HashMap<>());
 		RepositoryManageFragment.updateServerCheckBoxFlag = false;
 
-		sendFragmentEvent(536870915, loginIntent);
+		sendFragmentEvent(FragmentEvent.GET_REPOSITORY_RESOURCE_LIST, loginIntent);
 	}
 }

@@ -94,7 +94,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
 
         final Intent intent = event.getEventData();
         switch (eventType) {
-        case 268435457: {
+        case FragmentEvent.SELECT_DESTINATION: {
             // The back stack depth is recorded only if none is recorded yet. The end-of-selection
             // event pops back to that depth and resets it to -1.
             if (getCheckCount() < 0) {
@@ -110,7 +110,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             }
             break;
         }
-        case 268435459: {
+        case FragmentEvent.END_SELECT_DESTINATION: {
         	SharedPreferences sp = getActivity().getSharedPreferences("key_logout",Context.MODE_PRIVATE  );
         	boolean logoutFlag = sp.getBoolean("key_logout_flag", false);
         	// A non-empty "path" sends the event to the matching end handler, and nothing below
@@ -280,7 +280,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             copyMoveUploadFlag = false;
             break;
         }
-        case 536870915: {
+        case FragmentEvent.GET_REPOSITORY_RESOURCE_LIST: {
         	// Starts a fresh browse: the counters return to their starting values, with
         	// lastAuthCout at 1 here and at 0 in the two events below.
         	lastAuthCout=1;
@@ -311,7 +311,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             startRepositoryResourceListFragment(intent.getExtras());
             break;
         }
-        case 536870928: {
+        case FragmentEvent.GET_REPOSITORY_DEEP_RESOURCE_LIST: {
         	lastAuthCout=0;
         	authCount=0;
     		AbstTaskFragmentHandler.deepCount =0;
@@ -423,7 +423,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             intercept = false;
             break;
         }
-        case 536870929: {
+        case FragmentEvent.GET_UPLOAD_REPOSITORY_DEEP_RESOURCE_LIST: {
             lastAuthCout=0;
             authCount=0;
             AbstTaskFragmentHandler.deepCount =0;
@@ -544,25 +544,25 @@ public class RepositoryManageFragment extends AbstManageFragment {
             }
             break;
         }
-        case 536870913:
-        case 536870914:
+        case FragmentEvent.CREATE_REPOSITORY_PREFERENCE:
+        case FragmentEvent.EDIT_REPOSITORY_PREFERENCE:
             notifyActivity(event);
             break;
-        case 536870916:
+        case FragmentEvent.GET_REPOSITORY_RESOURCE_DETAIL:
             intent.setClass(context, GetRepositoryResourceDetailActivity.class);
             // All three detail activities use request code 288, so a result handler cannot tell
             // them apart by request code alone.
             startActivityForResult(intent, 288);
             break;
-        case 536870917:
+        case FragmentEvent.EDIT_WEBPUB_PREFERENCE:
             intent.setClass(context, WebpubActivity.class);
             startActivityForResult(intent, 288);
             break;
-        case 536870918:
+        case FragmentEvent.EDIT_DELIVERY_PREFERENCE:
             intent.setClass(context, DeliveryFolderActivity.class);
             startActivityForResult(intent, 288);
             break;
-        case 268435463:
+        case FragmentEvent.ON_FILE_TAP:
             startWebViewFragment(intent.getIntExtra("index", -1),
                     intent.getStringExtra("user"),
                     intent.getStringExtra("password"),
@@ -570,32 +570,32 @@ public class RepositoryManageFragment extends AbstManageFragment {
                     intent.getStringExtra("proxy_password"),
                     intent.getStringExtra("path"));
             break;
-        case 268435480:
+        case FragmentEvent.NOTIFY_PREFERENCE_DIALOG_CLOSED:
         	onNotifyPreferenceDialogClosed();
         	break;
-        case 268435489:
+        case FragmentEvent.GET_SERVER_LIST:
         	finishFragment(true);
         	break;
-        case 268435490:
+        case FragmentEvent.BACK_TO_SERVER_LIST:
         case FragmentEvent.BACK_TO_SERVER_LIST_FOR_DELETE_ALL_INFO:
         	backToServerList();
         	break;
-        case 536870921: {
+        case FragmentEvent.PRESS_PUBLIC_ADDRESS: {
         	String url_name = intent.getStringExtra("public_address");
 			startSelectProcessFragment(url_name);
 			break;
         }
-        case 268435491: {
+        case FragmentEvent.SET_AUTH_INFO: {
         	Bundle extras = intent.getExtras();
         	setUser(extras.getString("user_auth_info"));
         	setPassword(extras.getString("password_auth_info"));
         	break;
         }
-        case 268435492:
+        case FragmentEvent.UPLOAD_SELECT_DESTINATION:
             uploadDeepDestinationSelectFragment(intent);
             intercept = false;
             break;
-        case 268435493: {
+        case FragmentEvent.LOGOUT_BACK_TO_SERVER_LIST: {
         	requestFocus();
         	Resources res = getResources();
         	SharedPreferences sharedPreferences = getActivity().getSharedPreferences("key_logout"  , Context.MODE_PRIVATE);

@@ -367,7 +367,7 @@ public class RepositoryResourceDetailFragment extends AbstTaskFragment implement
         Intent data = new Intent();
         data.putExtra("public_address", resourceDetail.getPublicAddress());
 
-        FragmentEvent event = new FragmentEvent(this, 536870921, data);
+        FragmentEvent event = new FragmentEvent(this, FragmentEvent.PRESS_PUBLIC_ADDRESS, data);
         event.setExtra(context);
         getFragmentEventListener().onFragmentEvent(event);
     }

@@ -486,7 +486,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 					intent.putExtra("top", false);
 					//シングルサインオン用の引数
 					intent.putExtra("sso_token", this.getSsotoken());
-					sendFragmentEvent(536870915, intent);
+					sendFragmentEvent(FragmentEvent.GET_REPOSITORY_RESOURCE_LIST, intent);
 				} else {
 					if (AppPreferences.isOnServerFileTapBrowse(context)) {
 						// Files with icon id 0 are neither opened nor downloaded.
@@ -595,9 +595,9 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 	
 				int eventType;
 				if (this.getParentContainerId() == R.id.first_content) {
-					eventType = 268435464;
+					eventType = FragmentEvent.FIRST_ITEM_LONG_TAPPED;
 				} else {
-					eventType = 268435465;
+					eventType = FragmentEvent.SECOND_ITEM_LONG_TAPPED;
 				}
 				FragmentEvent event = new FragmentEvent(this, eventType, data);
 				ArrayList<View> viewList = new ArrayList<View>();
@@ -846,7 +846,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		intent.putExtra("share_names", shareNames);
 		// The event type depends on which pane holds this fragment.
 		int eventType = this.getParentContainerId() == R.id.first_content ?
-				268435474 : 268435475;
+				FragmentEvent.FIRST_REPOSITORY_RESOURCE_NAMES_SENT : FragmentEvent.SECOND_REPOSITORY_RESOURCE_NAMES_SENT;
 		this.notifyActivity(new FragmentEvent(this, eventType, intent));
 	}
 	
@@ -856,7 +856,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		intent.putExtra("sso_token", this.getSsotoken());
 		intent.putExtra("user", this.getUser());
 		intent.putExtra("index", this.getIndex());
-		sendFragmentEvent(536870916, intent);
+		sendFragmentEvent(FragmentEvent.GET_REPOSITORY_RESOURCE_DETAIL, intent);
 	}
 	
 	/**
@@ -951,7 +951,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		intent.putExtra("sso_token", this.getSsotoken());
 		intent.putExtra("user", this.getUser());
 		intent.putExtra("path", resource.getPath());
-		sendFragmentEvent(536870917, intent);
+		sendFragmentEvent(FragmentEvent.EDIT_WEBPUB_PREFERENCE, intent);
 	}
 
 	/**
@@ -965,7 +965,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		intent.putExtra("sso_token", this.getSsotoken());
 		intent.putExtra("user", this.getUser());
 		intent.putExtra("path", resource.getPath());
-		sendFragmentEvent(536870918, intent);
+		sendFragmentEvent(FragmentEvent.EDIT_DELIVERY_PREFERENCE, intent);
 	}
 
 	/**
@@ -1539,20 +1539,20 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		boolean retValue = true;
 
 		switch (eventType) {
-		case 268435472:
-		case 268435473:
+		case FragmentEvent.FIRST_ITEM_DROPPED:
+		case FragmentEvent.SECOND_ITEM_DROPPED:
 			this.onItemDropped(event);
 			break;
-		case 268435474:
-		case 268435475:
+		case FragmentEvent.FIRST_REPOSITORY_RESOURCE_NAMES_SENT:
+		case FragmentEvent.SECOND_REPOSITORY_RESOURCE_NAMES_SENT:
 			this.copyData(event.getEventData());
 			break;
-		case 268435476:
-		case 268435477:
+		case FragmentEvent.FIRST_LOCAL_RESOURCE_NAMES_SENT:
+		case FragmentEvent.SECOND_LOCAL_RESOURCE_NAMES_SENT:
 			this.uploadData(event.getEventData());
 			break;
 		// The progress dialog stays up for 2000 ms before the drop is handled.
-		case 268435481:
+		case FragmentEvent.INTENT_LOCAL_RESOURCE_NAMES_SENT:
 			withoutFailShowProgressDialog();
 			handler.postDelayed(new Runnable() {
 
@@ -1579,7 +1579,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						//シングルサインオン対応
 						data.putExtra("sso_token", RepositoryResourceListFragment.this.getSsotoken());
 						data.putExtra("mode", 4);
-						RepositoryResourceListFragment.this.sendFragmentEvent(536870929,
+						RepositoryResourceListFragment.this.sendFragmentEvent(FragmentEvent.GET_UPLOAD_REPOSITORY_DEEP_RESOURCE_LIST,
 								data);
 					}
 				}
@@ -2017,9 +2017,9 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		data.putExtra("share_names", shareNames);
 		int eventType;
 		if (this.getParentContainerId() == R.id.first_content) {
-			eventType = 268435474;
+			eventType = FragmentEvent.FIRST_REPOSITORY_RESOURCE_NAMES_SENT;
 		} else {
-			eventType = 268435475;
+			eventType = FragmentEvent.SECOND_REPOSITORY_RESOURCE_NAMES_SENT;
 		}
 		this.notifyActivity(new FragmentEvent(this, eventType, data));
 
@@ -2196,7 +2196,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 			// The logout event is sent once per timeout. The flag is cleared right after, so a
 			// repeated broadcast does nothing.
 			if(ProselfApp.timeoutPasscodeFlag) {
-				this.sendFragmentEvent(268435493);
+				this.sendFragmentEvent(FragmentEvent.LOGOUT_BACK_TO_SERVER_LIST);
 				ProselfApp.timeoutPasscodeFlag = false;
 			}
 		}

@@ -62,31 +62,31 @@ public class TourManageFragment extends AbstManageFragment {
 		Intent intent = event.getEventData();
 		boolean consumed = true;
 		switch(eventType) {
-		case 1073741825:
+		case FragmentEvent.PRESS_PASSCODE:
 			onPressPasscode();
 			break;
-		case 1073741826:
+		case FragmentEvent.PRESS_INFO_DELETION:
 			onPressInfoDeletion();
 			break;
-		case 1073741827:
+		case FragmentEvent.PRESS_ON_FILE_TAP_SERVER:
 			onPressOnServerFileTap();
 			break;
-		case 1073741828:
+		case FragmentEvent.PRESS_PORTRAIT_LAYOUT:
 			onPressPortraitLayout();
 			break;
-		case 1073741829:
+		case FragmentEvent.PRESS_LANDSCAPE_LAYOUT:
 			onPressLandscapeLayout();
 			break;
-		case 1073741830:
+		case FragmentEvent.PRESS_ON_FILE_TAP_LOCAL:
 			onPressOnLocalFileTap();
 			break;
-		case 268435460:
+		case FragmentEvent.INPUT_PASSCODE:
 			onInputPasscode(intent.getStringExtra("passcode"));
 			break;
-		case 268435461:
+		case FragmentEvent.CANCEL_INPUT_PASSCODE:
 			onCancelInputPasscode();
 			break;
-		case 268435462:
+		case FragmentEvent.SELECT_PREFERENCE_ITEM:
 			popBackStack();
 			break;
 		default:
