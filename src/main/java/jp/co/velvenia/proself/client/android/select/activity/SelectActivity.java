@@ -196,7 +196,7 @@ public class SelectActivity extends AbstSelectActivity {
             intent.putExtra("resource_names", resource_names);
 
             Fragment fr = this.findFragmentById(R.id.contents);
-            SelectFragmentEvent fe = new SelectFragmentEvent((AbstSelectFragment) null, 268435460, intent);
+            SelectFragmentEvent fe = new SelectFragmentEvent((AbstSelectFragment) null, SelectFragmentEvent.SELECT_SEND_URI, intent);
             if (fr instanceof SelectManageFragment) {
                 ((SelectManageFragment) fr).onFragmentEvent(fe);
             }
@@ -368,7 +368,7 @@ public class SelectActivity extends AbstSelectActivity {
                 intent.putExtra("path",twebfs_path);
                 intent.putExtra("resource_names",new String[]{resource_name});
                 Fragment fr = this.findFragmentById(R.id.contents);
-				SelectFragmentEvent fe = new SelectFragmentEvent((AbstSelectFragment)null, 268435460,intent );
+				SelectFragmentEvent fe = new SelectFragmentEvent((AbstSelectFragment)null, SelectFragmentEvent.SELECT_SEND_URI,intent );
 				if(fr instanceof SelectManageFragment){
 					((SelectManageFragment) fr).onFragmentEvent(fe);
 				}
@@ -427,10 +427,10 @@ public class SelectActivity extends AbstSelectActivity {
 		event.getEventData();
 
 		switch (evtype){
-		case 268435457:
-		case 268435458:
-        case 268435462:
-        case 268435463:
+		case SelectFragmentEvent.SELECT_SERVER:
+		case SelectFragmentEvent.SELECT_FOLDER:
+        case SelectFragmentEvent.SELECT_SEND_AUTH_INFO:
+        case SelectFragmentEvent.SELECT_SEND_PROXY_AUTH_INFO:
 			propagation=true;
 			Fragment fr = this.findFragmentById(R.id.contents);
 			if(fr instanceof SelectManageFragment){

@@ -37,7 +37,7 @@ public class SelectManageFragment extends AbstManageSelectFragment{
 		boolean retval = true;
 		AbstSelectFragment fragment = null;
 		switch (event.getEventType()) {
-		case 268435457:
+		case SelectFragmentEvent.SELECT_SERVER:
 			Intent info = event.getEventData();
 			name = info.getStringExtra("name");
 			url = info.getStringExtra("url");
@@ -45,31 +45,31 @@ public class SelectManageFragment extends AbstManageSelectFragment{
 			position = info.getIntExtra("position", -1);
 			fragment = (AbstSelectFragment)findFragmentByTag("select_top_container_tag");
 			if(fragment instanceof UploadSelectTopFragment){
-				((UploadSelectTopFragment)fragment).sendFragmentEvent(268435457, info);
+				((UploadSelectTopFragment)fragment).sendFragmentEvent(SelectFragmentEvent.SELECT_SERVER, info);
 			}
 			break;
-		case 268435458:
+		case SelectFragmentEvent.SELECT_FOLDER:
 			fragment = (AbstSelectFragment)findFragmentByTag("select_top_container_tag");
 			if(fragment instanceof UploadSelectTopFragment){
-				((UploadSelectTopFragment)fragment).sendFragmentEvent(268435458, event.getEventData());
+				((UploadSelectTopFragment)fragment).sendFragmentEvent(SelectFragmentEvent.SELECT_FOLDER, event.getEventData());
 			}
 			break;
-		case 268435460:
+		case SelectFragmentEvent.SELECT_SEND_URI:
 			fragment = (AbstSelectFragment)findFragmentByTag("select_top_container_tag");
 			if(fragment instanceof UploadSelectTopFragment){
-				((UploadSelectTopFragment)fragment).sendFragmentEvent(268435460, event.getEventData());
+				((UploadSelectTopFragment)fragment).sendFragmentEvent(SelectFragmentEvent.SELECT_SEND_URI, event.getEventData());
 			}
 			break;
-		case 268435462:
+		case SelectFragmentEvent.SELECT_SEND_AUTH_INFO:
 			fragment = (AbstSelectFragment)findFragmentByTag("select_top_container_tag");
 			if(fragment instanceof UploadSelectTopFragment){
-				((UploadSelectTopFragment)fragment).sendFragmentEvent(268435462, event.getEventData());
+				((UploadSelectTopFragment)fragment).sendFragmentEvent(SelectFragmentEvent.SELECT_SEND_AUTH_INFO, event.getEventData());
 			}
 			break;
-		case 268435463:
+		case SelectFragmentEvent.SELECT_SEND_PROXY_AUTH_INFO:
 			fragment = (AbstSelectFragment)findFragmentByTag("select_top_container_tag");
 			if(fragment instanceof UploadSelectTopFragment){
-				((UploadSelectTopFragment)fragment).sendFragmentEvent(268435463, event.getEventData());
+				((UploadSelectTopFragment)fragment).sendFragmentEvent(SelectFragmentEvent.SELECT_SEND_PROXY_AUTH_INFO, event.getEventData());
 			}
 			break;
 

@@ -24,6 +24,7 @@ import jp.co.velvenia.proself.client.android.fragment.dialog.base.AbstDialogFrag
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
 import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectFragment;
+import jp.co.velvenia.proself.client.android.select.fragment.event.SelectFragmentEvent;
 import jp.co.velvenia.proself.client.android.util.FileUtils;
 import jp.co.velvenia.proself.client.android.util.PathUtils;
 import jp.co.velvenia.proself.client.android.util.SDCardUtils;
@@ -255,10 +256,10 @@ public class SelectPasscodeInputFragment extends AbstSelectFragment {
 		switch (this.mode) {
 			case SelectPasscodeInputFragment.MODE_ACTIVATE:
 			case SelectPasscodeInputFragment.MODE_ACTIVATE_MISMATCH:
-				sendStrFragmentEvent(268435464, "passcode", this.getPasscodeStr());
+				sendStrFragmentEvent(SelectFragmentEvent.INPUT_PASSCODE, "passcode", this.getPasscodeStr());
 				break;
 			case SelectPasscodeInputFragment.MODE_ACTIVATE_CONFIRM:
-				sendStrFragmentEvent(268435464, "passcode", this.getPasscodeStr());
+				sendStrFragmentEvent(SelectFragmentEvent.INPUT_PASSCODE, "passcode", this.getPasscodeStr());
 				break;
 			case SelectPasscodeInputFragment.MODE_AUTH:
 			case SelectPasscodeInputFragment.MODE_RELEASE:
@@ -267,7 +268,7 @@ public class SelectPasscodeInputFragment extends AbstSelectFragment {
 				if (AppPreferences.isValidPasscode(context,
 						this.getPasscodeStr())) {
 					isPasscodeShown = false;
-					sendStrFragmentEvent(268435464, "passcode", this.getPasscodeStr());
+					sendStrFragmentEvent(SelectFragmentEvent.INPUT_PASSCODE, "passcode", this.getPasscodeStr());
 				} else {
 					this.onFailed();
 				}

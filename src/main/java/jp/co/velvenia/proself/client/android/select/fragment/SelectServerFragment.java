@@ -124,7 +124,7 @@ public class SelectServerFragment extends AbstSelectListFragment{
 			data.putExtra("name",name);
 			data.putExtra("url",url);
 			data.putExtra("position",position);
-			sendFragmentEvent(268435457
+			sendFragmentEvent(SelectFragmentEvent.SELECT_SERVER
 				, data);
 			dismiss();
 		}

@@ -50,6 +50,7 @@ import jp.co.velvenia.proself.client.android.select.activity.SelectActivity;
 import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectResourceListFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectTaskFragment;
+import jp.co.velvenia.proself.client.android.select.fragment.event.SelectFragmentEvent;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
 
 import org.w3c.dom.Document;
@@ -473,7 +474,7 @@ public class SelectSingleSignOnFragment extends AbstSelectTaskFragment {
 				intent.putExtras(bundle);
 				ProselfApp.SSOLoginFlag = true;
 				// ログイン結果をリスト画面へ通知
-				sendFragmentEvent(268435462, intent);
+				sendFragmentEvent(SelectFragmentEvent.SELECT_SEND_AUTH_INFO, intent);
 				// 選択画面
 				if(getActivity() instanceof SelectActivity) {
 					AbstSelectFragment containerFragment = (AbstSelectFragment) ((SelectActivity) getActivity()).findFragmentById(R.id.contents);

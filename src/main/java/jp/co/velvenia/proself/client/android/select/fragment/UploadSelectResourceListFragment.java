@@ -26,6 +26,7 @@ import jp.co.velvenia.proself.client.android.select.adapter.SelectUploadReposito
 import jp.co.velvenia.proself.client.android.select.adapter.base.AbstSelectResourceListAdapter;
 import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectResourceListFragment;
 import jp.co.velvenia.proself.client.android.select.fragment.dialog.event.SelectNewFolderNameInputDialogHandler;
+import jp.co.velvenia.proself.client.android.select.fragment.event.SelectFragmentEvent;
 import jp.co.velvenia.proself.client.android.select.task.event.GetSelectResourceListTaskHandler;
 import jp.co.velvenia.proself.client.android.select.task.event.SelectMakeDirectoryTaskHandler;
 import jp.co.velvenia.proself.client.android.task.GetResourceListTask;
@@ -277,7 +278,7 @@ public class UploadSelectResourceListFragment extends AbstSelectResourceListFrag
     			public void onClick(View v) {
     				Intent intent = new Intent();
     				intent.putExtra("path", getPath());
-    				sendFragmentEvent(268435458, intent);
+    				sendFragmentEvent(SelectFragmentEvent.SELECT_FOLDER, intent);
     				dismiss();
     			}
     		});

@@ -158,7 +158,7 @@ public class UploadSelectTopFragment extends AbstSelectTaskFragment {
 		switch (eventType) {
 		// A new server clears the folder and every credential, so none from the previous server is
 		// reused. With path null the upload button stays off until a folder is picked.
-		case 268435457:
+		case SelectFragmentEvent.SELECT_SERVER:
 			//サーバが選択された時
 			name = eventData.getStringExtra("name");
 			url = eventData.getStringExtra("url");
@@ -172,7 +172,7 @@ public class UploadSelectTopFragment extends AbstSelectTaskFragment {
 			setSsotoken(null);
 			updateView();
 			break;
-		case 268435458:
+		case SelectFragmentEvent.SELECT_FOLDER:
 			//サーバにあるディレクトリツリーからフォルダを選択した時
 			path = eventData.getStringExtra("path");
 			folderName = PathUtils.getResourceName(path);
@@ -180,7 +180,7 @@ public class UploadSelectTopFragment extends AbstSelectTaskFragment {
 			break;
 		// The local file choice arrives here. The SSO state kept in the application decides which
 		// screen to go on to.
-		case 268435460:
+		case SelectFragmentEvent.SELECT_SEND_URI:
 			//アップロード対象ファイルを選択した時
 			resourcePath = eventData.getStringExtra("path");
 			resourcePaths = eventData.getStringArrayExtra("paths");
@@ -214,13 +214,13 @@ public class UploadSelectTopFragment extends AbstSelectTaskFragment {
 				updateView();
 			}
 			break;
-		case 268435462:
+		case SelectFragmentEvent.SELECT_SEND_AUTH_INFO:
 			//ユーザ情報入力が終わった時
 			setUser(eventData.getStringExtra("user"));
 			setPassword(eventData.getStringExtra("password"));
 			setSsotoken(eventData.getStringExtra("sso_token"));
 			break;
-		case 268435463:
+		case SelectFragmentEvent.SELECT_SEND_PROXY_AUTH_INFO:
 			//プロキシのユーザ情報入力が終わった時
 			setProxyUser(eventData.getStringExtra("proxy_user"));
 			setProxyPassword(eventData.getStringExtra("proxy_password"));

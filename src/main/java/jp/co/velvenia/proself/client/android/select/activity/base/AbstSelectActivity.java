@@ -212,7 +212,7 @@ public abstract class AbstSelectActivity extends FragmentActivity implements App
         // Only passcode completion is handled here. Any other event type returns false.
         switch (eventType) {
             // passcode入力完了
-            case 268435464:
+            case SelectFragmentEvent.INPUT_PASSCODE:
                 onInputPasscode();
                 result = true;
                 break;
