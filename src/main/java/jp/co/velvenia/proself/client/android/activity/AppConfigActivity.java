@@ -249,7 +249,7 @@ public class AppConfigActivity extends AbstActivity implements View.OnClickListe
 		Intent intent = new Intent( getApplicationContext(), TourActivity.class);
 		// Launched with the same NO_LOCK action that onCreate checks, under request code 288.
 		intent.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
-		startActivityForResult(intent, 288);
+		startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
     }
 
     @Override

@@ -522,7 +522,7 @@ public class ScrollActivity extends AbstActivity implements
         intent.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
         // The same request code 288 is used for the settings and tour screens. onActivityResult
         // treats it as "no lock on return".
-        startActivityForResult(intent, 288);
+        startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
     }
 
     /**
@@ -532,7 +532,7 @@ public class ScrollActivity extends AbstActivity implements
         Intent intent = new Intent(getApplicationContext(), TourActivity.class);
         //ロック解除要求なし
         intent.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
-        startActivityForResult(intent, 288);
+        startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
     }
 
     /**
@@ -825,7 +825,7 @@ public class ScrollActivity extends AbstActivity implements
         if (resultCode != RESULT_CANCELED) {
             // The support FragmentActivity puts a fragment index in the upper 16 bits of request
             // codes started from fragments. Masking with 0xffff lets 288 match either way.
-            if ((requestCode & 0xffff) == 288 || resultCode == 100) {
+            if ((requestCode & 0xffff) == REQUEST_WITH_NO_LOCK || resultCode == 100) {
                 // Returning from settings or tour, or result 100, sets no-lock so coming back does
                 // not ask for the passcode. Other results go to the focused pane.
                 setNoLock(true);
@@ -889,7 +889,7 @@ public class ScrollActivity extends AbstActivity implements
                 }
             }
             // Unlike 288, this request code is compared without the 0xffff mask.
-            if (requestCode == 320 && resultCode == RESULT_OK) {
+            if (requestCode == REQUEST_CHOOSE_MULTI_FILE && resultCode == RESULT_OK) {
                 AbstFragment absFragment = (AbstFragment) findFragmentById(R.id.first_content);
                 if (absFragment instanceof AbstManageFragment) {
                     Fragment fragment = ((AbstManageFragment) absFragment).findFragmentById(R.id.fragment_container);

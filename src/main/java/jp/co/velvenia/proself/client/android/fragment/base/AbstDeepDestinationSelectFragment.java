@@ -158,7 +158,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 				intent.putExtra("url", repository);
 				intent.putExtra("index", repoIndex);
 				intent.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
-				startActivityForResult(intent, 336);
+				startActivityForResult(intent, REQUEST_SINGLE_SIGN_ON);
 				return;
 			}
 

@@ -133,7 +133,7 @@ public abstract class AbstEditModeFragment extends AbstTaskFragment  {
 			public void run() {
 				Intent intent = new Intent(getActivity(), AppConfigActivity.class);
 				intent.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
-				startActivityForResult(intent, 288);
+				startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
 			}
 		}, 250L);
 	}

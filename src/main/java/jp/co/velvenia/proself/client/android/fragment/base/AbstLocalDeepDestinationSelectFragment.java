@@ -143,7 +143,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 			if(!status.isPrimary){
 				Intent intent = StorageUtils.getPermissionCheckIntent(status);
 				if(intent != null) {
-					startActivityForResult(intent, 0x160);
+					startActivityForResult(intent, REQUEST_TREE_URI);
 				}else{
 					showSdcardDescriptionDialog();
 				}
@@ -322,13 +322,13 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 	@Override
 	public void requestSdcardAccessPermission() {
 		// Opens the system folder picker. The result comes back with the same code 0x160.
-		startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 0x160);
+		startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_TREE_URI);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// ストレージアクセスのintentから返された先
-		if(requestCode == 0x160 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == REQUEST_TREE_URI && resultCode == Activity.RESULT_OK) {
 			// 選択したディレクトリ情報をもとにアクセス権限を取得
 			Uri t = data.getData();
 			// 指定されたストレージのrootかどうか判別（Android7.0以上の場合でチェックに入る）

@@ -86,7 +86,7 @@ public abstract class AbstRepositoryListFragment extends AbstEditModeFragment im
                         i.putExtra("index", serverIndex);
                         // Request code 336 is also used for the single sign-on started from a row
                         // tap.
-                        startActivityForResult(i, 336);
+                        startActivityForResult(i, REQUEST_SINGLE_SIGN_ON);
                         // Returns before firstOpenFlag is set, so the jump can run again when the
                         // view is next created; deepSSOLoginFlag then stops a second login.
                         return v;
@@ -211,7 +211,7 @@ public abstract class AbstRepositoryListFragment extends AbstEditModeFragment im
                     i.putExtra("url", preferences.getString("url", ""));
                     i.putExtra("index", position);
                     i.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
-                    startActivityForResult(i, 336);
+                    startActivityForResult(i, REQUEST_SINGLE_SIGN_ON);
                     return;
                 }
 

@@ -148,7 +148,7 @@ public class LocalManageFragment extends AbstManageFragment {
                 // activity, and started with request code 288.
                 data.setClass(context, LocalResourceDetailActivity.class);
                 data.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
-                startActivityForResult(data, 288);
+                startActivityForResult(data, REQUEST_WITH_NO_LOCK);
                 break;
 
             case FragmentEvent.GET_LOCAL_DEEP_RESOURCE_LIST:

@@ -231,7 +231,7 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
                         i.putExtra("proxy_user", getProxyUser());
                         i.putExtra("proxy_password", getProxyPassword());
                         i.putExtra("path", r.getPath());
-                        startActivityForResult(i, 288);
+                        startActivityForResult(i, REQUEST_WITH_NO_LOCK);
 
                     } else {
                         if (r.getIconId() == 0) {

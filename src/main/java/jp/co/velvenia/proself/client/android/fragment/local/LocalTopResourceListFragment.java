@@ -130,7 +130,7 @@ public class LocalTopResourceListFragment extends AbstLocalTopListFragment imple
 				if (intent != null) {
 					// Request code 352 is shared with requestSdcardAccessPermission and matched in
 					// onActivityResult.
-					startActivityForResult(intent, 352);
+					startActivityForResult(intent, REQUEST_TREE_URI);
 				} else {
 					showSdcardDescriptionDialog();
 				}
@@ -242,12 +242,12 @@ public class LocalTopResourceListFragment extends AbstLocalTopListFragment imple
 	public void requestSdcardAccessPermission() {
 		// ACTION_OPEN_DOCUMENT_TREE exists only from API 21.
 		final Intent permissionIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-		startActivityForResult(permissionIntent, 352);
+		startActivityForResult(permissionIntent, REQUEST_TREE_URI);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 352) {
+		if (requestCode == REQUEST_TREE_URI) {
 			// The finally block ends the permission check on every path, including a cancelled
 			// result.
 			try {

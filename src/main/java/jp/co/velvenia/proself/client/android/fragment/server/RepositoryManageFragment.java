@@ -552,15 +552,15 @@ public class RepositoryManageFragment extends AbstManageFragment {
             intent.setClass(context, GetRepositoryResourceDetailActivity.class);
             // All three detail activities use request code 288, so a result handler cannot tell
             // them apart by request code alone.
-            startActivityForResult(intent, 288);
+            startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
             break;
         case FragmentEvent.EDIT_WEBPUB_PREFERENCE:
             intent.setClass(context, WebpubActivity.class);
-            startActivityForResult(intent, 288);
+            startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
             break;
         case FragmentEvent.EDIT_DELIVERY_PREFERENCE:
             intent.setClass(context, DeliveryFolderActivity.class);
-            startActivityForResult(intent, 288);
+            startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
             break;
         case FragmentEvent.ON_FILE_TAP:
             startWebViewFragment(intent.getIntExtra("index", -1),
@@ -627,7 +627,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
                              intent.putExtra("url", prefs.getString("url",""));
                              intent.putExtra("index", index);
                              intent.setAction("jp.co.velvenia.proself.client.android.action.NO_LOCK");
-                            startActivityForResult(intent, 336);
+                            startActivityForResult(intent, REQUEST_SINGLE_SIGN_ON);
                         }
                     }
                     @Override

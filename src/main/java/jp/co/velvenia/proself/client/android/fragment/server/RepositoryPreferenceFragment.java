@@ -515,7 +515,7 @@ public class RepositoryPreferenceFragment extends AbstFragment
         if (Build.VERSION.SDK_INT < 14) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("file/*.p12");
-            startActivityForResult(intent, 304);
+            startActivityForResult(intent, REQUEST_GET_CERTIFICATE);
         } else  {
             // android4.0以上は標準の証明書のインストールを使う
             CertificateUtils.getCertificateAlias(getActivity(), this);
@@ -527,7 +527,7 @@ public class RepositoryPreferenceFragment extends AbstFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // The request code must match the 304 used in startGetCertActivity.
-        if (requestCode == 304 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_GET_CERTIFICATE && resultCode == Activity.RESULT_OK) {
             String uriPath = data.getDataString();
 
             // 証明書の実体のパスを取得

@@ -501,7 +501,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						intent.putExtra("proxy_user", this.getProxyUser());
 						intent.putExtra("proxy_password", this.getProxyPassword());
 						intent.putExtra("path", resource.getPath());
-						this.startActivityForResult(intent, 288);
+						this.startActivityForResult(intent, REQUEST_WITH_NO_LOCK);
 					} else if (AppPreferences.isOnServerFileTapDownload(context)) {
 						if (resource.getIconId() == 0) {
 							return;
@@ -1179,7 +1179,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 	    	super.onActivityResult(requestCode, resultCode, data);
 	    	// 320 is the request code galleryUpload uses. The passcode flag is cleared when that
 	    	// request returns.
-	    	if (requestCode == 320) {
+	    	if (requestCode == REQUEST_CHOOSE_MULTI_FILE) {
 	    		ScrollActivity.passcodeFlag = false;
 	    	}
 	    }
@@ -1195,7 +1195,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		String title = this.getResources().getString(R.string.select_files);
 		// Started from the activity with request code 320, so the result arrives at the activity's
 		// onActivityResult.
-		this.getActivity().startActivityForResult(Intent.createChooser(intent, title), 320);
+		this.getActivity().startActivityForResult(Intent.createChooser(intent, title), REQUEST_CHOOSE_MULTI_FILE);
 	}
 
 	/**

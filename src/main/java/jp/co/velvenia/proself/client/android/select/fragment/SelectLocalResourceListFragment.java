@@ -216,7 +216,7 @@ public class SelectLocalResourceListFragment
                     if(intent != null) {
                         // The same request code is used by requestSdcardAccessPermission and is
                         // the only one handled in onActivityResult.
-                        startActivityForResult(intent, 352);
+                        startActivityForResult(intent, REQUEST_TREE_URI);
                     } else {
                         showSdcardDescriptionDialog();
                     }
@@ -498,14 +498,14 @@ public class SelectLocalResourceListFragment
         // Choose a directory using the system's file picker.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
-        startActivityForResult(intent, 352);
+        startActivityForResult(intent, REQUEST_TREE_URI);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // finishPermissionCheck() runs on every outcome for this request, including cancellation
         // and exceptions, through the finally block.
-        if (requestCode == 352) {
+        if (requestCode == REQUEST_TREE_URI) {
             if (resultCode == Activity.RESULT_OK) {
                 try{
                     Uri uri = resultData.getData();
