@@ -20,6 +20,7 @@ import jp.co.velvenia.proself.client.android.fragment.base.AbstTaskFragment;
 import jp.co.velvenia.proself.client.android.fragment.config.AppPreferenceFragment;
 import jp.co.velvenia.proself.client.android.fragment.config.AppPreferenceManageFragment;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
+import jp.co.velvenia.proself.client.android.util.consts.CustomizeConstants;
 import jp.co.velvenia.proself.client.android.widget.LogoutThread;
 
 /**
@@ -58,7 +59,7 @@ public class AppConfigActivity extends AbstActivity implements View.OnClickListe
 
         // Default result for the caller. onActivityResult replaces it with 100 when a child screen
         // returns 100.
-        setResult( 3 );
+        setResult( RESULT_APP_CONFIG );
 
          //ぱすコードをかけるかかけないかのフラグ
         passcodeFlag = false;
@@ -267,8 +268,8 @@ public class AppConfigActivity extends AbstActivity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// A child result of 100 is passed on as this screen's result and this screen closes too,
 		// so the code travels up through each caller that repeats this.
-		if(resultCode == 100){
-			setResult(100);
+		if(resultCode == CustomizeConstants.RESULT_TIME_LOGOUT){
+			setResult(CustomizeConstants.RESULT_TIME_LOGOUT);
 			finish();
 		}
 

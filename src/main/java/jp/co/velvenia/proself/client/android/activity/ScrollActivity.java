@@ -58,6 +58,7 @@ import jp.co.velvenia.proself.client.android.select.fragment.base.AbstSelectReso
 import jp.co.velvenia.proself.client.android.util.FileUtils;
 import jp.co.velvenia.proself.client.android.util.PathUtils;
 import jp.co.velvenia.proself.client.android.util.SDCardUtils;
+import jp.co.velvenia.proself.client.android.util.consts.CustomizeConstants;
 import jp.co.velvenia.proself.client.android.widget.LogoutThread;
 import jp.co.velvenia.proself.client.android.widget.layout.DraggableLayout;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
@@ -825,7 +826,7 @@ public class ScrollActivity extends AbstActivity implements
         if (resultCode != RESULT_CANCELED) {
             // The support FragmentActivity puts a fragment index in the upper 16 bits of request
             // codes started from fragments. Masking with 0xffff lets 288 match either way.
-            if ((requestCode & 0xffff) == REQUEST_WITH_NO_LOCK || resultCode == 100) {
+            if ((requestCode & 0xffff) == REQUEST_WITH_NO_LOCK || resultCode == CustomizeConstants.RESULT_TIME_LOGOUT) {
                 // Returning from settings or tour, or result 100, sets no-lock so coming back does
                 // not ask for the passcode. Other results go to the focused pane.
                 setNoLock(true);
@@ -837,10 +838,10 @@ public class ScrollActivity extends AbstActivity implements
             }
             // These result-code checks are independent, not exclusive. For request 288 with result
             // 200, no-lock is set and then cleared.
-            if (resultCode == 200) {
+            if (resultCode == CustomizeConstants.RESULT_TIME_LOGOUT_WITH_LOCK) {
                 setNoLock(false);
             }
-            if (resultCode == 5) {
+            if (resultCode == RESULT_SSO_LOGIN) {
                 AbstFragment absFragment = (AbstFragment) findFragmentById(R.id.first_content);
                 if (absFragment instanceof AbstManageFragment) {
                     final Fragment childFragment = ((AbstManageFragment) absFragment).findFragmentById(R.id.fragment_container);
@@ -851,10 +852,10 @@ public class ScrollActivity extends AbstActivity implements
                     }
                 }
             }
-            if(resultCode == 6) {
+            if(resultCode == RESULT_SSO_LOGIN_FAILED) {
                 Toast.makeText(this, R.string.it_failed_to_login, Toast.LENGTH_LONG).show();
             }
-            if (resultCode == 3) {
+            if (resultCode == RESULT_APP_CONFIG) {
                 AbstFragment absFragment = (AbstFragment) findFragmentById(R.id.first_content);
                 if (absFragment instanceof AbstManageFragment) {
                     Fragment childAbstFragment = ((AbstManageFragment) absFragment).findFragmentById(R.id.fragment_container);
@@ -870,7 +871,7 @@ public class ScrollActivity extends AbstActivity implements
                     }
                 }
             }
-            if (resultCode == 100 || resultCode == 200) {
+            if (resultCode == CustomizeConstants.RESULT_TIME_LOGOUT || resultCode == CustomizeConstants.RESULT_TIME_LOGOUT_WITH_LOCK) {
                 final AbstFragment firstFragment = (AbstFragment) findFragmentById(R.id.first_content);
                 if (firstFragment instanceof AbstManageFragment) {
                     Handler h = ((AbstManageFragment) firstFragment).getHandler();
@@ -899,7 +900,7 @@ public class ScrollActivity extends AbstActivity implements
                     }
                 }
             }
-            if (resultCode == 4) {
+            if (resultCode == RESULT_MEDIA_OR_AUDIO_PREPARE_FAILED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ScrollActivity.this);
                 builder.setTitle(R.string.error);
                 builder.setMessage(R.string.to_play_media_failed);

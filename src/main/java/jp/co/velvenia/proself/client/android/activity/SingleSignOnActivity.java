@@ -288,7 +288,7 @@ public class SingleSignOnActivity extends AbstActivity
 			{
 				AppPreferences.setFirstBootLocalPath( SingleSignOnActivity.this , null );
 				ProselfApp.deepSSOLoginFlag = false;
-				setResult( 6 );
+				setResult( RESULT_SSO_LOGIN_FAILED );
 				finish();
 			}
 		}
@@ -425,7 +425,7 @@ public class SingleSignOnActivity extends AbstActivity
 				bundle.putString( "sso_token" , ssotoken );
 				bundle.putBoolean( "sso_remote_wipe_flag" , wipeFlag );
 				retIntent.putExtras( bundle );
-				setResult( 5 , retIntent );
+				setResult( RESULT_SSO_LOGIN , retIntent );
 
 				ProselfApp.SSOLoginFlag = true;
 				finish();
@@ -436,7 +436,7 @@ public class SingleSignOnActivity extends AbstActivity
 			e.printStackTrace();
 			AppPreferences.setFirstBootLocalPath( SingleSignOnActivity.this , null );
 			ProselfApp.deepSSOLoginFlag = false;
-			setResult( 6 );
+			setResult( RESULT_SSO_LOGIN_FAILED );
 			finish();
 		}
 		finally

@@ -1,6 +1,5 @@
 package jp.co.velvenia.proself.client.android.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -132,7 +131,7 @@ public class AudioViewFragment extends AbstTaskFragment implements
                     mediaPlayer.prepare();
                 }
             } catch (IOException e) {
-                getActivity().setResult(Activity.RESULT_FIRST_USER + 3);
+                getActivity().setResult(RESULT_MEDIA_OR_AUDIO_PREPARE_FAILED);
                 getActivity().finish();
             }
 
@@ -159,7 +158,7 @@ public class AudioViewFragment extends AbstTaskFragment implements
                 }
             });
         } catch (IOException e) {
-            getActivity().setResult(Activity.RESULT_FIRST_USER + 3);
+            getActivity().setResult(RESULT_MEDIA_OR_AUDIO_PREPARE_FAILED);
             getActivity().finish();
         }
     }

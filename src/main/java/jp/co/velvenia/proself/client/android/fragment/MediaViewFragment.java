@@ -307,7 +307,7 @@ public class MediaViewFragment extends AbstTaskFragment implements SurfaceHolder
                 mp.prepare();
             } catch (IOException e) {
                 // readtimeout or connefttimeout
-                this.getActivity().setResult(4);
+                this.getActivity().setResult(RESULT_MEDIA_OR_AUDIO_PREPARE_FAILED);
                 this.getActivity().finish();
             }
 
@@ -348,7 +348,7 @@ public class MediaViewFragment extends AbstTaskFragment implements SurfaceHolder
         } catch (IllegalStateException | IOException e) {
             // Any failure in setDataSource or the player's state also ends the activity with
             // result code 4.
-            this.getActivity().setResult(4);
+            this.getActivity().setResult(RESULT_MEDIA_OR_AUDIO_PREPARE_FAILED);
             this.getActivity().finish();
         }
     }
