@@ -332,7 +332,7 @@ public class ScrollActivity extends AbstActivity implements
                 // Request code 1 must match the case handled in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1);
+                        PERMISSIONREQUEST_STORAGE_STARTUP);
             } else {
                 SDCardUtils.createProselfDir(getApplicationContext());
                 SDCardUtils.clearSDCardChacheDirFiles(getApplicationContext());
@@ -346,7 +346,7 @@ public class ScrollActivity extends AbstActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PERMISSIONREQUEST_STORAGE_STARTUP:
                 // grantResults is empty when the request is interrupted, so length is checked
                 // before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -1643,7 +1643,7 @@ public abstract class AbstWebpubPreferenceFragment extends AbstTaskFragment impl
 		// Remembers which address row asked, so the result can go back to it. The request code 2
 		// must match the check in onRequestPermissionsResult.
 		permissionWaitingView = address;
-		requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 2);
+		requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONREQUEST_READCONTACT_WEBPUBLIC);
 	}
 
 	/**
@@ -1660,7 +1660,7 @@ public abstract class AbstWebpubPreferenceFragment extends AbstTaskFragment impl
 			return;
 		}
 
-		if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == PERMISSIONREQUEST_READCONTACT_WEBPUBLIC && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			// 許可付与時は連絡先から選択する
 			permissionWaitingView.selectFromContact();
 		}
