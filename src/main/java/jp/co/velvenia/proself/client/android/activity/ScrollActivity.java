@@ -745,7 +745,7 @@ public class ScrollActivity extends AbstActivity implements
             // This avoids stacking a second passcode fragment in the container.
             if (findFragmentById(R.id.passcode_fragment_container) == null) {
                 // Mode 8 is the mode used for a pending shared-file upload.
-                startFragment(PasscodeInputFragment.newInstance(8), R.id.passcode_fragment_container);
+                startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_AUTH), R.id.passcode_fragment_container);
             }
         }
     }

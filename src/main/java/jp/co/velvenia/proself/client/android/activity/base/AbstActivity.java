@@ -455,7 +455,7 @@ OptionsItemListener{
             setPasscodeFragmentContainerVisible(true);
             // Added only once, so repeated calls do not stack passcode fragments.
             if (findFragmentById(R.id.passcode_fragment_container) == null) {
-                startFragment(PasscodeInputFragment.newInstance(8), R.id.passcode_fragment_container);
+                startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_AUTH), R.id.passcode_fragment_container);
             }
         } else {
             // パスコード無し

@@ -101,11 +101,11 @@ public class AppPreferenceManageFragment extends AbstManageFragment {
         // Mode 1 is used when no passcode is stored and mode 4 when one is.
         passcode = AppPreferences.getPasscode(context);
         if(passcode == null){
-            AbstFragment fragment = PasscodeInputFragment.newInstance(1);
+            AbstFragment fragment = PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE);
             startFragment(fragment);
         }
         else{
-            AbstFragment fragment = PasscodeInputFragment.newInstance(4);
+            AbstFragment fragment = PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_RELEASE);
             startFragment(fragment);
         }
     }
@@ -128,7 +128,7 @@ public class AppPreferenceManageFragment extends AbstManageFragment {
             if(passcode == null) {
                 // First entry: keep it and push the confirm screen.
                 passcode = mPasscode;
-                AbstFragment fragment = PasscodeInputFragment.newInstance(2);
+                AbstFragment fragment = PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE_CONFIRM);
                 firstPasscodeFlag = true;
                 startFragment(fragment);
                 return;
@@ -161,7 +161,7 @@ public class AppPreferenceManageFragment extends AbstManageFragment {
                     if (AppPreferences.getPasscode(context) == null) {
                         firstPasscodeFlag = false;
                         mismatchPasscodeFlag = true;
-                        AbstFragment fragment = PasscodeInputFragment.newInstance(16);
+                        AbstFragment fragment = PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE_MISMATCH);
                         startFragment(fragment);
                     }
                 }

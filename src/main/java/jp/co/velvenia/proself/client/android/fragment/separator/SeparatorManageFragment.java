@@ -96,10 +96,10 @@ public class SeparatorManageFragment extends AbstManageFragment {
         passcode = AppPreferences.getPasscode(context);
         if (passcode == null) {
         	//---- nothing passcode yet
-            startFragment(PasscodeInputFragment.newInstance(1));
+            startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE));
         } else {
         	//---- be set the passcode, so request to input
-            startFragment(PasscodeInputFragment.newInstance(4));
+            startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_RELEASE));
         }
     }
     
@@ -119,7 +119,7 @@ public class SeparatorManageFragment extends AbstManageFragment {
         	// stacking on it.
         	this.popBackStack();
         	//---- Change the display to prompt for matching input
-        	startFragment(PasscodeInputFragment.newInstance(2));
+        	startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE_CONFIRM));
         } else {
         	//---- second input
         	passcodeConfirm = input_passcode;
@@ -143,7 +143,7 @@ public class SeparatorManageFragment extends AbstManageFragment {
                 this.popBackStack();
                 if (AppPreferences.getPasscode(context) == null) {
                 	//---- Not yet included
-                    startFragment(PasscodeInputFragment.newInstance(16));
+                    startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE_MISMATCH));
                 }
             }
         }

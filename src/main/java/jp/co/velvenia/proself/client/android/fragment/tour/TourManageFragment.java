@@ -109,10 +109,10 @@ public class TourManageFragment extends AbstManageFragment {
 		// confirmation branch, so removing a passcode needs the stored value to be typed once.
 		passcode = AppPreferences.getPasscode(context);
 		if (passcode == null) {
-			startFragment(PasscodeInputFragment.newInstance(1));
+			startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE));
 		}
 		else {
-			startFragment(PasscodeInputFragment.newInstance(4));
+			startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_RELEASE));
 		}
 	}
 
@@ -134,7 +134,7 @@ public class TourManageFragment extends AbstManageFragment {
 				this.passcode = inputPasscode;
 				popBackStack();
 				// Push passcode confirm fragment.
-				startFragment(PasscodeInputFragment.newInstance(2));
+				startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE_CONFIRM));
 			}
 			else {
 				this.passcodeConfirm = inputPasscode;
@@ -159,7 +159,7 @@ public class TourManageFragment extends AbstManageFragment {
 
 					if (AppPreferences.getPasscode(context) == null) {
 						// Push retry passcode confirm fragment.
-						startFragment(PasscodeInputFragment.newInstance(16));
+						startFragment(PasscodeInputFragment.newInstance(PasscodeInputFragment.MODE_ACTIVATE_MISMATCH));
 					}
 				}
 			}

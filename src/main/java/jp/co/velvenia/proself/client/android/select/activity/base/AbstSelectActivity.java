@@ -231,7 +231,7 @@ public abstract class AbstSelectActivity extends FragmentActivity implements App
             setPasscodeFragmentContainerVisible(true);
             // 表示されていない場合に限りFragmentを表示
             if (findFragmentById(R.id.passcode_fragment_container) == null) {
-                AbstSelectFragment fragment = SelectPasscodeInputFragment.newInstance(8);
+                AbstSelectFragment fragment = SelectPasscodeInputFragment.newInstance(SelectPasscodeInputFragment.MODE_AUTH);
                 // The passcode container is normally empty at this point, so the fragment is added
                 // without a back stack entry.
                 startFragment(fragment,R.id.passcode_fragment_container);
