@@ -11,6 +11,7 @@ import jp.co.velvenia.proself.client.android.adapter.row.MakeDirHeader;
 import jp.co.velvenia.proself.client.android.adapter.row.ShowServerSettingsHeader;
 import jp.co.velvenia.proself.client.android.data.base.IResource;
 import jp.co.velvenia.proself.client.android.util.PathUtils;
+import jp.co.velvenia.proself.client.android.util.consts.AppConstants;
 
 /**
  * <p>
@@ -52,7 +53,7 @@ public class DestinationListAdapter extends AbstResourceListAdapter implements
 		} else {
 			// Only mode 4 adds the server-settings header at the top level; otherwise resources
 			// start at 0.
-			if (mode == 4) {
+			if (mode == AppConstants.MODE_UPLOAD) {
 				// サーバを表示
 				itemList.add(new ShowServerSettingsHeader());
 			}

@@ -254,7 +254,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 	public void setFragmentMenuTitle() {
 		// タイトルを設定
 		String title = null;
-		if (mode == 4) {
+		if (mode == MODE_UPLOAD) {
 			title = getString(R.string.destination_select,
 					getString(R.string.upload));
 		}
@@ -279,7 +279,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 			handled = true;
 			// In mode 4, execute returns the path from the original arguments rather than the
 			// current folder.
-			if (extra.getInt("mode") == 4) {
+			if (extra.getInt("mode") == MODE_UPLOAD) {
 				uploadNotifyEnd(extra);
 			} else {
 				notifyEnd(getPath());
@@ -288,7 +288,7 @@ public abstract class AbstDeepDestinationSelectFragment extends AbstRepositoryLi
 		} else if (id == R.id.action_back) {
 			handled = true;
 			// Back always ends with a null path, whatever the mode or new-task flag.
-			if (extra.getInt("mode") == 4) {
+			if (extra.getInt("mode") == MODE_UPLOAD) {
 				if (intentNewTaskFlag) notifyEnd(null);
 				else notifyEnd(null);
 			} else {

@@ -151,7 +151,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 
 		// In mode 4 go-parent stays enabled even at the top, because there it sends an event
 		// instead of moving up.
-		if (mode == 4) {
+		if (mode == MODE_UPLOAD) {
 			setMenuItemEnabled(R.id.action_go_parent, true);
 		} else {
 			if (isTop()) {
@@ -176,10 +176,10 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 		// Mode 1 shows copy, mode 2 shows move, and any other mode shows the generic decision
 		// label.
 		switch (mode) {
-		case 1:
+		case MODE_COPY:
 			titleId = R.string.copy;
 			break;
-		case 2:
+		case MODE_MOVE:
 			titleId = R.string.move;
 			break;
 		default:
@@ -217,7 +217,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 		boolean exec = false;
 		if (isWritable()) {
 			exec = true;
-			if (srcPath != null && mode != 4) {
+			if (srcPath != null && mode != MODE_UPLOAD) {
 				// 実行ボタンの制御
 				// 最初選択時と同じパスは実行ボタンを押さないものとする
 				if (PathUtils.getNormalizedPath(getPath()).equals(PathUtils.getNormalizedPath(srcPath))) {
@@ -339,13 +339,13 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 	public void setFragmentMenuTitle() {
 		// タイトルを設定
 		String title = null;
-		if (mode == 1) {
+		if (mode == MODE_COPY) {
 			title = getString(R.string.destination_select,
 					getString(R.string.copy));
-		} else if (mode == 2) {
+		} else if (mode == MODE_MOVE) {
 			title = getString(R.string.destination_select,
 					getString(R.string.move));
-		} else if (mode == 4) {
+		} else if (mode == MODE_UPLOAD) {
 			title = getString(R.string.destination_select,
 					getString(R.string.upload));
 		}
@@ -368,7 +368,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 
 		if (id == R.id.action_go_parent) {
 			handled = true;
-			if (mode != 4) {
+			if (mode != MODE_UPLOAD) {
 				moveParentDir();
 			} else {
 				sendFragmentEvent(FragmentEvent.GET_SERVER_LIST);
@@ -376,7 +376,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 
 		} else if (id == R.id.action_exec) {
 			handled = true;
-			if (extra.getInt("mode") == 4) {
+			if (extra.getInt("mode") == MODE_UPLOAD) {
 				uploadNotifyEnd(extra);
 			} else {
 				notifyEnd(getPath());
@@ -384,7 +384,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 
 		} else if (id == R.id.action_back) {
 			handled = true;
-			if (extra.getInt("mode") == 4) {
+			if (extra.getInt("mode") == MODE_UPLOAD) {
 				if (intentNewTaskFlag) notifyEnd(null);
 				else notifyEnd(null);
 			} else {
@@ -411,7 +411,7 @@ public abstract class AbstDestinationSelectFragment extends AbstResourceListFrag
 			data.putExtra("path", path);
 			data.putExtra("src_path", getSrcPath());
 			data.putExtra("mode", getMode());
-			if (extra.getInt("mode") == 4) {
+			if (extra.getInt("mode") == MODE_UPLOAD) {
 				// In mode 4 the back path becomes the folder currently shown; in other modes the
 				// original back path is passed on.
 				data.putExtra("back_path", getPath());

@@ -208,7 +208,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 	public void setFragmentMenuTitle() {
 		String title = null;
 		// アップロード時のみタイトルを設定する
-		if(mode == 4) {
+		if(mode == MODE_UPLOAD) {
 			title = getString(R.string.destination_select, getString(R.string.upload));
 		}
 		if(title != null){
@@ -229,7 +229,7 @@ public abstract class AbstLocalDeepDestinationSelectFragment extends AbstLocalTo
 		} else if(viewId == R.id.action_exec) {
 			// Reads mode from the arguments bundle, not from the mode field restored from saved
 			// state.
-			if(extra.getInt("mode") == 4) {
+			if(extra.getInt("mode") == MODE_UPLOAD) {
 				uploadNotifyEnd(extra);
 			} else {
 				notifyEnd(getPath());

@@ -797,7 +797,7 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 	public void startCopyDestinationSelect(IResource resource) {
 
 		// Mode 1 means copy. It travels in the "mode" extra and the static mode field.
-		startDestinationSelect(resource, 1);
+		startDestinationSelect(resource, MODE_COPY);
 	}
 
 	/**
@@ -807,7 +807,7 @@ public abstract class AbstResourceListFragment extends AbstEditModeFragment impl
 	 */
 	public void startMoveDestinationSelect(IResource resource) {
 		// Mode 2 means move.
-		startDestinationSelect(resource, 2);
+		startDestinationSelect(resource, MODE_MOVE);
 	}
 
 

@@ -626,7 +626,7 @@ public class LocalManageFragment extends AbstManageFragment {
         AbstDestinationSelectFragment fragment;
         // Mode 4 selects the repository selector. Any other mode, including -1 for a missing
         // extra, selects the local one.
-        if (intent.getIntExtra("mode", -1) != 4) {
+        if (intent.getIntExtra("mode", -1) != MODE_UPLOAD) {
             fragment = LocalDestinationSelectFragment.uploadNewInstance(intent.getExtras());
         } else {
             fragment = RepositoryDestinationSelectFragment.uploadNewInstance(intent.getExtras());
@@ -638,7 +638,7 @@ public class LocalManageFragment extends AbstManageFragment {
 
     protected void startDestinationSelectFragment(String srcPath, String key, int mode) {
         AbstDestinationSelectFragment fragment;
-        if (mode != 4) {
+        if (mode != MODE_UPLOAD) {
             fragment = LocalDestinationSelectFragment.newInstance(srcPath, key, mode);
         } else {
             fragment = RepositoryDestinationSelectFragment.newInstance(srcPath, key, mode);

@@ -299,7 +299,7 @@ public class RepositoryListFragment extends AbstRepositoryListFragment {
 
 		switch (eventId) {
 		case FragmentEvent.INTENT_LOCAL_RESOURCE_NAMES_SENT:
-			uploadStartDestinationSelect(event.getEventData(), 4);
+			uploadStartDestinationSelect(event.getEventData(), MODE_UPLOAD);
 			handled = true;
 			break;
 

@@ -103,7 +103,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
             // Mode 4 opens the upload variant of the destination selector; any other mode, or a
             // missing one (-1), opens the normal one.
             int isCheck=intent.getIntExtra("mode", -1);
-            if(isCheck == 4){
+            if(isCheck == MODE_UPLOAD){
         		uploadDestinationSelectFragment(intent);
             }else{
         		startIntentDestinationSelectFragment(intent);
@@ -117,7 +117,7 @@ public class RepositoryManageFragment extends AbstManageFragment {
         	// runs.
         	String url= intent.getExtras().getString("path");
         	if (url != null && !url.equals("")) {
-        	    if (intent.getIntExtra("mode", -1) == 4) {
+        	    if (intent.getIntExtra("mode", -1) == MODE_UPLOAD) {
         	        onUploadEndSelectDestination(intent);
         	    } else {
         	        onEndSelectDestination(intent);

@@ -867,7 +867,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 		Bundle bundle = data.getExtras();
 		
 		// Only mode 4 with a non-empty path starts an upload. Anything else is ignored.
-		if (bundle.getInt("mode") == 4 &&
+		if (bundle.getInt("mode") == MODE_UPLOAD &&
 				bundle.getString("path") != null && !bundle.getString("path").equals("")) {
 			uploadData(data);
 		}
@@ -887,10 +887,10 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 			@Override
 			public void run() {
 				switch (mode) {
-				case 1:
+				case MODE_COPY:
 					if (dstPath != null && !"".equals(dstPath)) copy(srcPath, dstPath);
 					break;
-				case 2:
+				case MODE_MOVE:
 					if (dstPath != null && !"".equals(dstPath)) move(srcPath, dstPath);
 					break;
 				default:
@@ -1564,7 +1564,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						Intent data = event.getEventData();
 						data.putExtra("src_path", data.getStringExtra("path"));
 						data.putExtra("path", RepositoryResourceListFragment.this.getPath());
-						data.putExtra("mode", 4);
+						data.putExtra("mode", MODE_UPLOAD);
 						RepositoryResourceListFragment.this.uploadData(data);
 
 					} else {
@@ -1578,7 +1578,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						data.putExtra("path", RepositoryResourceListFragment.this.getPath());
 						//シングルサインオン対応
 						data.putExtra("sso_token", RepositoryResourceListFragment.this.getSsotoken());
-						data.putExtra("mode", 4);
+						data.putExtra("mode", MODE_UPLOAD);
 						RepositoryResourceListFragment.this.sendFragmentEvent(FragmentEvent.GET_UPLOAD_REPOSITORY_DEEP_RESOURCE_LIST,
 								data);
 					}
@@ -1770,7 +1770,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 					// Mode 4 uploads into the folder named by the bundle's path, taking files from
 					// its src_path. Any other mode uploads into this fragment's current folder and
 					// takes the files from the bundle's path.
-					if(bundle.getInt("mode") == 4) {
+					if(bundle.getInt("mode") == MODE_UPLOAD) {
 						Path = PathUtils.getNormalizedPath(bundle
 								.getString("path"));
 					} else {
@@ -1788,7 +1788,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						}
 						if (fm != null) {
 							String srcFile;
-							if(bundle.getInt("mode") == 4) {
+							if(bundle.getInt("mode") == MODE_UPLOAD) {
 								src = bundle.getString("src_path");
 								srcFile = bundle.getString("src_path") + "/" + fileNames[k];
 							} else {

@@ -670,9 +670,9 @@ public class SelectLocalResourceListFragment
         });
 
         TextView select = (TextView)findViewById(R.id.select_folder);
-        if(mode == 1) {
+        if(mode == MODE_COPY) {
             select.setText(R.string.copy);
-        } else if(mode == 2) {
+        } else if(mode == MODE_MOVE) {
             select.setText(R.string.move);
         }
         // A destination cannot be picked from the storage list itself. Elsewhere the button is

@@ -334,9 +334,9 @@ public class SelectResourceListFragment extends AbstSelectResourceListFragment{
 
 		TextView folder = (TextView) findViewById(R.id.select_folder);
 		// Mode 1 labels the button as copy and 2 as move. Any other value leaves the layout text.
-		if(mode == 1) {
+		if(mode == MODE_COPY) {
 			folder.setText(R.string.copy);
-		} else if(mode == 2) {
+		} else if(mode == MODE_MOVE) {
 			folder.setText(R.string.move);
 		}
 
