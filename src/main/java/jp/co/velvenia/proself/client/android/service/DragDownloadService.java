@@ -405,7 +405,7 @@ public class DragDownloadService extends AbstProselfService {
 					tp.delete();
 				}
 			}
-			updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 500l, localPath, progressCount, total);				
+			updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL, localPath, progressCount, total);				
 			sendDownloadEndBroadcast();
 		}catch(IOException e){
 			sendDownloadFailureBroadcast();
@@ -465,14 +465,14 @@ public class DragDownloadService extends AbstProselfService {
 					dfl.setStatus(3);
 					sendDownloadProgressBroadcast(0, 0, l_fullPath);
 					
-					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 100l, l_fullPath, count, total);				
+					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH, l_fullPath, count, total);				
 					
 				} catch (Exception e) {
 					sendDownloadFailureBroadcast();
 					dfl.setStatus(99);
-					sendDownloadProgressBroadcast(1, 200, l_fullPath);
+					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath);
 
-					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);				
+					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);				
 					// A folder that cannot be created ends the whole batch. The worker thread logs
 					// the exception and sends the end broadcast.
 					throw e;
@@ -495,8 +495,8 @@ public class DragDownloadService extends AbstProselfService {
 					 * キャンセル時は一時ファイルを削除して終了する
 					 */
 					dfl.setStatus(99);
-					sendDownloadProgressBroadcast(1, 500, l_fullPath);				
-					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 500l, l_fullPath, count, total);			
+					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL, l_fullPath);				
+					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL, l_fullPath, count, total);			
 					deletePreFile(l_fullPath + ".tmp", treeUri);
 					sendDownloadEndBroadcast();
 					// Cancel is rethrown after cleanup and the end broadcast, so the worker thread
@@ -508,11 +508,11 @@ public class DragDownloadService extends AbstProselfService {
 					 */
 					try{
 						deletePreFile(l_fullPath + ".tmp", treeUri);				
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);			
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);			
 						sendDownloadFailureBroadcast();
 					}catch(Throwable e1){
 						sendDownloadFailureBroadcast();
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);			
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);			
 					}
 					// SSL, socket, IO and other Exception failures return here, so the remaining
 					// entries of the batch are not downloaded.
@@ -520,11 +520,11 @@ public class DragDownloadService extends AbstProselfService {
 				} catch (SocketException e) {
 					try{
 						deletePreFile(l_fullPath + ".tmp", treeUri);				
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);			
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);			
 						sendDownloadFailureBroadcast();
 					}catch(Throwable e1){
 						sendDownloadFailureBroadcast();
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);			
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);			
 					}
 					return;
 				} catch (IOException e) {
@@ -540,32 +540,32 @@ public class DragDownloadService extends AbstProselfService {
 					// ".tmp" deletion is attempted.
 					if (em.indexOf("Read-only file system") != -1){
 						sendBroadcast("jp.co.velvenia.proself.client.android.download.NOT_WRITABLE");
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);					
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);					
 					} else if (em.indexOf("No space left on device") != -1){
 						deletePreFile(l_fullPath + ".tmp", treeUri);					
 						sendBroadcast("jp.co.velvenia.proself.client.android.download.NO_SPACE_IN_STORAGE");
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);					
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);					
 					} else if (em.indexOf("Permission denied") != -1){
 						deletePreFile(l_fullPath + ".tmp", treeUri);					
 						sendBroadcast("jp.co.velvenia.proself.client.android.download.NO_PERMISSION_WRITE_TO_SDCARD");
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);					
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);					
 					} else {						
 						deletePreFile(l_fullPath + ".tmp", treeUri);					
 						sendDownloadFailureBroadcast();
-						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);					
+						updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);					
 					}
 					return;
 				} catch (Exception e) {
 					dfl.setStatus(99);
-					sendDownloadProgressBroadcast(1, 200, l_fullPath);				
-					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);
+					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath);				
+					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);
 					deletePreFile(l_fullPath + ".tmp", treeUri);
 					sendDownloadFailureBroadcast();
 					return;
 				} catch (Throwable e) {
 					dfl.setStatus(99);
-					sendDownloadProgressBroadcast(1, 200, l_fullPath);				
-					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 200l, l_fullPath, count, total);				
+					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath);				
+					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);				
 					deletePreFile(l_fullPath + ".tmp", treeUri);
 					sendDownloadFailureBroadcast();
 
@@ -960,7 +960,7 @@ public class DragDownloadService extends AbstProselfService {
 						}
 					}
 					sendDownloadProgressBroadcast(downloadSize, totalLen, localPath);	
-					updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 100l, localPath, total, total);
+					updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH, localPath, total, total);
 					is.close();
 					outSdcard.close();
 					
@@ -1071,7 +1071,7 @@ public class DragDownloadService extends AbstProselfService {
 						}
 					}
 					sendDownloadProgressBroadcast(downloadSize, totalLen, localPath);	
-					updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", 1, 100l, localPath, total, total);
+					updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH, localPath, total, total);
 					// The buffered stream is closed before the rename, so its remaining bytes are
 					// flushed into the ".tmp" file first.
 					is.close();

@@ -342,12 +342,12 @@ public class DragUploadService extends AbstProselfService{
 					}
 					sendUploadProgressBroadcast(0, 0, localFile.getPath());
 					sendUploadProgressBroadcast(0, 0, uf.getServerPath() + "/" + uf.getName(), true);
-					updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 100,
+					updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH,
 							localPath, progress, progressMax);
 				}else{
 					try{
 						putFile(noticeId, fm, uf.getServerPath(), localFile, progress, progressMax);
-						updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 100,
+						updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH,
 								localPath, progressMax, progressMax);
 					}catch(Exception e){
 						isError = true;
@@ -363,20 +363,20 @@ public class DragUploadService extends AbstProselfService{
 								// file.
 								if(me.getNumber() == 507){
 									sendBroadcast("jp.co.velvenia.proself.client.android.upload.NO_SPACE_IN_SERVER");
-									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 205,
+									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_INSUFFICIENT_STORAGE,
 										errorLocalPath, progress, progressMax);
 									Log.d(getClass().getCanonicalName(), "容量不足");
 									return;	// 容量不足でエラーになった場合はこの時点で終了する。
 								}else if(me.getNumber() == 413){
 									sendBroadcast("jp.co.velvenia.proself.client.android.upload.OVER_UPLOAD_SIZE_LIMIT");
-									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 204,
+									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_TOO_LARGE,
 										errorLocalPath, progress, progressMax);
 									Log.d(getClass().getCanonicalName(), "アップロードサイズ超過");
 									return;
 								}else if(me.getNumber() == 403){
 									// 禁止拡張子を取得
 									String[] extensions = me.getParam();
-									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 203,
+									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_FORBIDDEN,
 										errorLocalPath, progress, progressMax);
 									Log.d(getClass().getCanonicalName(), "禁止ファイル");
 									return;	// 禁止ファイルでエラーになった場合はこの時点で終了する。
@@ -387,13 +387,13 @@ public class DragUploadService extends AbstProselfService{
 							// continues with the next file.
 							if(number == 1){
 								sendBroadcast("jp.co.velvenia.proself.client.android.upload.READONLY");
-								updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 201,
+								updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_READONLY,
 									errorLocalPath, progress, progressMax);
 								Log.d(getClass().getCanonicalName(), "読み取り専用");
 								return;	// 読み取り専用でエラーになった場合はこの時点で終了する。
 							}else if(number == 3){
 								sendBroadcast("jp.co.velvenia.proself.client.android.upload.READONLY");
-								updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 202,
+								updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_LOCK,
 									errorLocalPath, progress, progressMax);
 								Log.d(getClass().getCanonicalName(), "非オーナーのロック");
 								return;	// 非オーナーのロック状態でエラーになった場合はこの時点で終了する。
@@ -408,13 +408,13 @@ public class DragUploadService extends AbstProselfService{
 								MethodException me = (MethodException) he;
 								if(me.getNumber() == 507){
 									sendBroadcast("jp.co.velvenia.proself.client.android.upload.NO_SPACE_IN_SERVER");
-									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 205,
+									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_INSUFFICIENT_STORAGE,
 										errorLocalPath, progress, progressMax);
 									Log.d(getClass().getCanonicalName(), "容量不足");
 									return;	// 容量不足でエラーになった場合はこの時点で終了する。
 								}else if(me.getNumber() == 413){
 									sendBroadcast("jp.co.velvenia.proself.client.android.upload.OVER_UPLOAD_SIZE_LIMIT");
-									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 204,
+									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_TOO_LARGE,
 										errorLocalPath, progress, progressMax);
 									Log.d(getClass().getCanonicalName(), "アップロードサイズ超過");
 									return;
@@ -425,24 +425,24 @@ public class DragUploadService extends AbstProselfService{
 									intent.putExtra("extension", extensions[0]);
 									intent.setAction("jp.co.velvenia.proself.client.android.upload.FORBIDDEN");
 									sendBroadcast(intent);
-									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 203,
+									updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR_FORBIDDEN,
 											errorLocalPath, progress, progressMax);
 									Log.d(getClass().getCanonicalName(), "禁止ファイル");
 									return;	// 禁止ファイルでエラーになった場合はこの時点で終了する。
 								}
 								sendUploadFailureBroadcast();
-								updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 200,
+								updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR,
 									errorLocalPath, progress, progressMax);
 								return;
 							}
 							sendUploadFailureBroadcast();
-							updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 200,
+							updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR,
 								errorLocalPath, progress, progressMax);
 							return;
 						}else if(e instanceof FileNotFoundException){
 							// ファイルの読み込み権限が無い場合
 							sendBroadcast("jp.co.velvenia.proself.client.android.upload.PERMISSION_DENIED");
-							updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 200,
+							updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR,
 								errorLocalPath, progress, progressMax);
 							return;
 						}else if(e instanceof InterruptedException){
@@ -451,7 +451,7 @@ public class DragUploadService extends AbstProselfService{
 						}else{
 							// 想定外の例外発生の場合、アップロードが失敗したことを通知する。
 							sendUploadFailureBroadcast();
-							updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 200,
+							updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR,
 									errorLocalPath, progress, progressMax);
 							return;
 						}
@@ -464,8 +464,8 @@ public class DragUploadService extends AbstProselfService{
 				progress++;
 			}
 		}
-		final int progressSize = 1;
-		final int progressID = 101;
+		final int progressSize = SPECIAL_PROGRESS_CONTENT_BASE;
+		final int progressID = SPECIAL_PROGRESS_TOTAL_FINISH_INCLUDE_ERROR;
 		// This runs only when an error occurred and the list has more than one entry; a
 		// single-file failure keeps its error notification.
 		if(isError && uploadFiles.size() > 1)
@@ -553,15 +553,15 @@ public class DragUploadService extends AbstProselfService{
 				}
 			}
 		}catch(InterruptedException e){
-			sendUploadProgressBroadcast(1, 200, child.getPath());
-			sendUploadProgressBroadcast(1, 200, localPath);
-			updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 500,
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, child.getPath());
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, localPath);
+			updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL,
 					localPath, progress, progressMax);
 			throw e;
 		}catch(Exception e){
-			sendUploadProgressBroadcast(1, 200, child.getPath());
-			sendUploadProgressBroadcast(1, 200, localPath);
-			updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",1, 200,
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, child.getPath());
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, localPath);
+			updateNotification(noticeId, "jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR,
 					localPath, progress, progressMax);
 			throw e;
 		}

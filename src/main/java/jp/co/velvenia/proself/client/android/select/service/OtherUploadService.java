@@ -86,16 +86,16 @@ public class OtherUploadService extends AbstProselfService {
 						updateNotification(
 								notificationId,
 								"jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",
-								1,
-								100,
+								SPECIAL_PROGRESS_CONTENT_BASE,
+								SPECIAL_PROGRESS_TOTAL_FINISH,
 								resourceNames[0], 0, 1);
 
 					} catch (Exception e) {
 						updateNotification(
 								notificationId, 
 								"jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",
-								1, 
-								200, 
+								SPECIAL_PROGRESS_CONTENT_BASE, 
+								SPECIAL_PROGRESS_TOTAL_ERROR, 
 								resourceNames[0], 0, 1);
 						Log.w(getClass().getCanonicalName(), e.getClass()
 								.getSimpleName() + ":" + e.getMessage());
@@ -290,23 +290,23 @@ public class OtherUploadService extends AbstProselfService {
 		} catch (InterruptedException e) {
 			// An interrupt is reported with 500 and any other failure with 200. Both are rethrown,
 			// so the caller's catch reports again.
-			sendUploadProgressBroadcast(1, 200, add.getPath());
-			sendUploadProgressBroadcast(1, 200, destinationUrl);
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, add.getPath());
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, destinationUrl);
 	        updateNotification(
 	        		notificationId,
 	        		"jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",
-	        		1,
-	        		500,
+	        		SPECIAL_PROGRESS_CONTENT_BASE,
+	        		SPECIAL_PROGRESS_TOTAL_CANCEL,
 	        		destinationUrl, 0, 1);
 			throw e;
 		} catch (Exception e) {
-			sendUploadProgressBroadcast(1, 200, add.getPath());
-			sendUploadProgressBroadcast(1, 200, destinationUrl);
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, add.getPath());
+			sendUploadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, destinationUrl);
 	        updateNotification(
 	        		notificationId,
 	        		"jp.co.velvenia.proself.client.android.action.NOTIFY_UPLOAD_PROGRESS",
-	        		1,
-	        		200,
+	        		SPECIAL_PROGRESS_CONTENT_BASE,
+	        		SPECIAL_PROGRESS_TOTAL_ERROR,
 	        		destinationUrl, 0, 1);
 			throw e;
 		}
