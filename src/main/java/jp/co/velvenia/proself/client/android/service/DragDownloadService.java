@@ -442,7 +442,7 @@ public class DragDownloadService extends AbstProselfService {
 			}
 
 			if (dfl.isCollection()) {
-				dfl.setStatus(2);
+				dfl.setStatus(TransferFile.PROGRESS_STATUS_ACTIVE);
 				String l_fullPath = locationPath + dfl.getLocalPath() + dfl.getName();
 
 				try {
@@ -462,14 +462,14 @@ public class DragDownloadService extends AbstProselfService {
 							}
 						}
 					}
-					dfl.setStatus(3);
+					dfl.setStatus(TransferFile.PROGRESS_STATUS_COMPLETED);
 					sendDownloadProgressBroadcast(0, 0, l_fullPath);
 					
 					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_FINISH, l_fullPath, count, total);				
 					
 				} catch (Exception e) {
 					sendDownloadFailureBroadcast();
-					dfl.setStatus(99);
+					dfl.setStatus(TransferFile.PROGRESS_STATUS_FAILURE);
 					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath);
 
 					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);				
@@ -478,7 +478,7 @@ public class DragDownloadService extends AbstProselfService {
 					throw e;
 				}
 			} else {
-				dfl.setStatus(2);
+				dfl.setStatus(TransferFile.PROGRESS_STATUS_ACTIVE);
 				String l_basePath = locationPath + dfl.getLocalPath();
 				String l_fullPath = l_basePath + dfl.getName();
 				try {
@@ -489,12 +489,12 @@ public class DragDownloadService extends AbstProselfService {
 					} else {
 						getFile(noticeID, fm, dfl.getServerPath(), dfl.getName(), l_basePath, count, total);
 					}
-					dfl.setStatus(3);
+					dfl.setStatus(TransferFile.PROGRESS_STATUS_COMPLETED);
 				} catch (InterruptedException e) {
 					/*
 					 * キャンセル時は一時ファイルを削除して終了する
 					 */
-					dfl.setStatus(99);
+					dfl.setStatus(TransferFile.PROGRESS_STATUS_FAILURE);
 					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL, l_fullPath);				
 					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_CANCEL, l_fullPath, count, total);			
 					deletePreFile(l_fullPath + ".tmp", treeUri);
@@ -556,14 +556,14 @@ public class DragDownloadService extends AbstProselfService {
 					}
 					return;
 				} catch (Exception e) {
-					dfl.setStatus(99);
+					dfl.setStatus(TransferFile.PROGRESS_STATUS_FAILURE);
 					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath);				
 					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);
 					deletePreFile(l_fullPath + ".tmp", treeUri);
 					sendDownloadFailureBroadcast();
 					return;
 				} catch (Throwable e) {
-					dfl.setStatus(99);
+					dfl.setStatus(TransferFile.PROGRESS_STATUS_FAILURE);
 					sendDownloadProgressBroadcast(SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath);				
 					updateNotification(noticeID, "jp.co.velvenia.proself.client.android.action.NOTIFY_DOWNLOAD_PROGRESS", SPECIAL_PROGRESS_CONTENT_BASE, SPECIAL_PROGRESS_TOTAL_ERROR, l_fullPath, count, total);				
 					deletePreFile(l_fullPath + ".tmp", treeUri);
