@@ -94,7 +94,7 @@ public class ScrollActivity extends AbstActivity implements
     /**
      * Starts at the middle page, 1.
      */
-    private int lastPage = 1;
+    private int lastPage = ScrollLayout.PAGE_SERVER_LOCAL;
     private Uri uri = null;
     private boolean intentNewTaskFlag = false;
     /**
@@ -1200,14 +1200,14 @@ public class ScrollActivity extends AbstActivity implements
         // Pages 0 and 2 show a single pane and focus it. On page 1, focus follows the page left:
         // from 0 it goes to second_content, from 2 to first_content, and otherwise it is
         // unchanged.
-        if (pos == 0) {
+        if (pos == ScrollLayout.PAGE_LOCAL) {
             setFocusedResId(R.id.second_content);
-        } else if (pos == 2) {
+        } else if (pos == ScrollLayout.PAGE_SERVER) {
             setFocusedResId(R.id.first_content);
         } else {
-            if (lastPage == 0) {
+            if (lastPage == ScrollLayout.PAGE_LOCAL) {
                 setFocusedResId(R.id.second_content);
-            } else if (lastPage == 2) {
+            } else if (lastPage == ScrollLayout.PAGE_SERVER) {
                 setFocusedResId(R.id.first_content);
             }
         }

@@ -47,6 +47,7 @@ import jp.co.velvenia.proself.client.android.util.ApplicationUtils;
 import jp.co.velvenia.proself.client.android.util.FileUtils;
 import jp.co.velvenia.proself.client.android.util.PathUtils;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -175,19 +176,19 @@ public class WebViewFragment extends AbstTaskFragment implements View.OnSystemUi
             // 2. Other pages are left as they are.
             if(getActivity() instanceof ScrollActivity){
                 ScrollActivity activity = (ScrollActivity)getActivity();
-                if(activity.getLastPage() == 1){
-                    activity.getScrollLayout().setCurrentItem(0);
-                }else if(activity.getLastPage() == 2){
-                    activity.getScrollLayout().setCurrentItem(1);
+                if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_LOCAL);
+                }else if(activity.getLastPage() == ScrollLayout.PAGE_SERVER){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
                 }
             }
         } else if(id == R.id.action_down_separator){
             if(getActivity() instanceof ScrollActivity){
                 ScrollActivity activity = (ScrollActivity)getActivity();
-                if(activity.getLastPage() == 1){
-                    activity.getScrollLayout().setCurrentItem(2);
-                }else if(activity.getLastPage() == 0){
-                    activity.getScrollLayout().setCurrentItem(1);
+                if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER);
+                }else if(activity.getLastPage() == ScrollLayout.PAGE_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
                 }
             }
         } else {

@@ -40,6 +40,7 @@ import jp.co.velvenia.proself.client.android.util.RegExpUtils;
 import jp.co.velvenia.proself.client.android.util.StringUtils;
 import jp.co.velvenia.proself.client.android.util.consts.AppConstants;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 import jp.co.velvenia.proself.client.android.widget.view.PreferenceInputAddressView;
 import jp.co.velvenia.proself.client.android.widget.view.PreferenceInputCheckView;
 import jp.co.velvenia.proself.client.android.widget.view.PreferenceInputPasswordView;
@@ -1576,14 +1577,14 @@ public abstract class AbstWebpubPreferenceFragment extends AbstTaskFragment impl
 				ScrollActivity activity = (ScrollActivity)getActivity();
 				// The scroll layout has pages 0–2. Up moves one page toward 0 and down moves one
 				// page toward 2, based on the last page.
-				if(activity.getLastPage() == 1) activity.getScrollLayout().setCurrentItem(0);
-				else if(activity.getLastPage() == 2) activity.getScrollLayout().setCurrentItem(1);
+				if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_LOCAL);
+				else if(activity.getLastPage() == ScrollLayout.PAGE_SERVER) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
 			}
 		}else if(id == R.id.action_down_separator){
 			if(getActivity() instanceof ScrollActivity){
 				ScrollActivity activity = (ScrollActivity)getActivity();
-				if(activity.getLastPage() == 1) activity.getScrollLayout().setCurrentItem(2);
-				else if(activity.getLastPage() == 0) activity.getScrollLayout().setCurrentItem(1);
+				if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER);
+				else if(activity.getLastPage() == ScrollLayout.PAGE_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
 			}
 		}else{
 			handled = false;

@@ -18,6 +18,7 @@ import jp.co.velvenia.proself.client.android.task.event.AutoLoginTaskHandler;
 import jp.co.velvenia.proself.client.android.util.PathUtils;
 import jp.co.velvenia.proself.client.android.util.StringUtils;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 import jp.co.velvenia.proself.client.android.widget.view.PreferenceDetailTextView;
 
 /**
@@ -354,14 +355,14 @@ public class LocalResourceDetailFragment extends AbstTaskFragment {
 		} else if(id == R.id.action_up_separator) {
 			if(getActivity() instanceof ScrollActivity) {
 				ScrollActivity activity = (ScrollActivity)getActivity();
-				if(activity.getLastPage() == 1) activity.getScrollLayout().setCurrentItem(0);
-				else if(activity.getLastPage() == 2) activity.getScrollLayout().setCurrentItem(1);
+				if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_LOCAL);
+				else if(activity.getLastPage() == ScrollLayout.PAGE_SERVER) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
 			}
 		} else if(id == R.id.action_down_separator) {
 			if(getActivity() instanceof ScrollActivity) {
 				ScrollActivity activity = (ScrollActivity)getActivity();
-				if(activity.getLastPage() == 1) activity.getScrollLayout().setCurrentItem(2);
-				else if(activity.getLastPage() == 0) activity.getScrollLayout().setCurrentItem(1);
+				if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER);
+				else if(activity.getLastPage() == ScrollLayout.PAGE_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
 			}
 		} else processed = false;
 		// Ids not handled here go to the base class.

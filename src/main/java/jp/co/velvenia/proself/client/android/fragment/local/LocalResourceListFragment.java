@@ -78,6 +78,7 @@ import jp.co.velvenia.proself.client.android.util.StorageUtils;
 import jp.co.velvenia.proself.client.android.util.login.RepositoryLogin;
 import jp.co.velvenia.proself.client.android.util.sort.SortUtils;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 import jp.co.velvenia.proself.synctool.webdav.FileManager;
 import jp.co.velvenia.proself.synctool.webdav.exception.HttpClientException;
 import jp.co.velvenia.proself.synctool.webdav.exception.MethodException;
@@ -991,18 +992,18 @@ public class LocalResourceListFragment extends AbstResourceListFragment implemen
             if (getActivity() instanceof ScrollActivity) {
                 ScrollActivity activity = (ScrollActivity) getActivity();
                 // Up moves from page 1 to page 0 only.
-                if (activity.getLastPage() == 1) {
-                    activity.getScrollLayout().setCurrentItem(0);
+                if (activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) {
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_LOCAL);
                 }
             }
         } else if (id == R.id.action_down_separator) {
             if (getActivity() instanceof ScrollActivity) {
                 ScrollActivity activity = (ScrollActivity) getActivity();
                 // Down moves from page 1 to page 2, or from page 0 to page 1.
-                if (activity.getLastPage() == 1) {
-                    activity.getScrollLayout().setCurrentItem(2);
-                } else if (activity.getLastPage() == 0) {
-                    activity.getScrollLayout().setCurrentItem(1);
+                if (activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) {
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER);
+                } else if (activity.getLastPage() == ScrollLayout.PAGE_LOCAL) {
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
                 }
             }
         } else if (id == R.id.menu_title) {

@@ -38,6 +38,7 @@ import jp.co.velvenia.proself.client.android.fragment.server.RepositoryResourceL
 import jp.co.velvenia.proself.client.android.receiver.ProgressReceiver;
 import jp.co.velvenia.proself.client.android.util.StorageUtils;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 
 /**
  * ローカルファイルの一覧を表示するフラグメント
@@ -206,13 +207,13 @@ public class LocalTopResourceListFragment extends AbstLocalTopListFragment imple
 		if(id == R.id.action_up_separator) {
 			if(getActivity() instanceof ScrollActivity) {
 				ScrollActivity activity = (ScrollActivity)getActivity();
-				if(activity.getLastPage() == 1) activity.getScrollLayout().setCurrentItem(0);
+				if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_LOCAL);
 			}
 		} else if(id == R.id.action_down_separator) {
 			if(getActivity() instanceof ScrollActivity) {
 				ScrollActivity activity = (ScrollActivity)getActivity();
-				if(activity.getLastPage() == 1) activity.getScrollLayout().setCurrentItem(2);
-				else if(activity.getLastPage() == 0) activity.getScrollLayout().setCurrentItem(1);
+				if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER);
+				else if(activity.getLastPage() == ScrollLayout.PAGE_LOCAL) activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
 			}
 		} else processed = false;
 		return processed ? processed : super.onFragmentMenuItemSelected(menu, view);

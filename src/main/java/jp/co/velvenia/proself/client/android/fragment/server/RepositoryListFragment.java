@@ -30,6 +30,7 @@ import jp.co.velvenia.proself.client.android.task.AutoLoginTask;
 import jp.co.velvenia.proself.client.android.task.event.AutoLoginTaskHandler;
 import jp.co.velvenia.proself.client.android.widget.LogoutThread;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 
 public class RepositoryListFragment extends AbstRepositoryListFragment {
 
@@ -240,8 +241,8 @@ public class RepositoryListFragment extends AbstRepositoryListFragment {
 			if (getActivity() instanceof ScrollActivity) {
 				ScrollActivity scrollActivity = (ScrollActivity) getActivity();
 				// Scrolls back only when the activity's last page is 2.
-				if (scrollActivity.getLastPage() == 2) {
-					scrollActivity.getScrollLayout().setCurrentItem(1);
+				if (scrollActivity.getLastPage() == ScrollLayout.PAGE_SERVER) {
+					scrollActivity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
 				}
 			}
 

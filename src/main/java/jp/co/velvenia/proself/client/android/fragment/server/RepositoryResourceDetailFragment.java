@@ -21,6 +21,7 @@ import jp.co.velvenia.proself.client.android.task.event.AutoLoginTaskHandler;
 import jp.co.velvenia.proself.client.android.task.event.GetResourceDetailTaskHandler;
 import jp.co.velvenia.proself.client.android.util.StringUtils;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 import jp.co.velvenia.proself.client.android.widget.view.PreferenceDetailTextView;
 
 /**
@@ -334,10 +335,10 @@ public class RepositoryResourceDetailFragment extends AbstTaskFragment implement
                 ScrollActivity activity = (ScrollActivity) getActivity();
                 // Up moves from page 1 to page 0 and from page 2 to page 1. On page 0 it does
                 // nothing, but the event still counts as consumed.
-                if(activity.getLastPage() == 1){
-                    activity.getScrollLayout().setCurrentItem(0);
-                }else if(activity.getLastPage() == 2){
-                    activity.getScrollLayout().setCurrentItem(1);
+                if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_LOCAL);
+                }else if(activity.getLastPage() == ScrollLayout.PAGE_SERVER){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
                 }
             }
             consumed = true;
@@ -346,10 +347,10 @@ public class RepositoryResourceDetailFragment extends AbstTaskFragment implement
                 ScrollActivity activity = (ScrollActivity) getActivity();
                 // Down moves from page 1 to page 2 and from page 0 to page 1. On page 2 it does
                 // nothing.
-                if(activity.getLastPage() == 1){
-                    activity.getScrollLayout().setCurrentItem(2);
-                }else if(activity.getLastPage() == 0){
-                    activity.getScrollLayout().setCurrentItem(1);
+                if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER);
+                }else if(activity.getLastPage() == ScrollLayout.PAGE_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
                 }
             }
             consumed = true;

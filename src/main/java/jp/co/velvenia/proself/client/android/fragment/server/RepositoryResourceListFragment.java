@@ -91,6 +91,7 @@ import jp.co.velvenia.proself.client.android.util.PathUtils;
 import jp.co.velvenia.proself.client.android.util.consts.PropResourceConstants;
 import jp.co.velvenia.proself.client.android.util.login.RepositoryLogin;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 import jp.co.velvenia.proself.synctool.webdav.FileManager;
 import jp.co.velvenia.proself.synctool.webdav.exception.MethodException;
 
@@ -1465,8 +1466,8 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 			if (this.getActivity() instanceof ScrollActivity) {
 				ScrollActivity act = (ScrollActivity) this.getActivity();
 				// Scrolls back to page 1 only when the last page is 2.
-				if (act.getLastPage() == 2) {
-					act.getScrollLayout().setCurrentItem(1);
+				if (act.getLastPage() == ScrollLayout.PAGE_SERVER) {
+					act.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
 				}
 			}
 			break;

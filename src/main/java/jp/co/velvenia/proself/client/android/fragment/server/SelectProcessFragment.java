@@ -20,6 +20,7 @@ import jp.co.velvenia.proself.client.android.data.PreferenceContent;
 import jp.co.velvenia.proself.client.android.data.PreferenceHeader;
 import jp.co.velvenia.proself.client.android.fragment.base.AbstSelectPreferenceFragment;
 import jp.co.velvenia.proself.client.android.widget.layout.FragmentMenu;
+import jp.co.velvenia.proself.client.android.widget.layout.ScrollLayout;
 
 /**
  * Lists the actions available for a public address: copy, open in browser and send by email. Runs
@@ -138,20 +139,20 @@ public class SelectProcessFragment extends AbstSelectPreferenceFragment{
         }else if (id == R.id.action_up_separator) {
             if(getActivity() instanceof ScrollActivity){
                 ScrollActivity activity = (ScrollActivity) getActivity();
-                if(activity.getLastPage() == 1){
-                    activity.getScrollLayout().setCurrentItem(0);
-                }else if(activity.getLastPage() == 2){
-                    activity.getScrollLayout().setCurrentItem(1);
+                if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_LOCAL);
+                }else if(activity.getLastPage() == ScrollLayout.PAGE_SERVER){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
                 }
             }
             consumed = true;
         }else if (id == R.id.action_down_separator) {
             if(getActivity() instanceof ScrollActivity){
                 ScrollActivity activity = (ScrollActivity) getActivity();
-                if(activity.getLastPage() == 1){
-                    activity.getScrollLayout().setCurrentItem(2);
-                }else if(activity.getLastPage() == 0){
-                    activity.getScrollLayout().setCurrentItem(1);
+                if(activity.getLastPage() == ScrollLayout.PAGE_SERVER_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER);
+                }else if(activity.getLastPage() == ScrollLayout.PAGE_LOCAL){
+                    activity.getScrollLayout().setCurrentItem(ScrollLayout.PAGE_SERVER_LOCAL);
                 }
             }
             consumed = true;

@@ -371,20 +371,20 @@ public class ScrollLayout extends ViewGroup {
                         if (item.getId() == R.id.action_left_separator) {
                             if (getContext() instanceof ScrollActivity) {
                                 ScrollActivity ctx = (ScrollActivity) getContext();
-                                if (ctx.getLastPage() == 1)
-                                    setCurrentItem(0);
-                                else if (ctx.getLastPage() == 2) {
-                                    setCurrentItem(1);
+                                if (ctx.getLastPage() == PAGE_SERVER_LOCAL)
+                                    setCurrentItem(PAGE_LOCAL);
+                                else if (ctx.getLastPage() == PAGE_SERVER) {
+                                    setCurrentItem(PAGE_SERVER_LOCAL);
                                 }
                             }
                         }
                         if (item.getId() == R.id.action_right_separator) {
                             if (getContext() instanceof ScrollActivity) {
                                 ScrollActivity ctx = (ScrollActivity) getContext();
-                                if (ctx.getLastPage() == 1)
-                                    setCurrentItem(2);
-                                else if (ctx.getLastPage() == 0) {
-                                    setCurrentItem(1);
+                                if (ctx.getLastPage() == PAGE_SERVER_LOCAL)
+                                    setCurrentItem(PAGE_SERVER);
+                                else if (ctx.getLastPage() == PAGE_LOCAL) {
+                                    setCurrentItem(PAGE_SERVER_LOCAL);
                                 }
                             }
                         }
@@ -1559,17 +1559,17 @@ public class ScrollLayout extends ViewGroup {
                     FragmentMenu menu = (FragmentMenu) separator;
                     // Page 0 hides the left arrow and page 2 hides the right one; a last page
                     // outside 0..2 leaves both as they were.
-                    if (ctx.getLastPage() == 0) {
+                    if (ctx.getLastPage() == PAGE_LOCAL) {
                         menu.setMenuItemVisible(R.id.action_left_separator,
                                 false);
                         menu.setMenuItemVisible(R.id.action_right_separator,
                                 true);
-                    } else if (ctx.getLastPage() == 1) {
+                    } else if (ctx.getLastPage() == PAGE_SERVER_LOCAL) {
                         menu.setMenuItemVisible(R.id.action_left_separator,
                                 true);
                         menu.setMenuItemVisible(R.id.action_right_separator,
                                 true);
-                    } else if (ctx.getLastPage() == 2) {
+                    } else if (ctx.getLastPage() == PAGE_SERVER) {
                         menu.setMenuItemVisible(R.id.action_left_separator,
                                 true);
                         menu.setMenuItemVisible(R.id.action_right_separator,
