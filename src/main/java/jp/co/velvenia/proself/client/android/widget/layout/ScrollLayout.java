@@ -1687,7 +1687,7 @@ public class ScrollLayout extends ViewGroup {
             }
             // Layout is refreshed every tick only while dragging or settling; an idle layout is
             // left untouched.
-            if (isUpdateEnabled() && getLayout().mScrollState != 0) {
+            if (isUpdateEnabled() && getLayout().mScrollState != SCROLL_STATE_IDLE) {
                 getLayout().populate();
             }
             long now = System.currentTimeMillis();
