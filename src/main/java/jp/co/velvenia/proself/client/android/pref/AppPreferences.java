@@ -234,7 +234,7 @@ public class AppPreferences extends AbstPreferences implements AppConstants{
      */
     public static boolean isInfoDeletionDisactive(Context context) {
         // 0 means no deletion, which matches DEFAULT_INFO_DELETION.
-        return isInfoDeletion(context, 0);
+        return isInfoDeletion(context, INFO_DELETION_DISACTIVE);
     }
 
     /**
@@ -243,7 +243,7 @@ public class AppPreferences extends AbstPreferences implements AppConstants{
      */
     public static boolean isInfoDeletionActive(Context context) {
         // 1 means deletion by user operation.
-        return isInfoDeletion(context, 1);
+        return isInfoDeletion(context, INFO_DELETION_ACTIVE);
     }
 
     /**

@@ -196,10 +196,10 @@ public class AppPreferenceFragment extends AbstTaskFragment {
         // layout text.
         try{
             int infoDeletionFlag = AppPreferences.getInfoDeletion(context);
-            if(infoDeletionFlag == 0){
+            if(infoDeletionFlag == INFO_DELETION_DISACTIVE){
                 infoDeletionView.setText(R.string.unavailable);
             }
-            else if(infoDeletionFlag == 1){
+            else if(infoDeletionFlag == INFO_DELETION_ACTIVE){
                 infoDeletionView.setText(R.string.available);
             }
 

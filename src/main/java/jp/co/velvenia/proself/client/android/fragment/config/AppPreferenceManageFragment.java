@@ -119,7 +119,7 @@ public class AppPreferenceManageFragment extends AbstManageFragment {
             // 設定済みのパスコードを解除
             AppPreferences.setLocking(context, false);
             AppPreferences.setPasscode(context, null);
-            AppPreferences.setInfoDeletion(context, 0);
+            AppPreferences.setInfoDeletion(context, INFO_DELETION_DISACTIVE);
             AppPreferences.setAuthLimit(context, DEFAULT_AUTH_LIMIT);
             popBackStack();
         }

@@ -30,8 +30,8 @@ public class SelectInfoDeletionFragment  extends AbstSelectPreferenceFragment {
         String name1 = context.getString(R.string.available);
         // Values 0 and 1 must match the labels AppPreferenceFragment shows. A stored value other
         // than these leaves neither option selected.
-        contents[0] = new PreferenceContent(name0, 0, selectedValue == 0);
-        contents[1] = new PreferenceContent(name1, 1, selectedValue == 1);
+        contents[0] = new PreferenceContent(name0, INFO_DELETION_DISACTIVE, selectedValue == INFO_DELETION_DISACTIVE);
+        contents[1] = new PreferenceContent(name1, INFO_DELETION_ACTIVE, selectedValue == INFO_DELETION_ACTIVE);
         fragment.setArguments(R.string.app_setting_delete_information, contents);
         return fragment;
     }
