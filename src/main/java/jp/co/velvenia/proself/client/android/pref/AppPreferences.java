@@ -302,7 +302,7 @@ public class AppPreferences extends AbstPreferences implements AppConstants{
      */
     public static boolean isOnServerFileTapBrowse(Context context) {
         // 0 is browse and 1 is download. DEFAULT_ON_FILE_TAP is 0, so browse is the default.
-        return isOnServerFileTap(context, 0);
+        return isOnServerFileTap(context, ON_FILE_TAP_BROWSE);
     }
 
     /**
@@ -310,7 +310,7 @@ public class AppPreferences extends AbstPreferences implements AppConstants{
      * @return ダウンロードならtrue
      */
     public static boolean isOnServerFileTapDownload(Context context) {
-        return isOnServerFileTap(context, 1);
+        return isOnServerFileTap(context, ON_FILE_TAP_DOWNLOAD);
     }
 
     /**

@@ -220,10 +220,10 @@ public class AppPreferenceFragment extends AbstTaskFragment {
         TextView onServerFileTap = (TextView) findViewById(R.id.on_file_tap);
         int onServerFileTapFlag = AppPreferences.getOnServerFileTap(context);
         // Only 0 and 1 are mapped. Any other value leaves the layout text.
-        if(onServerFileTapFlag == 0){
+        if(onServerFileTapFlag == ON_FILE_TAP_BROWSE){
             onServerFileTap.setText(R.string.browse);
         }
-        else if(onServerFileTapFlag == 1){
+        else if(onServerFileTapFlag == ON_FILE_TAP_DOWNLOAD){
             onServerFileTap.setText(R.string.download);
         }
         TextView onLocalFileTap = (TextView) findViewById(R.id.on_file_tap2);

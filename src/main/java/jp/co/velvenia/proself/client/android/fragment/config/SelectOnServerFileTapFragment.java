@@ -28,7 +28,7 @@ public class SelectOnServerFileTapFragment extends AbstSelectPreferenceFragment 
         String downloadFile = context.getString(R.string.download);
 
         // 0: 閲覧, 1: ダウンロード
-        PreferenceContent[] contents = new PreferenceContent[]{new PreferenceContent(browse, 0, defalutValue == 0), new PreferenceContent(downloadFile, 1, defalutValue == 1)};
+        PreferenceContent[] contents = new PreferenceContent[]{new PreferenceContent(browse, ON_FILE_TAP_BROWSE, defalutValue == ON_FILE_TAP_BROWSE), new PreferenceContent(downloadFile, ON_FILE_TAP_DOWNLOAD, defalutValue == ON_FILE_TAP_DOWNLOAD)};
 
         fragment.setArguments(R.string.app_setting_tap_on_file_server, contents);
 
