@@ -1,7 +1,6 @@
 package jp.co.velvenia.proself.client.android.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,12 +64,15 @@ public class RemoteWipeTest extends AppTestSupport {
         assertTrue(main.isFinishing());
     }
 
-    /** The wipe is reported, the wipe dialog's OK ends the screen, and nothing of the user's is left. */
+    /**
+     * The wipe is reported, the wipe dialog's OK ends the screen, and nothing of the user's is left once the report
+     * has its answer (the app deletes when that answer comes, which may be after the OK).
+     */
     private void assertWipedAndEnded(Activity activity) {
         waitUntil("the wipe reported", () -> !server.isMarkedForWipe(device));
         ok(context.getString(R.string.remote_wipe_dialog_title));
         assertTrue(activity.isFinishing());
-        assertFalse(kept.exists());
+        waitUntil("the local files deleted", () -> !kept.exists());
         assertNull(CookieManager.getInstance().getCookie(url));
         assertEquals(0, AppPreferences.getRepositoryCount(context));
     }
