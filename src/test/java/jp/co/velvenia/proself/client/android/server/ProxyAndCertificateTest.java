@@ -33,6 +33,7 @@ import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.fragment.server.RepositoryPreferenceFragment;
 import jp.co.velvenia.proself.client.android.pref.AppPreferences;
 import jp.co.velvenia.proself.client.android.pref.RepositoryPreferences;
+import jp.co.velvenia.proself.client.android.util.consts.AppConstants;
 import standin.server.StandInServer;
 
 /** Log in through a proxy that asks for credentials, and over https with a client certificate. */
@@ -125,7 +126,7 @@ public class ProxyAndCertificateTest extends ServerPaneTestSupport {
         fillForm("Secure", url);
         RepositoryPreferenceFragment settings =
                 (RepositoryPreferenceFragment) activity.findFragmentById(R.id.server_preference_fragment_container);
-        settings.onActivityResult(304, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + p12)));
+        settings.onActivityResult(AppConstants.REQUEST_GET_CERTIFICATE, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + p12)));
         String askPassword = context.getString(R.string.input_password_of_certificate);
         AlertDialog ask = awaitDialog(askPassword);
         ((TextView) ask.findViewById(R.id.password)).setText("wrong");

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import jp.co.velvenia.proself.client.android.R;
 import jp.co.velvenia.proself.client.android.data.DrawerMenuType;
 import jp.co.velvenia.proself.client.android.service.DragUploadService;
+import jp.co.velvenia.proself.client.android.util.consts.AppConstants;
 
 /** Upload a local file and a folder to a server folder (drag from the local pane, the upload chooser). */
 public class UploadTest extends TransferTestSupport {
@@ -121,9 +122,9 @@ public class UploadTest extends TransferTestSupport {
         awaitDialog(refused);
     }
 
-    /** The file picker that Upload files starts (request 320) hands its choice back to the app. */
+    /** The file picker that Upload files starts hands its choice back to the app. */
     private void pickedForUpload(Intent picked) {
-        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 320),
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, AppConstants.REQUEST_CHOOSE_MULTI_FILE),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, picked));
         idle();
     }
