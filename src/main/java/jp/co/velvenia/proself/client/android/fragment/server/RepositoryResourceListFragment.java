@@ -1246,16 +1246,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						String resourceName = PathUtils.getResourceName(storagePath);
 						this.startMultiUpload(new String[]{storageResourcePath}, new String[]{resourceName});
 					} else {
-						AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-						ab.setTitle(R.string.error);
-						ab.setMessage(R.string.gallery_multi_upload_failed);
-						ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-							}
-						});
-						ab.show();
+						showUploadFailedDialog();
 					}
 				} else if (isDownloadsDocument(uri) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					// Downloads ids are parsed as a long, so a non-numeric id shows an error.
@@ -1265,16 +1256,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 						contentUri = ContentUris.withAppendedId(
 								Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 					} catch (NumberFormatException e) {
-						AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-						ab.setTitle(R.string.error);
-						ab.setMessage(R.string.gallery_multi_upload_failed);
-						ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-							}
-						});
-						ab.show();
+						showUploadFailedDialog();
 						return;
 					}
 					String dataPath = getDataColumn(context, contentUri, null, null);
@@ -1282,16 +1264,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 					String resourceName = PathUtils.getResourceName(dataPath);
 					this.startMultiUpload(new String[]{dataResourcePath}, new String[]{resourceName});
 				} else {
-					AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-					ab.setTitle(R.string.error);
-					ab.setMessage(R.string.gallery_multi_upload_failed);
-					ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					});
-					ab.show();
+					showUploadFailedDialog();
 				}
 			} else {
 				// 複数選択の場合
@@ -1324,16 +1297,7 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 					} else if (isExternalStorageDocument(uri) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						String[] split = DocumentsContract.getDocumentId(uri).split(":");
 						if (!"primary".equalsIgnoreCase(split[0])) {
-							AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-							ab.setTitle(R.string.error);
-							ab.setMessage(R.string.gallery_multi_upload_failed);
-							ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-								}
-							});
-							ab.show();
+							showUploadFailedDialog();
 							return;
 						}
 						String storagePath = Environment.getExternalStorageDirectory() + "/" + split[1];
@@ -1346,32 +1310,14 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 							contentUri = ContentUris.withAppendedId(
 									Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 						} catch (NumberFormatException e) {
-							AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-							ab.setTitle(R.string.error);
-							ab.setMessage(R.string.gallery_multi_upload_failed);
-							ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-								}
-							});
-							ab.show();
+							showUploadFailedDialog();
 							return;
 						}
 						String dataPath = getDataColumn(context, contentUri, null, null);
 						resourcePaths[i] = PathUtils.getResourcePath(dataPath);
 						resourceNames[i] = PathUtils.getResourceName(dataPath);
 					} else {
-						AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-						ab.setTitle(R.string.error);
-						ab.setMessage(R.string.gallery_multi_upload_failed);
-						ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-							}
-						});
-						ab.show();
+						showUploadFailedDialog();
 						return;
 					}
 				}
@@ -1387,6 +1333,22 @@ public class RepositoryResourceListFragment extends AbstResourceListFragment imp
 				this.startMultiUpload(new String[]{resourcePath}, new String[]{resourceName});
 			}
 		}
+	}
+
+	/**
+	 * 選択されたファイルをアップロードできないことをダイアログで伝える
+	 */
+	private void showUploadFailedDialog() {
+		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+		ab.setTitle(R.string.error);
+		ab.setMessage(R.string.gallery_multi_upload_failed);
+		ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		ab.show();
 	}
 
 	private void startMultiUpload(String[] filePaths, String[] names) {
