@@ -1,5 +1,6 @@
 package jp.co.velvenia.proself.client.android.server;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ public class LoginTest extends ServerPaneTestSupport {
         String rows = rows();
         String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(modified));
         assertTrue(rows, rows.contains("notes.txt " + date + " 11.00B") && rows.contains("Reports "));
+        assertFalse(context.getSharedPreferences("login-info", 0).getAll().containsValue(PASSWORD));
     }
 
     @Test

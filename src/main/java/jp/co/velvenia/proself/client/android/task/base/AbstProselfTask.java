@@ -563,8 +563,9 @@ public abstract class AbstProselfTask<Params, Progress, Result> extends AsyncTas
                         + ":"
                         + loginBaseProperties.get("hiqzen.server.port"));
                 editor.putString("username", userName);
-                editor.putString("password", password);
+                editor.remove("password");
                 editor.commit();
+                RepositoryPreferences.savePassword(prefs, password);
             }
             return ret;
         } catch (FailedProselfLoginException e) {
