@@ -137,7 +137,7 @@ public enum DrawerMenuType {
 			nameResId = R.string.cancel_readonly;
 			break;
 		case CREATE_NEW_FOLDER:
-			nameResId = R.string.go_parent;
+			nameResId = R.string.create_new_folder;
 			break;
 		case SETTINGS:
 			nameResId = R.string.action_settings;
