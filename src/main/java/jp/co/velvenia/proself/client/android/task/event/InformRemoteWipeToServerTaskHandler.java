@@ -95,16 +95,16 @@ public class InformRemoteWipeToServerTaskHandler extends AbstSimpleTaskFragmentH
 				localResourceList.add(new LocalResource(item));
 			}
 		}
-		// One try covers the whole loop, so the first failing deletion skips the rest and is only
-		// logged as a warning.
-		try {
-			for(IRowItem rowItem : localResourceList){
+		// Each deletion has its own try, so a failing deletion is logged as a warning and the rest
+		// are still deleted.
+		for(IRowItem rowItem : localResourceList){
+			try {
 				IResource resource = (IResource)rowItem;
 				File resourceFile = new File(resource.getPath());
 				FileUtils.deleteRecursive(resourceFile);
+			} catch (Exception e) {
+				Log.w(this.getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
 			}
-		} catch (Exception e) {
-			Log.w(this.getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
 		}
 	}
 

@@ -120,16 +120,16 @@ public class SelectInformRemoteWipeToServerTaskHandler extends AbstSelectSimpleT
 			resourceList.add(resource);
 		}
 
-		// One try wraps the whole loop, so the first failure stops the remaining deletions and is
-		// only logged.
-		try{
-			for(IRowItem item : resourceList){
+		// Each deletion has its own try, so a failed deletion is logged and the remaining entries
+		// are still deleted.
+		for(IRowItem item : resourceList){
+			try{
 				IResource resource = (IResource)item;
 				//使用領域から削除
 				FileUtils.deleteRecursive(new File(resource.getPath()));
+			}catch(Exception e){
+				Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
 			}
-		}catch(Exception e){
-			Log.w(getClass().getCanonicalName(), e.getClass().getSimpleName() + ":" + e.getMessage());
 		}
 	}
 }
