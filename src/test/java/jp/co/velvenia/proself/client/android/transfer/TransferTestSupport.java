@@ -58,13 +58,22 @@ abstract class TransferTestSupport extends AppTestSupport {
         return started;
     }
 
-    /** Waits until the app has sent a broadcast with this action; returns the broadcasts so far and forgets them. */
+    /**
+     * Waits until the app has sent a broadcast with this action; returns the broadcasts so far and forgets them.
+     * The services send from their own threads, so the shared list is read under its own lock.
+     */
     protected List<Intent> waitForBroadcast(String action) {
-        waitUntil(action, () -> shadowOf((Application) context).getBroadcastIntents().stream()
-                .anyMatch(i -> action.equals(i.getAction())));
-        List<Intent> sent = new ArrayList<>(shadowOf((Application) context).getBroadcastIntents());
-        shadowOf((Application) context).clearBroadcastIntents();
-        return sent;
+        List<Intent> all = shadowOf((Application) context).getBroadcastIntents();
+        waitUntil(action, () -> {
+            synchronized (all) {
+                return all.stream().anyMatch(i -> action.equals(i.getAction()));
+            }
+        });
+        synchronized (all) {
+            List<Intent> sent = new ArrayList<>(all);
+            shadowOf((Application) context).clearBroadcastIntents();
+            return sent;
+        }
     }
 
     /** The text of the app's latest notification, or "" before the first. */
